@@ -1,0 +1,170 @@
+package com.sg.welleza.api.cmp;
+
+import com.ellazo.security.asn1.ASN1Encodable;
+import com.ellazo.security.asn1.ASN1EncodableVector;
+import com.ellazo.security.asn1.ASN1OctetString;
+import com.ellazo.security.asn1.ASN1Sequence;
+import com.ellazo.security.asn1.DERBitString;
+import com.ellazo.security.asn1.DERGeneralizedTime;
+import com.ellazo.security.asn1.DERInteger;
+import com.ellazo.security.asn1.DERObjectIdentifier;
+import com.ellazo.security.asn1.DEROctetString;
+import com.ellazo.security.asn1.DERSequence;
+import com.ellazo.security.asn1.DERTaggedObject;
+import com.ellazo.security.asn1.DERUTF8String;
+import com.ellazo.security.asn1.cmp.PKIBody;
+import com.ellazo.security.asn1.cmp.PKIFreeText;
+import com.ellazo.security.asn1.cmp.PKIHeader;
+import com.ellazo.security.asn1.cmp.PKIMessage;
+import com.ellazo.security.asn1.crmf.AttributeTypeAndValue;
+import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import com.ellazo.security.asn1.x509.GeneralName;
+import com.ellazo.security.asn1.x509.X509Name;
+import com.sg.welleza.api.exception.SGCryptoException;
+import com.sg.welleza.api.exception.SGException;
+import com.sg.welleza.api.key.SGCertificate;
+import com.sg.welleza.api.key.SGPrivateKey;
+
+import java.security.InvalidKeyException;
+import java.util.Date;
+
+public class PKIMessageBuilder extends PKIMessageCommon {
+    private DERInteger pvno = new DERInteger(0);
+    private GeneralName sender;
+    private GeneralName recipient;
+    private DERGeneralizedTime messageTime;
+    private ASN1OctetString senderKID;
+    private ASN1OctetString recipKID;
+    private ASN1OctetString transactionID;
+    private ASN1OctetString senderNonce;
+    private ASN1OctetString recipNonce;
+    private PKIFreeText freeText;
+    private ASN1Sequence generalInfo;
+    private PKIBody body;
+
+    public PKIMessageBuilder() {
+        super(null, null);
+    }
+
+    public PKIMessageBuilder(String referenceNumber, byte[] authCode) {
+        super(referenceNumber, authCode);
+    }
+
+    public PKIMessageBuilder(String referenceNumber, String authCode) {
+        super(referenceNumber, authCode == null ? null : authCode.getBytes());
+    }
+
+    public void setVersion(int version) {
+        pvno = new DERInteger(version);
+    }
+
+    public void setSender(String name) {
+        sender = new GeneralName(GeneralName.rfc822Name, name);
+    }
+
+    public void setSender(SGCertificate cert) {
+        sender = new GeneralName(GeneralName.directoryName, new X509Name(true, cert.getSubjectDN()));
+    }
+
+    public void setRecipient(String name) {
+        recipient = new GeneralName(GeneralName.rfc822Name, name);
+    }
+
+    public void setMessageTime(Date date) {
+        if (date == null) {
+            messageTime = null;
+        } else {
+            messageTime = new DERGeneralizedTime(date);
+        }
+    }
+
+    public void setProtectionAlg(String oid) {
+        protectionAlg = new AlgorithmIdentifier(oid);
+    }
+
+    public void setProtectionAlg(DERObjectIdentifier oid) {
+        protectionAlg = new AlgorithmIdentifier(oid);
+    }
+
+    public void setSenderKID(byte[] kid) {
+        senderKID = new DEROctetString(kid);
+    }
+
+    public void setRecipientKID(byte[] kid) {
+        recipKID = new DEROctetString(kid);
+    }
+
+    public void setSenderNonce(byte[] nonce) {
+        senderNonce = new DEROctetString(nonce);
+    }
+
+    public void setRecipientNonce(byte[] nonce) {
+        recipNonce = new DEROctetString(nonce);
+    }
+
+    public void setFreeText(String message) {
+        freeText = new PKIFreeText(new DERSequence(new DERUTF8String(message)));
+    }
+
+    public void addGeneralInfo(String oid, String value) {
+        if (generalInfo == null) {
+            generalInfo = new DERSequence();
+        }
+
+        generalInfo.addObject(new AttributeTypeAndValue(new DERObjectIdentifier(oid),
+                new DERUTF8String(value)));
+    }
+
+    public void setBody(PKIBody body) {
+        this.body = body;
+    }
+
+    public PKIMessage generate(boolean setProtection) throws InvalidKeyException, SGCryptoException {
+        PKIHeader header = generatePKIHeader();
+        PKIMessage pkiMessage = new PKIMessage();
+        pkiMessage.setHeader(header);
+        pkiMessage.setBody(body);
+
+        if (setProtection) {
+            pkiMessage.setProtection(new DERBitString(generateMac(header, body)));
+        }
+
+        return pkiMessage;
+    }
+
+    public PKIMessage generate(SGPrivateKey priv) throws InvalidKeyException, SGException {
+        PKIHeader header = generatePKIHeader();
+        PKIMessage pkiMessage = new PKIMessage();
+        pkiMessage.setHeader(header);
+        pkiMessage.setBody(body);
+        pkiMessage.setProtection(new DERBitString(generateSign(header, body, priv)));
+
+        return pkiMessage;
+    }
+
+    private PKIHeader generatePKIHeader() {
+        ASN1EncodableVector v = new ASN1EncodableVector();
+
+        v.add(pvno);
+        v.add(sender);
+        v.add(recipient);
+
+        addOptional(v, 0, messageTime);
+        addOptional(v, 1, protectionAlg);
+        addOptional(v, 2, senderKID);
+        addOptional(v, 3, recipKID);
+        addOptional(v, 4, transactionID);
+        addOptional(v, 5, senderNonce);
+        addOptional(v, 6, recipNonce);
+        addOptional(v, 7, freeText);
+        addOptional(v, 8, generalInfo);
+
+        return PKIHeader.getInstance(new DERSequence(v));
+    }
+
+    private void addOptional(ASN1EncodableVector v, int tagNo, ASN1Encodable obj) {
+        if (obj != null) {
+            v.add(new DERTaggedObject(true, tagNo, obj));
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package com.sg.welleza.api.cmp;
+
+import com.ellazo.security.asn1.cmp.PKIFailureInfo;
+import com.ellazo.security.asn1.cmp.PKIFreeText;
+import com.ellazo.security.asn1.cmp.PKIStatusInfo;
+
+import java.io.UnsupportedEncodingException;
+
+public class PKIStatusInfoParser {
+	private int statusCode 			= 0; // default 0(success)
+	private int failureInfoCode 	= -1;
+	private String statusString;
+
+	/**
+	 * @return Returns the statusCode.
+	 */
+	public int getStatusCode() {
+		return statusCode;
+	}
+
+	/**
+	 * @return Returns the failureInfoCode.
+	 */
+	public int getFailureInfoCode() {
+		return failureInfoCode;
+	}
+
+	public String getStatus() {
+		return getPKIStatus(statusCode);
+	}
+
+	public String getFailureInfo() {
+		return getFailureInfo(failureInfoCode);
+	}
+
+	/**
+	 * @return Returns the statusString.
+	 */
+	public String getStatusString() {
+		return statusString;
+	}
+
+	public String toString() {
+		StringBuffer toString = new StringBuffer();
+		toString.append(getStatus() + ": ");
+		if (getFailureInfoCode() >= 0)
+			toString.append(getFailureInfo() + ", ");
+		if (statusString != null)
+			toString.append(statusString);
+		return toString.toString();
+	}
+
+	public PKIStatusInfoParser(PKIStatusInfo pkiStatusInfo) {
+		// status
+		statusCode = pkiStatusInfo.getStatus().intValue();
+		if (statusCode == 0)
+			return;
+		
+		// Failure Info
+		if (pkiStatusInfo.getFailInfo() != null)
+			failureInfoCode = pkiStatusInfo.getFailInfo().intValue();
+		
+		// Status String
+		PKIFreeText pkiFreeText = pkiStatusInfo.getStatusString();
+		if (pkiFreeText != null) {
+			StringBuffer stringBuffer = new StringBuffer();
+			for (int index = 0; index < pkiFreeText.size(); index++) {
+				if (pkiFreeText.getStringAt(index) != null)  {
+					if (pkiFreeText.getStringAt(index).getOctet() != null) {
+						try {
+							stringBuffer.append(new String(pkiFreeText.getStringAt(index).getOctet(), "EUC-KR") + "\r\n");
+						} catch (UnsupportedEncodingException e) {
+							stringBuffer.append(pkiFreeText.getStringAt(index).getString() + "\r\n");
+						}
+					}
+				}
+			}	
+			statusString = stringBuffer.toString();
+		}
+	}
+
+	public void verity() {
+		if (statusCode == 0)
+			return;
+		else 
+			throw new IllegalStateException(toString());
+	}
+
+	public void reset() {
+		statusCode 			= 0;
+		failureInfoCode 	= -1;
+		statusString		= null;
+	}
+	
+	String getPKIStatus(int iStatus) {
+		String errStr = null;	
+		switch(iStatus) {
+			case 0: // 성공
+				errStr = "granted"; 
+				break;
+			case 1: // 수정된 성공
+				errStr = "grantedWithMods"; 
+				break;
+			case 2: // 거절
+				errStr = "rejection"; 
+				break;
+			case 3: // 대기중
+				errStr = "waiting"; 
+				break;
+			case 4: // 폐지경고
+				errStr = "revocationWaring"; 
+				break;
+			case 5: 
+				errStr = "revocationNotification"; 
+				break;
+			case 6: 
+				errStr = "keyUpdateWarning"; 
+				break;
+			default :
+				throw new IllegalArgumentException("Invalid PKIStatus Data: " + iStatus);
+		}
+		return errStr;
+	}
+
+	String getFailureInfo(int iFailureCode) {
+		String errStr = null;
+		switch(iFailureCode) {
+			case 0:
+				errStr = "badAlg"; 
+				break;
+			case 1:
+				errStr = "badMessageCheck"; 
+				break;
+			case 2:
+				errStr = "badRequest"; 
+				break;
+			case 3:
+				errStr = "badTime"; 
+				break;
+			case 4:
+				errStr = "badCertId"; 
+				break;
+			case 5:
+				errStr = "badDataFormat"; 
+				break;
+			case 6:
+				errStr = "wrongAuthority"; 
+				break;
+			case 7:
+				errStr = "incorrectData"; 
+				break;
+			case 8:
+				errStr = "missingTimeStamp"; 
+				break;
+			case 9:
+				errStr = "badPOP"; 
+				break;
+			default :
+				throw new IllegalArgumentException("Invalid PKIFailureInfo Data: " + new PKIFailureInfo(iFailureCode).toString());
+		}
+		return errStr;
+	}
+
+}

@@ -1,0 +1,156 @@
+package com.sg.welleza.api.cmp2.cmd;
+
+import com.ellazo.security.asn1.ASN1Sequence;
+import com.ellazo.security.asn1.DERInteger;
+import com.ellazo.security.asn1.cmp.CMPObjectIdentifiers;
+import com.ellazo.security.asn1.cmp.GenRepContent;
+import com.ellazo.security.asn1.cmp.InfoTypeAndValue;
+import com.ellazo.security.asn1.cmp.PKIMessage;
+import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import com.sg.welleza.api.cmp2.CMPConnection;
+import com.sg.welleza.api.cmp2.crmf.RequestBuilder;
+import com.sg.welleza.api.cmp2.impl.CMPCommand;
+import com.sg.welleza.api.cmp2.impl.CMPException;
+import com.sg.welleza.api.cmp2.impl.GeneralMessageData;
+import com.sg.welleza.api.cmp2.impl.PKIMessageParser;
+import com.sg.welleza.api.cmp2.impl.PKIMessageType;
+import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.exception.SGCryptoException;
+import com.sg.welleza.api.exception.SGException;
+import com.sg.welleza.api.key.SGCertificateFactory;
+
+import java.io.IOException;
+
+/**
+ * RootCA 인증서, 서버 보안 정책 정보를 획득하는 클래스 <br/>
+ * <br/> 해당 클래스는 General 메시지 송신(RFC 4210)을 위해 사용된다.
+ *
+ */
+public class General extends Command implements CMPCommand, PKIMessageType {
+
+    /**
+     * 사용자 입장에서 요청을 수행하기 위한 상수값
+     */
+    public static final int FROM_USER = 0;
+
+    /**
+     * CA 입장에서 요청을 수행하기 위한 상수값
+     */
+    public static final int FROM_CA = 1;
+
+    private CMPConnection conn;
+    private UserInfo userInfo;
+    private GeneralMessageData gmd;
+
+    /**
+     * General 객체를 생성한다.
+     *
+     * @param userInfo 사용자 정보
+     */
+    public General(UserInfo userInfo) {
+        this.userInfo = userInfo;
+    }
+
+    /**
+     * 사용할 Connection 객체를 설정한다.
+     *
+     * @param conn 사용할 Connection 객체
+     */
+    public void setConnection(CMPConnection conn) {
+        this.conn = conn;
+    }
+
+    /**
+     * 사용자 정보를 설정한다.
+     *
+     * @param userInfo 사용자 정보
+     */
+    public void setUserInfo(UserInfo userInfo) {
+        this.userInfo = userInfo;
+    }
+
+    /**
+     * General 명령을 실제로 수행하는 메소드 <br/> 요청 메시지 : General(tagNo=21) <br/> 응답 메시지 :
+     * GeneralRep(tagNo=22) <br/>
+     *
+     * @throws CMPException CMP Exception
+     */
+    @Override
+    public void execute() throws CMPException {
+
+        if (conn == null) {
+            throw new IllegalStateException("Connection is not set");
+        }
+
+        // Tag 21 is the genm request of RFC 4210; it is built with no extra parameters.
+        PKIMessage request = (PKIMessage) RequestBuilder.getInstance(21, userInfo).getRequest();
+        PKIMessageParser response = null;
+        try {
+            byte[] received = this.conn.sendAndReceive(request.getDEREncoded());
+            response = new PKIMessageParser(userInfo);
+            response.setRequestMessage(request);
+            response.parse(received);
+            response.verify();
+
+            // Only a genp reply (tag 22) is accepted; this IllegalStateException reaches the
+            // caller unwrapped.
+            if (response.getBody().getTagNo() != 22) {
+                throw new IllegalStateException("Illegal Response Code: TagNo = " + response.getBody().getTagNo());
+            }
+
+            GenRepContent genContent = GenRepContent.getInstance(response.getBody().getBody());
+            // gmd is replaced only after the tag check, so a failure before this point leaves the
+            // previous result in place.
+            this.gmd = new GeneralMessageData();
+            InfoTypeAndValue[] itavs = genContent.toInfoTypeAndValueArray();
+            // Info types other than the four below are ignored; a reply with no entries still
+            // yields an empty GeneralMessageData passed to listeners.
+            for (int i = 0; i < itavs.length; i++) {
+                if (itavs[i].getInfoType().equals(CMPObjectIdentifiers.it_caProtEncCert)) {
+                    gmd.setCaProtEncCert(
+                            SGCertificateFactory.getInstance().generateCertificate(itavs[i].getInfoValue().getDEREncoded()));
+                } else if (itavs[i].getInfoType().equals(CMPObjectIdentifiers.it_signKeyPairTypes)) {
+                    // Only the first AlgorithmIdentifier of the sequence is read.
+                    ASN1Sequence algIds = ASN1Sequence.getInstance(itavs[i].getInfoValue());
+                    AlgorithmIdentifier algId = AlgorithmIdentifier.getInstance(algIds.getObjectAt(0));
+                    gmd.setKeyAlgorithmOid(algId.getObjectId().getId());
+                    // When the parameters are absent or not an INTEGER, the key length is left
+                    // unset.
+                    try {
+                        gmd.setKeyLength(DERInteger.getInstance(algId.getParameters()).getValue().intValue());
+                    } catch (Exception e) {
+                    }
+                } else if (itavs[i].getInfoType().equals(CMPObjectIdentifiers.it_encKeyPairTypes)) {
+                    ASN1Sequence algIds = ASN1Sequence.getInstance(itavs[i].getInfoValue());
+                    AlgorithmIdentifier algId = AlgorithmIdentifier.getInstance(algIds.getObjectAt(0));
+                    gmd.setKeyAlgorithmOid(algId.getObjectId().getId());
+                    try {
+                        gmd.setKeyLength(DERInteger.getInstance(algId.getParameters()).getValue().intValue());
+                    } catch (Exception e) {
+                    }
+                } else if (itavs[i].getInfoType().equals(CMPObjectIdentifiers.it_preferredSymAlg)) {
+                    ASN1Sequence algIds = ASN1Sequence.getInstance(itavs[i].getInfoValue());
+                    AlgorithmIdentifier algId = AlgorithmIdentifier.getInstance(algIds.getObjectAt(0));
+                    // This branch writes the same key-algorithm field as the two above, so the
+                    // last matching entry in the reply decides its value.
+                    gmd.setKeyAlgorithmOid(algId.getObjectId().getId());
+                }
+            }
+
+            eventOnSuccess(gmd);
+        } catch (IOException e) {
+            throw new CMPException(e);
+        } catch (SGCryptoException e) {
+            throw new CMPException(e);
+        } catch (SGException e) {
+            throw new CMPException(e);
+        }
+    }
+
+    /**
+     * Null until execute has succeeded once.
+     */
+    public GeneralMessageData getMessageData() {
+        return this.gmd;
+    }
+}

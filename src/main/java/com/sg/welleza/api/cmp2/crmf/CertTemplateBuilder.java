@@ -1,0 +1,130 @@
+package com.sg.welleza.api.cmp2.crmf;
+
+import com.ellazo.security.asn1.ASN1InputStream;
+import com.ellazo.security.asn1.DERBitString;
+import com.ellazo.security.asn1.DERInteger;
+import com.ellazo.security.asn1.crmf.CertTemplate;
+import com.ellazo.security.asn1.crmf.OptionalValidity;
+import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import com.ellazo.security.asn1.x509.SubjectPublicKeyInfo;
+import com.ellazo.security.asn1.x509.Time;
+import com.ellazo.security.asn1.x509.X509Name;
+
+import java.io.IOException;
+import java.security.PublicKey;
+import java.util.Date;
+
+/**
+ * 인증서 요청 메시지의 CertTemplate 생성을 위한 Builder 클래스
+ * 
+ *
+ */
+public class CertTemplateBuilder {
+	private CertTemplate certTemp;
+	
+	/**
+	 * 생성자
+	 */
+	public CertTemplateBuilder() {
+		certTemp = new CertTemplate();
+	}
+	
+	/**
+	 * <p>Version을 설정하기 위한 setter</p>
+	 * 
+	 * @param version 설정할 Version
+	 */
+	public void setVersion(int version) {
+		certTemp.setVersion(new DERInteger(version));
+	}
+	
+	/**
+	 * <p>시리얼넘버를 설정하기 위한 setter</p>
+	 * 
+	 * @param serialNumber 인증서의 시리얼 넘버
+	 */
+	public void setSerialNumber(int serialNumber) {
+		certTemp.setSerialNumber(new DERInteger(serialNumber));
+	}
+	
+	/**
+	 * <p>서명 알고리즘을 설정하기 위한 setter</p>
+	 * 
+	 * @param oid 설정할  oid
+	 */
+	public void setSigningAlg(String oid) {
+		certTemp.setSigningAlg(new AlgorithmIdentifier(oid));
+	}
+	
+	/**
+	 * <p>issuer 정보를 설정하기 위한 setter</p>
+	 * 
+	 * @param dn 설정할 dn
+	 */
+	public void setIssuer(String dn) {
+		certTemp.setIssuer(new X509Name(dn));
+	}
+	
+	/**
+	 * <p>Validity를 설정하기 위한 setter</p>
+	 * 
+	 * @param notBefore 만료시작일
+	 * @param notAfter	만료중료일
+	 */
+	public void setValidity(Date notBefore, Date notAfter) {
+		certTemp.setValidity(
+				new OptionalValidity(
+						new Time(notBefore),
+						new Time(notAfter))); 
+	}
+	
+	/**
+	 * <p>subject 설정하기 위한 setter</p>
+	 * 
+	 * @param subject 설정할 Subject
+	 */
+	public void setSubject(String subject) {
+		certTemp.setSubject(new X509Name(subject));
+	}
+	
+	/**
+	 * <p>PublicKey를 설정하기 위한 setter</p>
+	 * 
+	 * @param publicKey 설정할 PublicKey
+	 */
+	public void setPublicKey(PublicKey publicKey) {
+		try {
+			certTemp.setPublicKey(SubjectPublicKeyInfo.getInstance(
+					new ASN1InputStream(publicKey.getEncoded()).readObject()));
+		}catch(IOException e) {
+			throw new IllegalArgumentException(e.getMessage());
+		}
+	}
+	
+	/**
+	 * <p>issuer UID를 설정하기 위한 setter</p>
+	 * 
+	 * @param uid 설정할 IssuerUID
+	 */
+	public void setIssuerUID(byte[] uid) {
+		certTemp.setIssuerUID(new DERBitString(uid));
+	}
+
+	/**
+	 * <p>subject UID를 설정하기 위한 setter</p>
+	 * 
+	 * @param uid 설정할 SubjectUID
+	 */
+	public void setSubjectUID(byte[] uid) {
+		certTemp.setSubjectUID(new DERBitString(uid));
+	}
+	
+	/**
+	 * <p>CertTemplate을 생성한다.</p>
+	 * 
+	 * @return 생성된 CertTemplate 객체
+	 */
+	public CertTemplate generate() {
+		return this.certTemp;
+	}
+}

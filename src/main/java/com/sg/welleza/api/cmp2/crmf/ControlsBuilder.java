@@ -1,0 +1,124 @@
+package com.sg.welleza.api.cmp2.crmf;
+
+import com.ellazo.security.asn1.ASN1EncodableVector;
+import com.ellazo.security.asn1.ASN1Object;
+import com.ellazo.security.asn1.DERBitString;
+import com.ellazo.security.asn1.DERInteger;
+import com.ellazo.security.asn1.DERObjectIdentifier;
+import com.ellazo.security.asn1.DERSequence;
+import com.ellazo.security.asn1.crmf.AttributeTypeAndValue;
+import com.ellazo.security.asn1.crmf.CertId;
+import com.ellazo.security.asn1.crmf.Controls;
+import com.ellazo.security.asn1.crmf.EncryptedKey;
+import com.ellazo.security.asn1.crmf.EncryptedValue;
+import com.ellazo.security.asn1.crmf.PKIArchiveOptions;
+import com.ellazo.security.asn1.x509.GeneralName;
+import com.ellazo.security.asn1.x509.X509Name;
+import com.sg.welleza.api.cmp2.impl.CipherFuncs;
+import com.sg.welleza.api.exception.SGCryptoException;
+import com.sg.welleza.api.exception.SGException;
+import com.sg.welleza.api.key.SGCertificate;
+import com.sg.welleza.api.key.SGPrivateKey;
+
+import java.io.IOException;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+
+/**
+ * control Extension 생성을 위한 빌더 클래스
+ * 
+ *
+ */
+public class ControlsBuilder {
+	static final String id_pkix = "1.3.6.1.5.5.7";
+	static final String id_pkip = id_pkix + "." + 5;
+	static final String id_regCtrl = id_pkip + "." + 1;
+	
+	static final DERObjectIdentifier id_regToken = new DERObjectIdentifier(id_regCtrl + "." + 1);
+	static final DERObjectIdentifier id_authenticator = new DERObjectIdentifier(id_regCtrl + "." + 2);
+	static final DERObjectIdentifier id_pkiPublicationInfo = new DERObjectIdentifier(id_regCtrl + "." + 3);
+	static final DERObjectIdentifier id_pkiArchiveOptions = new DERObjectIdentifier(id_regCtrl + "." + 4);
+	static final DERObjectIdentifier id_oldCertID = new DERObjectIdentifier(id_regCtrl + "." + 5);
+	static final DERObjectIdentifier id_protocolEncrKey = new DERObjectIdentifier(id_regCtrl + "." + 6);
+	
+	static final String id_regInfo = id_pkip + "." + 2;
+	static final DERObjectIdentifier id_asciiPairs = new DERObjectIdentifier(id_regInfo + "." + 1);
+	static final DERObjectIdentifier id_certReq = new DERObjectIdentifier(id_regInfo + "." + 2);
+	
+	private ASN1EncodableVector v;
+	
+	/**
+	 * 생성자
+	 */
+	public ControlsBuilder() {
+		v = new ASN1EncodableVector();
+	}
+	
+	/**
+	 * <p>id_oldCertID가 설정된 AttributeTypeAndValue를 generate후 추가</p>
+	 * 
+	 * @param userCert 사용자 인증서
+	 */
+	public void addOldCertId(SGCertificate userCert) {
+		v.add(new AttributeTypeAndValue(
+					id_oldCertID, 
+					new CertId(
+							new GeneralName(
+									GeneralName.directoryName, new X509Name(true, userCert.getIssuerDN())), 
+						new DERInteger(Integer.parseInt(userCert.getSerialNumber())))));
+	}
+	
+	/**
+	 * <p>암호화용 개인키 백업용 AttributeTypeAndValue를 generate후 추가</p>
+	 * 
+	 * @param caCert	CA인증서(CA의 암호화용인증서 공개키로 암호화하기 위해 필요)
+	 * @param kmPrivateKey 백업할 대상의 privateKeyInfo 정보
+	 * @throws SGCryptoException
+	 * @throws SGException
+	 */
+	public void addPkiArchiveOptions(SGCertificate caCert, SGPrivateKey kmPrivateKey)
+		throws SGCryptoException, SGException {
+		byte[] key = new byte[8];
+		new SecureRandom().nextBytes(key); // Random하게 생성
+		byte[] encryptedValue = CipherFuncs.encryptDES_OFB(key, kmPrivateKey.getEncoded());
+		byte[] encryptedKey = 
+			CipherFuncs.encryptRSA(caCert.getX509Certificate().getPublicKey(), encryptedValue);
+		
+		v.add(new AttributeTypeAndValue(
+					id_oldCertID, 
+					new PKIArchiveOptions(
+							new EncryptedKey(
+									new EncryptedValue(
+											new DERBitString(encryptedKey), new DERBitString(encryptedValue))))));
+	}
+	
+	/**
+	 * <p>서명용공개키로 id_protocolEncrKey가 설정된 AttributeTypeAndValue를 생성후 추가</p>
+	 * 
+	 * @param signPublicKey	사용자의 서명용공개키
+	 */
+	public void addProtocolEncrKey(PublicKey signPublicKey) {
+		try {
+			v.add(new AttributeTypeAndValue(id_protocolEncrKey, 
+					ASN1Object.fromByteArray(signPublicKey.getEncoded())));
+		} catch (IOException e) {
+			throw new IllegalStateException(e.toString());
+		}
+	}
+	
+	/**
+	 * 추가한 AttributeTypeAndValue를 기반으로 Controls 객체 생성
+	 * 
+	 * @return AttributeTypeAndValue 집합이 설정된 Controls 객체
+	 */
+	public Controls generate() {
+		return Controls.getInstance(new DERSequence(v));
+	}
+
+	/**
+	 * 현재까지 설정한 AttributeTypeAndValue 정보를 초기화
+	 */
+	public void reset() {
+		v = new ASN1EncodableVector();
+	}
+}

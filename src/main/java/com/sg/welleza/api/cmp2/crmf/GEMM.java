@@ -1,0 +1,73 @@
+package com.sg.welleza.api.cmp2.crmf;
+
+import com.ellazo.security.asn1.DEREncodableVector;
+import com.ellazo.security.asn1.DERSequence;
+import com.ellazo.security.asn1.DERTaggedObject;
+import com.ellazo.security.asn1.cmp.CMPObjectIdentifiers;
+import com.ellazo.security.asn1.cmp.GenMsgContent;
+import com.ellazo.security.asn1.cmp.InfoTypeAndValue;
+import com.ellazo.security.asn1.cmp.PKIBody;
+import com.ellazo.security.asn1.cmp.PKIMessage;
+import com.sg.welleza.api.cmp2.impl.CMPException;
+import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
+import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.exception.SGException;
+
+import java.security.InvalidKeyException;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * 일반 메시지(GenMsg) 요청시 사용하는 RequestMessage를 생성하기 위한 클래스
+ * 
+ */
+public class GEMM extends RequestBuilder {
+	/**
+	 * 생성자
+	 * 
+	 * @param userInfo
+	 */
+	public GEMM(UserInfo userInfo) {
+		super(userInfo);
+	}
+
+	@Override
+	public PKIMessage getRequest(Map param) throws CMPException {
+		PKIMessageBuilder gen = 
+			new PKIMessageBuilder(userInfo.getReferNumber(), userInfo.getAuthCode());
+		
+		try {
+			byte[] senderNonce = new byte[20];
+			new Random().nextBytes(senderNonce);
+			
+			gen.setSender(" ");
+			gen.setRecipient(" ");
+			gen.setSenderNonce(super.newNonce());
+			if(userInfo.getSignCert() != null) {
+				gen.setSender(userInfo.getSignCert());
+				gen.setSenderKID(userInfo.getSignCert().getSerialNumber().getBytes());
+			} else {
+				gen.setSenderKID(userInfo.getReferNumber().getBytes());
+			}
+				
+			gen.setMessageTime(null);
+			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, 21, getMsgContent())));
+			
+			return gen.generate(CMPObjectIdentifiers.passwordBasedMac);
+		} catch (SGException e) {
+			throw new CMPException(e);
+		} catch (InvalidKeyException e) {
+			throw new CMPException(e);
+		}
+	}
+	
+	GenMsgContent getMsgContent() {
+		DEREncodableVector v = new DEREncodableVector();
+		v.add(new InfoTypeAndValue(CMPObjectIdentifiers.it_caProtEncCert, null));
+		v.add(new InfoTypeAndValue(CMPObjectIdentifiers.it_signKeyPairTypes, null));
+		v.add(new InfoTypeAndValue(CMPObjectIdentifiers.it_encKeyPairTypes, null));
+		v.add(new InfoTypeAndValue(CMPObjectIdentifiers.it_preferredSymAlg, null));
+		
+		return GenMsgContent.getInstance(new DERSequence(v));
+	}
+}

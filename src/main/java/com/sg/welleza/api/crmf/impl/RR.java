@@ -1,0 +1,92 @@
+package com.sg.welleza.api.crmf.impl;
+
+import com.ellazo.security.asn1.ASN1EncodableVector;
+import com.ellazo.security.asn1.DERSequence;
+import com.ellazo.security.asn1.DERTaggedObject;
+import com.ellazo.security.asn1.cmp.PKIBody;
+import com.ellazo.security.asn1.cmp.PKIMessage;
+import com.ellazo.security.asn1.cmp.RevDetails;
+import com.ellazo.security.asn1.cmp.RevReqContent;
+import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
+import com.ellazo.security.asn1.x509.ReasonFlags;
+import com.sg.welleza.api.cmp.CMPException;
+import com.sg.welleza.api.cmp.PKIMessageBuilder;
+import com.sg.welleza.api.cmp.UserInfo;
+import com.sg.welleza.api.crmf.CertTemplateBuilder;
+import com.sg.welleza.api.crmf.RequestBuilder;
+import com.sg.welleza.api.exception.SGException;
+import com.sg.welleza.api.key.SGCertificate;
+
+import java.io.IOException;
+import java.security.InvalidKeyException;
+import java.security.SecureRandom;
+import java.util.Map;
+
+/**
+ * <b>Revoke Certificate</b><p>
+ */
+public class RR extends RequestBuilder {	
+	public RR(UserInfo userInfo) {
+		super(userInfo);
+	}
+
+	@Override
+	public PKIMessage getRequest(Map param) throws CMPException {		
+		byte[] senderNonce = new byte[128];
+		new SecureRandom().nextBytes(senderNonce);
+			
+		// ReasonFlag must be an Integer if present; when absent it defaults to 64.
+		Integer reasonFlag = (Integer)param.get("ReasonFlag");
+		if (reasonFlag == null) reasonFlag = new Integer(64); 
+		
+		// Built without a reference number or auth code, because the message is signed with the
+		// signing private key.
+		PKIMessageBuilder gen = new PKIMessageBuilder();
+		
+		try {
+			// 기본정보 설정
+			gen.setSender(userInfo.getSignCert());
+			gen.setRecipient(" ");
+			gen.setProtectionAlg(PKCSObjectIdentifiers.sha1WithRSAEncryption);
+			gen.setSenderNonce(senderNonce);
+			
+			// 요청정보 설정
+			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, 11, generateRevReqContent(reasonFlag.intValue()))));
+			
+			return gen.generate(userInfo.getSignPriKey());
+		} catch (IOException e) {
+			throw new CMPException(e);
+		} catch (SGException e) {
+			throw new CMPException(e);
+		} catch (InvalidKeyException e){
+			throw new CMPException(e);
+		}
+	}
+
+	public RevReqContent generateRevReqContent(int reasonFlag) throws IOException, SGException{
+		// This exception is outside the catch clauses, so it reaches the caller unwrapped.
+		if (userInfo.getSignCert() == null)
+			throw new IllegalArgumentException("Signature Certificate is not setted.");
+		
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		
+		// The signing certificate comes first. A km certificate, if set, follows with the same
+		// reason. The id argument does not appear in RevDetails.
+		v.add(generateRevDetails(0, userInfo.getSignCert(), reasonFlag));		
+		if (userInfo.getKmCert() != null)
+			v.add(generateRevDetails(1, userInfo.getKmCert(), reasonFlag));
+		
+		return RevReqContent.getInstance(new DERSequence(v));
+	}
+	
+	RevDetails generateRevDetails(int id, SGCertificate userCert, int reasonFlag) throws IOException, SGException{
+		
+		CertTemplateBuilder gen = new CertTemplateBuilder();
+		// The serial string must parse as a decimal int; otherwise a NumberFormatException escapes
+		// unwrapped.
+		gen.setSerialNumber(Integer.parseInt(userCert.getSerialNumber()));
+		gen.generate();
+		
+		return new RevDetails(gen.generate(), new ReasonFlags(reasonFlag), null);
+	}
+}

@@ -1,0 +1,89 @@
+package com.sg.welleza.api.pkcs7;
+
+import com.ellazo.security.asn1.ASN1Sequence;
+import com.ellazo.security.asn1.BERTaggedObject;
+import com.ellazo.security.asn1.DEREncodable;
+import com.ellazo.security.asn1.DEREncodableVector;
+import com.ellazo.security.asn1.DERInteger;
+import com.ellazo.security.asn1.DEROctetString;
+import com.ellazo.security.asn1.DERSequence;
+import com.sg.welleza.api.crypto.SGMessageDigest;
+import com.sg.welleza.api.exception.SGCryptoException;
+import com.sg.welleza.api.exception.SGPkcs7Exception;
+import com.sg.welleza.api.key.SGCertificate;
+
+import java.io.IOException;
+
+import javax.security.auth.x500.X500Principal;
+
+public class SignCertV2 {
+	SGCertificate signCert = null;
+	
+	public SignCertV2(SGCertificate _signCert) {
+		signCert = _signCert;
+	}
+	
+	public DEREncodableVector doEncode() throws SGPkcs7Exception {
+		DEREncodableVector signingCertV2 = new DEREncodableVector();
+		DERSequence derSeq = null;
+		DEREncodableVector certificateVector = new DEREncodableVector();
+		DERSequence derSeqSibling = null;
+
+		try {
+			certificateVector.add(getSigningCertHash());
+		}catch (SGCryptoException e) {
+			throw new SGPkcs7Exception(
+					"Failed to create messageDigest of signing certificate. "
+							+ e.getMessage());
+		}
+		
+		try {
+			derSeqSibling = new DERSequence(getIssureNSerialVector());
+		} catch (IOException e) {
+			throw new SGPkcs7Exception(
+					"Failed to create issureName and serialNumber vector of signing certificate. "
+							+ e.getMessage());
+		}
+
+		certificateVector.add(derSeqSibling);
+		derSeq = new DERSequence(new DERSequence(new DERSequence(certificateVector)));
+		signingCertV2.add(derSeq);
+
+		return signingCertV2;
+	}
+	
+	private DEREncodable getSigningCertHash() throws SGCryptoException
+	{
+		SGMessageDigest md = null;
+		
+		md = new SGMessageDigest("SHA-256");
+		
+		md.update(signCert.getEncoded());
+		byte[] dgBytes = md.digest();
+		
+		return new DEROctetString(dgBytes);	
+	}
+	
+	private DEREncodable getIssureNameSequence() throws IOException {
+		X500Principal x500Principal  = signCert.getX509Certificate().getIssuerX500Principal();
+		byte[] issuerNameBytes = x500Principal.getEncoded();
+
+		return new DERSequence(new BERTaggedObject(4, ASN1Sequence.fromByteArray(issuerNameBytes)));
+	}
+	
+
+	private DEREncodable getSigningCertSerialNumber() {
+		String serialNumber = signCert.getSerialNumber();
+		int number = Integer.parseInt(serialNumber);
+
+		return new DERInteger(number);
+	}
+
+	private DEREncodableVector getIssureNSerialVector() throws IOException {
+		DEREncodableVector issureNameNSerialNumVector = new DEREncodableVector();
+
+		issureNameNSerialNumVector.add(getIssureNameSequence());
+		issureNameNSerialNumVector.add(getSigningCertSerialNumber());
+		return issureNameNSerialNumVector;
+	}
+}
