@@ -1,10 +1,10 @@
 package com.sg.welleza.api.cmp;
 
-import com.ellazo.security.asn1.ASN1Encodable;
-import com.ellazo.security.asn1.cmp.CertRepMessage;
-import com.ellazo.security.asn1.cmp.CertResponse;
-import com.ellazo.security.asn1.cmp.CertifiedKeyPair;
-import com.ellazo.security.asn1.crmf.EncryptedValue;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.cmp.CertRepMessage;
+import org.bouncycastle.asn1.cmp.CertResponse;
+import org.bouncycastle.asn1.cmp.CertifiedKeyPair;
+import org.bouncycastle.asn1.crmf.EncryptedValue;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGPrivateKey;

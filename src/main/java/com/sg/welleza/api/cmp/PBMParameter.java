@@ -1,13 +1,13 @@
 package com.sg.welleza.api.cmp;
 
-import com.ellazo.security.asn1.ASN1EncodableVector;
-import com.ellazo.security.asn1.ASN1OctetString;
-import com.ellazo.security.asn1.DERInteger;
-import com.ellazo.security.asn1.DERObject;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.oiw.OIWObjectIdentifiers;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 public class PBMParameter {
     private ASN1OctetString salt;

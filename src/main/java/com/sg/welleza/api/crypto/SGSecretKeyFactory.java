@@ -1,13 +1,13 @@
 package com.sg.welleza.api.crypto;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1OctetString;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.ASN1TaggedObject;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.key.SGCertificate;
 

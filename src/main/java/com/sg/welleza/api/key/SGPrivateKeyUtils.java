@@ -1,15 +1,15 @@
 package com.sg.welleza.api.key;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Set;
-import com.ellazo.security.asn1.DERBitString;
-import com.ellazo.security.asn1.DEREncodable;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSet;
 import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
-import com.ellazo.security.asn1.pkcs.Attribute;
-import com.ellazo.security.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import com.ellazo.security.provider.PKCS8Util;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.key.impl.RAWPrivateKey;

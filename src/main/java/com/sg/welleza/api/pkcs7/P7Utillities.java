@@ -1,9 +1,9 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
-import com.ellazo.security.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.sg.welleza.api.exception.SGPkcs7Exception;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.stream.PEMOutputStream;

@@ -1,12 +1,12 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.cms.IssuerAndSerialNumber;
-import com.ellazo.security.asn1.cms.KeyTransRecipientInfo;
-import com.ellazo.security.asn1.cms.RecipientIdentifier;
-import com.ellazo.security.asn1.cms.RecipientInfo;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientIdentifier;
+import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGRsaCipher;
 import com.sg.welleza.api.exception.SGPkcs7Exception;

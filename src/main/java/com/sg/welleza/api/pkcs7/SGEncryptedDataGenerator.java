@@ -1,16 +1,16 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.security.asn1.BERSet;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.cms.Attribute;
-import com.ellazo.security.asn1.cms.CMSObjectIdentifiers;
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.EncryptedContentInfo;
-import com.ellazo.security.asn1.cms.EncryptedData;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.BERSet;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedData;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGSecretKey;
 import com.sg.welleza.api.crypto.SGSecretKeyFactory;

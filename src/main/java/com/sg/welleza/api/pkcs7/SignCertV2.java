@@ -1,12 +1,12 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.BERTaggedObject;
-import com.ellazo.security.asn1.DEREncodable;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERInteger;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERTaggedObject;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGPkcs7Exception;

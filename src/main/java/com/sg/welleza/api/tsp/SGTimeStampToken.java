@@ -1,6 +1,6 @@
 package com.sg.welleza.api.tsp;
 
-import com.ellazo.security.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.exception.SGCertificateException;
 import com.sg.welleza.api.exception.SGCryptoException;

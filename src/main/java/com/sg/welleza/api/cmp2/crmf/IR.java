@@ -1,15 +1,15 @@
 package com.sg.welleza.api.cmp2.crmf;
 
-import com.ellazo.security.asn1.ASN1EncodableVector;
-import com.ellazo.security.asn1.DERInteger;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.DERTaggedObject;
-import com.ellazo.security.asn1.cmp.PKIBody;
-import com.ellazo.security.asn1.cmp.PKIMessage;
-import com.ellazo.security.asn1.crmf.CertReqMessages;
-import com.ellazo.security.asn1.crmf.CertReqMsg;
-import com.ellazo.security.asn1.crmf.CertRequest;
-import com.ellazo.security.asn1.crmf.CertTemplate;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.crmf.CertReqMessages;
+import org.bouncycastle.asn1.crmf.CertReqMsg;
+import org.bouncycastle.asn1.crmf.CertRequest;
+import org.bouncycastle.asn1.crmf.CertTemplate;
 import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
 import com.sg.welleza.api.cmp2.impl.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;

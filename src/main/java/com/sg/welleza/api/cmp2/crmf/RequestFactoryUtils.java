@@ -1,15 +1,15 @@
 package com.sg.welleza.api.cmp2.crmf;
 
-import com.ellazo.security.asn1.ASN1EncodableVector;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.DERBitString;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.DERTaggedObject;
-import com.ellazo.security.asn1.crmf.POPOSigningKey;
-import com.ellazo.security.asn1.crmf.POPOSigningKeyInput;
-import com.ellazo.security.asn1.crmf.ProofOfPossession;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
-import com.ellazo.security.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.crmf.POPOSigningKey;
+import org.bouncycastle.asn1.crmf.POPOSigningKeyInput;
+import org.bouncycastle.asn1.crmf.ProofOfPossession;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.GeneralName;
 import com.sg.welleza.api.crypto.SGSigner;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGKeyPair;

@@ -1,8 +1,8 @@
 package com.sg.welleza.api.cmp2.impl;
 
-import com.ellazo.security.asn1.ASN1Encodable;
-import com.ellazo.security.asn1.cmp.CertifiedKeyPair;
-import com.ellazo.security.asn1.cmp.KeyRecRepContent;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.cmp.CertifiedKeyPair;
+import org.bouncycastle.asn1.cmp.KeyRecRepContent;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGPrivateKey;

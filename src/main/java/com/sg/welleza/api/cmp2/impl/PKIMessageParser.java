@@ -1,11 +1,11 @@
 package com.sg.welleza.api.cmp2.impl;
 
-import com.ellazo.security.asn1.ASN1InputStream;
-import com.ellazo.security.asn1.cmp.CMPCertificate;
-import com.ellazo.security.asn1.cmp.ErrorMsgContent;
-import com.ellazo.security.asn1.cmp.PKIBody;
-import com.ellazo.security.asn1.cmp.PKIHeader;
-import com.ellazo.security.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cmp.CMPCertificate;
+import org.bouncycastle.asn1.cmp.ErrorMsgContent;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIHeader;
+import org.bouncycastle.asn1.cmp.PKIMessage;
 import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGSignVerifier;

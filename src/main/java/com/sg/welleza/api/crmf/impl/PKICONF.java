@@ -1,9 +1,9 @@
 package com.sg.welleza.api.crmf.impl;
 
-import com.ellazo.security.asn1.DERTaggedObject;
-import com.ellazo.security.asn1.cmp.PKIBody;
-import com.ellazo.security.asn1.cmp.PKIConfirmContent;
-import com.ellazo.security.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIConfirmContent;
+import org.bouncycastle.asn1.cmp.PKIMessage;
 import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
 import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp.PKIMessageBuilder;

@@ -1,14 +1,14 @@
 package com.sg.welleza.api.crmf.impl;
 
-import com.ellazo.security.asn1.ASN1EncodableVector;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.DERTaggedObject;
-import com.ellazo.security.asn1.cmp.PKIBody;
-import com.ellazo.security.asn1.cmp.PKIMessage;
-import com.ellazo.security.asn1.cmp.RevDetails;
-import com.ellazo.security.asn1.cmp.RevReqContent;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.cmp.RevDetails;
+import org.bouncycastle.asn1.cmp.RevReqContent;
 import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
-import com.ellazo.security.asn1.x509.ReasonFlags;
+import org.bouncycastle.asn1.x509.ReasonFlags;
 import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp.PKIMessageBuilder;
 import com.sg.welleza.api.cmp.UserInfo;

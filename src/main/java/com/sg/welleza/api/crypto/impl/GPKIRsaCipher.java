@@ -1,9 +1,9 @@
 package com.sg.welleza.api.crypto.impl;
 
 import com.gpki.gpkiapi.pkcs.Pkcs5;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
 import com.sg.welleza.api.crypto.RsaCipherSPI;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;

@@ -2,29 +2,29 @@ package com.sg.welleza.api.crypto.impl;
 
 import com.ellazo.crypto.config.CryptoConfig;
 import com.ellazo.crypto.config.OcspValidation;
-import com.ellazo.security.asn1.ASN1EncodableVector;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.DERBitString;
-import com.ellazo.security.asn1.DERInteger;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.ocsp.BasicOCSPResponse;
-import com.ellazo.security.asn1.ocsp.CertID;
-import com.ellazo.security.asn1.ocsp.OCSPObjectIdentifiers;
-import com.ellazo.security.asn1.ocsp.OCSPRequest;
-import com.ellazo.security.asn1.ocsp.OCSPResponse;
-import com.ellazo.security.asn1.ocsp.Request;
-import com.ellazo.security.asn1.ocsp.RevokedInfo;
-import com.ellazo.security.asn1.ocsp.Signature;
-import com.ellazo.security.asn1.ocsp.SingleResponse;
-import com.ellazo.security.asn1.ocsp.TBSRequest;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
-import com.ellazo.security.asn1.x509.GeneralName;
-import com.ellazo.security.asn1.x509.KeyPurposeId;
-import com.ellazo.security.asn1.x509.X509Extension;
-import com.ellazo.security.asn1.x509.X509Extensions;
-import com.ellazo.security.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
+import org.bouncycastle.asn1.ocsp.CertID;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPRequest;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.ocsp.Request;
+import org.bouncycastle.asn1.ocsp.RevokedInfo;
+import org.bouncycastle.asn1.ocsp.Signature;
+import org.bouncycastle.asn1.ocsp.SingleResponse;
+import org.bouncycastle.asn1.ocsp.TBSRequest;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.CertValidatorSPI;
 import com.sg.welleza.api.crypto.OCSPValidateParameter;
@@ -94,7 +94,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 				}
 
 			} else if ( ocspConfig.getAuthenticationType().equals("password") ) {
-				loginId = ocspConfig.getPassword();
+				loginId = ocspConfig.getLoginId();
 				loginPass = ocspConfig.getPassword();
 			}
 		}

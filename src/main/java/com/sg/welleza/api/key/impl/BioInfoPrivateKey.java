@@ -1,6 +1,6 @@
 package com.sg.welleza.api.key.impl;
 
-import com.ellazo.security.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
 import com.ellazo.security.provider.PKCS8Util;
 import com.sg.welleza.api.crypto.SGFile;

@@ -1,10 +1,10 @@
 package com.sg.welleza.api.key.impl;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.DERBitString;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERBitString;
 import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
-import com.ellazo.security.asn1.pkcs.Attribute;
-import com.ellazo.security.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.key.KeyFactorySPI;
 import com.sg.welleza.api.key.SGPrivateKey;
