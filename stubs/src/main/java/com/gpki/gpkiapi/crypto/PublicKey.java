@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the outside GPKI API library (com.gpki.gpkiapi), which no package registry
+ * serves: only the members this project calls, handing on to the JDK and BouncyCastle 1.46.
+ */
+package com.gpki.gpkiapi.crypto;
+
+import com.gpki.gpkiapi.exception.GpkiApiException;
+
+/**
+ * A public key as its SubjectPublicKeyInfo DER.
+ */
+public class PublicKey
+{
+	private final byte[] key;
+
+	public PublicKey(byte[] subjectPublicKeyInfo)
+	{
+		this.key = subjectPublicKeyInfo;
+	}
+
+	public String getKeyAlg() throws GpkiApiException
+	{
+		return "RSA";
+	}
+
+	public byte[] getKey() throws GpkiApiException
+	{
+		return key;
+	}
+}

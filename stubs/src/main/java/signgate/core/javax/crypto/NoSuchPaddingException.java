@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the outside SignGATE crypto library (signgate.core), which no package registry
+ * serves: only the members this project calls, handing on to the JDK and BouncyCastle 1.46.
+ */
+package signgate.core.javax.crypto;
+
+import java.security.GeneralSecurityException;
+
+public class NoSuchPaddingException extends GeneralSecurityException
+{
+	public NoSuchPaddingException(String msg)
+	{
+		super(msg);
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the outside SignGATE crypto library (signgate.core), which no package registry
+ * serves: only the members this project calls, handing on to the JDK and BouncyCastle 1.46.
+ */
+package signgate.core.javax.crypto;
+
+public interface SecretKey extends javax.crypto.SecretKey
+{
+}
