@@ -251,6 +251,7 @@ final class KeyStore extends CipherFunctions{
 	
 	private void initMac(SGSecretKey hmacKey) throws SGCryptoException{
 		kmMac= new SGHMac("HMACwithSHA1");
+		kmMac.init(hmacKey);
 	}
 	
 	private void initCipher() throws SGCryptoException{

@@ -1,7 +1,7 @@
 package com.sg.welleza.api.cms;
 
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
@@ -220,8 +220,8 @@ public class CMSSignedDataGenerator extends SignedDataCommon implements DataGene
 		byte[] digest = digester == null?null:digester.digest();
 		byte[] contentBytes = contents.toByteArray();
 		try {
-			DEREncodableVector certs = new DEREncodableVector();
-			DEREncodableVector signerInfos = new DEREncodableVector();
+			ASN1EncodableVector certs = new ASN1EncodableVector();
+			ASN1EncodableVector signerInfos = new ASN1EncodableVector();
 			for (int i = 0; i < signerCerts.size(); i++) {
 				SGCertificateSet certSet = (SGCertificateSet)signerCerts.get(i);
 				if (!certSet.getSignCertificate().getType().equalsIgnoreCase("RAW")) {

@@ -4,7 +4,7 @@ import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -181,7 +181,7 @@ public class SGSecretKeyFactory {
 	 * @return ASN.1 번역된 데이터
 	 */
 	public byte[] translate(SGSecretKey key) {
-		DEREncodableVector v = new DEREncodableVector();
+		ASN1EncodableVector v = new ASN1EncodableVector();
 		// A null key or IV is left out of the SEQUENCE rather than encoded as an empty OCTET
 		// STRING. A key with neither field encodes as an empty SEQUENCE.
 		if (key.getKey() != null) {

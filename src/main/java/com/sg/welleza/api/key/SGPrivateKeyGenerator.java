@@ -40,8 +40,8 @@ public class SGPrivateKeyGenerator {
 	}
 	
 	public SGPrivateKey generate(String keyPass) {
-		// Passes null for random, not the value captured in the constructor.
-		return new NPKIPrivateKey(privateKey, keyPass, null);
+		// Keeps the random captured in the constructor, if any.
+		return new NPKIPrivateKey(privateKey, keyPass, random);
 	}
 	
 	/**

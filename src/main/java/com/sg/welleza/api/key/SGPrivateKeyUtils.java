@@ -4,7 +4,7 @@ import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
 import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
@@ -93,7 +93,7 @@ public class SGPrivateKeyUtils {
 			String password = privateKey.getPassword();
 	
 			// PEM->DER 변환
-			if (SGUtil.isDerKey(encKeyBytes)) {
+			if (!SGUtil.isDerKey(encKeyBytes)) {
 				derEncKeyBytes = SGUtil.pemToDerKey(encKeyBytes);
 			} else {
 				derEncKeyBytes = encKeyBytes;
@@ -135,7 +135,7 @@ public class SGPrivateKeyUtils {
 			PrivateKeyInfo pki = PrivateKeyInfo.getInstance(
 					ASN1Object.fromByteArray(priv.getEncoded()));
 			
-			DEREncodableVector v = new DEREncodableVector();
+			ASN1EncodableVector v = new ASN1EncodableVector();
 			ASN1Set attrs = pki.getAttributes();
 			
 			if (attrs != null) {
@@ -157,9 +157,7 @@ public class SGPrivateKeyUtils {
 				new DERSet(new DERBitString(random)) );
 			
 			v.add(randomNum);
-			pki.setAttributes(new DERSet(v));
-			
-			return pki.getEncoded();
+			return new PrivateKeyInfo(pki.getAlgorithmId(), pki.getPrivateKey(), new DERSet(v)).getEncoded();
 			
 		} catch (Exception e) {
 			// Every failure becomes an unchecked IllegalArgumentException with the original cause

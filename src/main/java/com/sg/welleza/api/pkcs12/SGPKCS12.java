@@ -2,7 +2,7 @@ package com.sg.welleza.api.pkcs12;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERSequence;
 import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -451,7 +451,7 @@ public class SGPKCS12 {
 		if (certs == null) {
 			return null;
 		}
-		DEREncodableVector v = new DEREncodableVector();
+		ASN1EncodableVector v = new ASN1EncodableVector();
 		try {
 			// Walks from the last element down to index 1, skipping the end-entity certificate at
 			// 0. Example: chain [user, subCA, root] gives SEQUENCE {root, subCA}; a chain of one

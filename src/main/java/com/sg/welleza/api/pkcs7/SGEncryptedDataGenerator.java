@@ -1,7 +1,7 @@
 package com.sg.welleza.api.pkcs7;
 
 import org.bouncycastle.asn1.BERSet;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
@@ -41,7 +41,7 @@ public class SGEncryptedDataGenerator implements DataGenerator {
 	private SGBlockCipher cipher = null;
 	private SGSecretKey secretKey;
     private EncryptedContentInfo encryptedContentInfo;
-    private DEREncodableVector unprotectedAttrs = new DEREncodableVector();
+    private ASN1EncodableVector unprotectedAttrs = new ASN1EncodableVector();
     
     /**
      * unprotectedAttrs is not cleared, so added attributes carry over. secretKey becomes null, so
@@ -203,7 +203,7 @@ public class SGEncryptedDataGenerator implements DataGenerator {
 	 * Each value becomes one OCTET STRING in the attribute's value set.
 	 */
 	public void addAttribute(String oid, byte[][] value) {
-		DEREncodableVector v = new DEREncodableVector();
+		ASN1EncodableVector v = new ASN1EncodableVector();
 		
         for (int i=0; i<value.length; i++){
             v.add(new DEROctetString(value[i]));

@@ -3,7 +3,7 @@ package com.sg.welleza.api.pkcs7;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -52,7 +52,7 @@ public class SGPKCS7Data {
 	/**
 	 * Filled by setUnprotectedAttributes and searched by OID in getAttrubuteValues.
 	 */
-	protected DEREncodableVector unprotectedAttrs = new DEREncodableVector();
+	protected ASN1EncodableVector unprotectedAttrs = new ASN1EncodableVector();
 
 	public SGPKCS7Data() {
 

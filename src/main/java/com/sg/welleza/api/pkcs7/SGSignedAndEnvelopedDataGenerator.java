@@ -2,7 +2,7 @@ package com.sg.welleza.api.pkcs7;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
@@ -373,8 +373,8 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
         // This is null for types 2 and 3, where each SGSigner holds its own hash.
         byte[] digest = (digester == null) ? null : digester.digest();        
 
-        DEREncodableVector certs = new DEREncodableVector();
-        DEREncodableVector signerInfos = new DEREncodableVector();
+        ASN1EncodableVector certs = new ASN1EncodableVector();
+        ASN1EncodableVector signerInfos = new ASN1EncodableVector();
         for( int i=0; i<signerCerts.size(); i++ ){
             SGCertificateSet set = (SGCertificateSet) signerCerts.get( i );
             // Certificates of type "RAW" are not placed in the certificates set but still get a
@@ -409,7 +409,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
                 throw new SGPkcs7Exception( e );
             }
         }
-        DEREncodableVector digestAlgos = new DEREncodableVector();
+        ASN1EncodableVector digestAlgos = new ASN1EncodableVector();
         // Only one digest algorithm is listed, since every signer uses digestAlgorithm.
         AlgorithmIdentifier ai = new AlgorithmIdentifier( new DERObjectIdentifier( OID.getAlgOid(digestAlgorithm) ) );
         digestAlgos.add( ai );
@@ -442,7 +442,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
      */
     private ASN1Set getRecipientInfos( byte[] keyBytes ) throws SGPkcs7Exception
     {
-        DEREncodableVector set = new DEREncodableVector(); 
+        ASN1EncodableVector set = new ASN1EncodableVector(); 
         try {
             SGRsaCipher cipher = new SGRsaCipher("RSA");
             for( int i=0; i<recipients.size(); i++) {

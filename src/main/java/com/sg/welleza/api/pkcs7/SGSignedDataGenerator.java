@@ -1,7 +1,7 @@
 package com.sg.welleza.api.pkcs7;
 
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
@@ -178,8 +178,8 @@ public class SGSignedDataGenerator extends SignedDataCommon implements DataGener
 		byte[] contentBytes = contents.toByteArray();
 		
 		try {
-			DEREncodableVector certs = new DEREncodableVector();
-			DEREncodableVector signerInfos = new DEREncodableVector();
+			ASN1EncodableVector certs = new ASN1EncodableVector();
+			ASN1EncodableVector signerInfos = new ASN1EncodableVector();
 			
 			
 			for (int i = 0; i < signerCerts.size(); i++) {

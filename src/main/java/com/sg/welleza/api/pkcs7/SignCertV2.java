@@ -3,7 +3,7 @@ package com.sg.welleza.api.pkcs7;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.BERTaggedObject;
 import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
@@ -23,10 +23,10 @@ public class SignCertV2 {
 		signCert = _signCert;
 	}
 	
-	public DEREncodableVector doEncode() throws SGPkcs7Exception {
-		DEREncodableVector signingCertV2 = new DEREncodableVector();
+	public ASN1EncodableVector doEncode() throws SGPkcs7Exception {
+		ASN1EncodableVector signingCertV2 = new ASN1EncodableVector();
 		DERSequence derSeq = null;
-		DEREncodableVector certificateVector = new DEREncodableVector();
+		ASN1EncodableVector certificateVector = new ASN1EncodableVector();
 		DERSequence derSeqSibling = null;
 
 		try {
@@ -79,8 +79,8 @@ public class SignCertV2 {
 		return new DERInteger(number);
 	}
 
-	private DEREncodableVector getIssureNSerialVector() throws IOException {
-		DEREncodableVector issureNameNSerialNumVector = new DEREncodableVector();
+	private ASN1EncodableVector getIssureNSerialVector() throws IOException {
+		ASN1EncodableVector issureNameNSerialNumVector = new ASN1EncodableVector();
 
 		issureNameNSerialNumVector.add(getIssureNameSequence());
 		issureNameNSerialNumVector.add(getSigningCertSerialNumber());

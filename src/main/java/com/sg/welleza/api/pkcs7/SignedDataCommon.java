@@ -4,7 +4,7 @@ import com.ellazo.logging.Logger;
 import com.ellazo.logging.LoggerFactory;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
@@ -160,7 +160,7 @@ public class SignedDataCommon  extends SGPKCS7Data {
         if(signature==null)
         {
          // now write the signed attrs.
-            DEREncodableVector signedAttr = new DEREncodableVector();
+            ASN1EncodableVector signedAttr = new ASN1EncodableVector();
             signedAttr.add(new AttributeTypeAndValue(PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet(CMSObjectIdentifiers.data)));
             signedAttr.add(new AttributeTypeAndValue(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, new DERSet(new DEROctetString(digest))));
             // The signing time is taken at call time, so two calls over the same digest give
@@ -181,13 +181,13 @@ public class SignedDataCommon  extends SGPKCS7Data {
 
             // Signature-Time-Stamp Token (unsigned attribute)
             DERSet unAuthAttrSet = null;
-            DEREncodableVector unAuthAttr ;
+            ASN1EncodableVector unAuthAttr ;
           
             // The time-stamp token goes into the unsigned attributes only when tstBytes is not
             // null. Otherwise the SignerInfo has none.
             if(tstBytes != null)
             {
-                unAuthAttr = new DEREncodableVector();        
+                unAuthAttr = new ASN1EncodableVector();        
                 unAuthAttr.add(new AttributeTypeAndValue(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(new DEROctetString(tstBytes))));
                 unAuthAttrSet = new DERSet(unAuthAttr);
             }
@@ -251,7 +251,7 @@ public class SignedDataCommon  extends SGPKCS7Data {
         if(signature==null)
         {
          // now write the signed attrs.
-            DEREncodableVector signedAttr = new DEREncodableVector();
+            ASN1EncodableVector signedAttr = new ASN1EncodableVector();
             signedAttr.add(new AttributeTypeAndValue(PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet(CMSObjectIdentifiers.data)));
             signedAttr.add(new AttributeTypeAndValue(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, new DERSet(new DEROctetString(digest))));
             signedAttr.add(new AttributeTypeAndValue(PKCSObjectIdentifiers.pkcs_9_at_signingTime, new DERSet(new DERUTCTime(new Date()))));

@@ -27,12 +27,12 @@ public class PrivateKey
 		this.key = privateKeyInfo;
 	}
 
-	public String getKeyAlg() throws GpkiApiException
+	public String getKeyAlg()
 	{
 		return "RSA";
 	}
 
-	public byte[] getKey() throws GpkiApiException
+	public byte[] getKey()
 	{
 		return key;
 	}

@@ -4,8 +4,6 @@
  */
 package com.gpki.gpkiapi.crypto;
 
-import com.gpki.gpkiapi.exception.GpkiApiException;
-
 /**
  * A public key as its SubjectPublicKeyInfo DER.
  */
@@ -18,12 +16,12 @@ public class PublicKey
 		this.key = subjectPublicKeyInfo;
 	}
 
-	public String getKeyAlg() throws GpkiApiException
+	public String getKeyAlg()
 	{
 		return "RSA";
 	}
 
-	public byte[] getKey() throws GpkiApiException
+	public byte[] getKey()
 	{
 		return key;
 	}

@@ -26,7 +26,7 @@ public class Signature
 		this.sig = sig;
 	}
 
-	public static Signature getInstance(String algorithm) throws NoSuchAlgorithmException
+	public static Signature getInstance(String algorithm) throws NoSuchAlgorithmException, NoSuchProviderException
 	{
 		String name = algorithm.replace("-", "").toUpperCase();
 		if (name.equals("SHA1WITHRSASSAV2_1PSS")) name = "SHA1withRSAandMGF1";

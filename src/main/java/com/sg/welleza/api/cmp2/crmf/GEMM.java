@@ -1,6 +1,6 @@
 package com.sg.welleza.api.cmp2.crmf;
 
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
@@ -62,7 +62,7 @@ public class GEMM extends RequestBuilder {
 	}
 	
 	GenMsgContent getMsgContent() {
-		DEREncodableVector v = new DEREncodableVector();
+		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(new InfoTypeAndValue(CMPObjectIdentifiers.it_caProtEncCert, null));
 		v.add(new InfoTypeAndValue(CMPObjectIdentifiers.it_signKeyPairTypes, null));
 		v.add(new InfoTypeAndValue(CMPObjectIdentifiers.it_encKeyPairTypes, null));

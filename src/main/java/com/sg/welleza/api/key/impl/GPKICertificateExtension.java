@@ -116,7 +116,7 @@ public class GPKICertificateExtension implements SGCertificateExtension {
 		AccessDescription[] ad = aia.getAccessDescriptions();
 		// Only the first access description is used; the result is null when the list is empty.
 		if(ad.length > 0) {
-			return ad[0].getAccessLocation().getStringName();
+			return ad[0].getAccessLocation().getName().toString();
 		}
 		return null;
 	}
@@ -176,10 +176,10 @@ public class GPKICertificateExtension implements SGCertificateExtension {
 					
 					break;
 				case 1:
-					altNames.put("email", names[i].getStringName());
+					altNames.put("email", names[i].getName().toString());
 					break;
 				case 4:
-					altNames.put("rname", names[i].getStringName());
+					altNames.put("rname", names[i].getName().toString());
 					break;
 				default: 
 					break;

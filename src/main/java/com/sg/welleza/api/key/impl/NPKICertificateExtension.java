@@ -164,7 +164,7 @@ public class NPKICertificateExtension implements SGCertificateExtension
         // Only the first access description is used. With none, the method returns null.
         if (ad.length > 0)
         {
-            return ad[0].getAccessLocation().getStringName();
+            return ad[0].getAccessLocation().getName().toString();
         }
         return null;
     }
@@ -242,10 +242,10 @@ public class NPKICertificateExtension implements SGCertificateExtension
                 }
                 break;
             case 1: // rfc822Name
-                altNames.put("email", names[i].getStringName());
+                altNames.put("email", names[i].getName().toString());
                 break;
             case 4: // directoryName
-                altNames.put("rname", names[i].getStringName());
+                altNames.put("rname", names[i].getName().toString());
                 break;
             }
         }

@@ -4,7 +4,7 @@ import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
 import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
@@ -43,7 +43,7 @@ public class RAWPrivateKey implements SGPrivateKey {
 			PrivateKeyInfo pki = PrivateKeyInfo.getInstance(ASN1Object
 					.fromByteArray(privKey.getEncoded()));
 
-			DEREncodableVector v = new DEREncodableVector();
+			ASN1EncodableVector v = new ASN1EncodableVector();
 			ASN1Set attrs = pki.getAttributes();
 
 			if (attrs != null) {
@@ -65,8 +65,7 @@ public class RAWPrivateKey implements SGPrivateKey {
 			v.add(new Attribute(KISAObjectIdentifiers.id_randomNum,
 					new DERSet(new DERBitString(random))));
 
-			pki.setAttributes(new DERSet(v));
-			return pki.getEncoded();
+			return new PrivateKeyInfo(pki.getAlgorithmId(), pki.getPrivateKey(), new DERSet(v)).getEncoded();
 			
 		} catch (Exception e) {
 

@@ -1,0 +1,10 @@
+package com.ellazo.security.crypto.engine;
+
+/**
+ * The DES engine.
+ */
+public class DESEngine extends BlockCipher {
+	public DESEngine() {
+		super("DES", 8);
+	}
+}
