@@ -33,9 +33,8 @@ public class SGServerBlockCipher extends SGBlockCipher {
 	 *            알고리즘 종류
 	 */
 	public SGServerBlockCipher(String alorithm) {
-		// The name is stored as given, with no check. A bad name only surfaces when the cipher is
-		// initialised.
-		this.algorithm = alorithm;
+		// The engine is built from the given name, as SGBlockCipher(String) does.
+		super(alorithm);
 	}
 
 	/**

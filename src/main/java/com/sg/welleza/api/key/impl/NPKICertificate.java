@@ -157,7 +157,7 @@ public class NPKICertificate implements SGCertificate
      */
     public String getSubjectDN()
     {
-        return x509Cert.getSubjectDN().getName();
+        return x509Cert.getSubjectX500Principal().getName();
     }
 
     /**
@@ -168,7 +168,7 @@ public class NPKICertificate implements SGCertificate
      */
     public String getIssuerDN()
     {
-        return x509Cert.getIssuerDN().getName();
+        return x509Cert.getIssuerX500Principal().getName();
     }
 
     /**

@@ -48,7 +48,7 @@ public class NPKIPrivateKey implements SGPrivateKey {
     		throw new SGCryptoException("sg.common.ioexception", e);
     	}
     	
-        this.keyValue = privKey;
+        this.keyValue = SGUtil.isDerKey(privKey) ? privKey : SGUtil.pemToDerKey(privKey);
         this.useType       = useType;
         this.password      = password;    	
     	
@@ -73,7 +73,7 @@ public class NPKIPrivateKey implements SGPrivateKey {
     		throw new SGCryptoException("sg.common.ioexception", e);
     	}
     	
-        this.keyValue = privKey;
+        this.keyValue = SGUtil.isDerKey(privKey) ? privKey : SGUtil.pemToDerKey(privKey);
         this.useType       = useType;
         this.password      = password; 
         this.isEncPassword = isEncPassword;    

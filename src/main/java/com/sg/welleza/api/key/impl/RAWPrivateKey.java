@@ -53,7 +53,7 @@ public class RAWPrivateKey implements SGPrivateKey {
 					DEREncodable attribute = (DEREncodable) en.nextElement();
 
 					// Existing id_randomNum attributes and attributes without a type are dropped.
-					// The result carries exactly one id_randomNum, holding this.random.
+					// The result carries one id_randomNum holding this.random, none when it is null.
 					DERObjectIdentifier oid = Attribute.getInstance(attribute).getAttrType();
 					if (oid != null)
 						if (!oid.equals(KISAObjectIdentifiers.id_randomNum)) {
@@ -62,8 +62,9 @@ public class RAWPrivateKey implements SGPrivateKey {
 				}
 			}
 
-			v.add(new Attribute(KISAObjectIdentifiers.id_randomNum,
-					new DERSet(new DERBitString(random))));
+			if (random != null)
+				v.add(new Attribute(KISAObjectIdentifiers.id_randomNum,
+						new DERSet(new DERBitString(random))));
 
 			return new PrivateKeyInfo(pki.getAlgorithmId(), pki.getPrivateKey(), new DERSet(v)).getEncoded();
 			
