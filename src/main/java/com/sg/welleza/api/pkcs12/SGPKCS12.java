@@ -579,14 +579,18 @@ public class SGPKCS12 {
 	 * @throws SGCryptoException
 	 */
 	private byte[] toEncryptedPrivateKey(PrivateKey prikey, String password) throws SGCryptoException {
-		// Reads the first id_randomNum attribute from the key's PKCS#8 attributes; with it the key
-		// is regenerated using that random value, without it from the password only. The key must
-		// parse as an RSA CRT key; any parse failure becomes SGCryptoException.
+		// Reads the id_randomNum bag attribute that setCertificate stored, else the first one of
+		// the key's PKCS#8 attributes; with it the key is regenerated using that random value,
+		// without it from the password only. The key must parse as an RSA CRT key; any parse
+		// failure becomes SGCryptoException.
 		RSAPrivateCrtKey crtkey = null;
 		byte[] random = (byte[]) null;
 		try {
 			PrivateKeyInfo pki = PrivateKeyInfo.getInstance(ASN1Object.fromByteArray(prikey.getEncoded()));
-			if (pki.getAttributes() != null) {
+			if (prikey instanceof PKCS12BagAttributeCarrier
+					&& ((PKCS12BagAttributeCarrier) prikey).getBagAttribute(KISAObjectIdentifiers.id_randomNum) != null) {
+				random = DERBitString.getInstance(((PKCS12BagAttributeCarrier) prikey).getBagAttribute(KISAObjectIdentifiers.id_randomNum)).getBytes();
+			} else if (pki.getAttributes() != null) {
 				Enumeration en = pki.getAttributes().getObjects();
 				while (en.hasMoreElements()) {
 					Attribute a = Attribute.getInstance(en.nextElement());
