@@ -10,6 +10,7 @@ import com.sg.welleza.api.SGAPI;
 import com.sg.welleza.api.exception.SGException;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -94,6 +95,8 @@ public class CryptoInit {
 			GlobalProperties.getInstance().setVariable("home.dir", homeDir);
 
 			System.out.println("=== CryptoConfig.path: " + homeDir + File.separator + configPath);
+			// A missing file fails here, before CryptoConfig would keep an empty instance.
+			if(!new File(homeDir + File.separator + configPath).isFile()) throw new FileNotFoundException(homeDir + File.separator + configPath);
 			CryptoConfig config = CryptoConfig.getInstance(homeDir + File.separator + configPath);
 			return config;
 		} 

@@ -5,7 +5,7 @@ package com.sg.welleza.api.keystore;
  */
 public class SGKeyStoreFactory {
 
-	private static SGKeyStore instance = null;
+	private static SGKeyStore instance = new SGKeyStoreServerImpl();
 
 	/**
 	 *  SGKeyStore 인스턴스 반환
