@@ -243,7 +243,7 @@ public class CMSSignedDataGenerator extends SignedDataCommon implements DataGene
 			DERSet digestAlgos = new DERSet();
 			AlgorithmIdentifier alg = new AlgorithmIdentifier(new DERObjectIdentifier(
 					OID.getAlgOid(digestAlgorithm)), new DERNull());
-			digestAlgos.addObject(alg);
+			digestAlgos = new DERSet(alg);
 			ContentInfo ci = null;
 			// 데이타 포함 모드(0, 2)에서만 내용을 넣는다
 			if (type == 0 || type == 2) {

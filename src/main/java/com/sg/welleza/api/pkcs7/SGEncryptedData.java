@@ -1,5 +1,8 @@
 package com.sg.welleza.api.pkcs7;
 
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
@@ -93,7 +96,10 @@ public class SGEncryptedData extends SGPKCS7Data implements DataParser {
         EncryptedData encryptedData = null;
         
         try{
-        	encryptedData = EncryptedData.getInstance(this.contentInfo.getContent());
+        	// BouncyCastle 1.46's EncryptedData.getInstance cannot read the [1] IMPLICIT attributes.
+        	ASN1Sequence seq = ASN1Sequence.getInstance(this.contentInfo.getContent());
+        	encryptedData = new EncryptedData(EncryptedContentInfo.getInstance(seq.getObjectAt(1)),
+        			seq.size() > 2 ? ASN1Set.getInstance((ASN1TaggedObject)seq.getObjectAt(2), false) : null);
         }
         catch(Exception e){
         	Object exArgs[] = {"SGEncryptedData"};

@@ -5,6 +5,7 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -265,7 +266,7 @@ public class SGEnvelopedDataGenerator implements DataGenerator {
 	
 	private ASN1Set getRecipientInfos(byte[] keyBytes) throws SGPkcs7Exception {
 		
-		DERSet set = new DERSet();
+		ASN1EncodableVector set = new ASN1EncodableVector();
 		
 		try {
 			SGRsaCipher cipher = new SGRsaCipher("RSA");
@@ -287,7 +288,7 @@ public class SGEnvelopedDataGenerator implements DataGenerator {
 					throw new SGPkcs7Exception("sg.pkcs7.sysmetricKeyEncryptionFail");
 				}
 
-				set.addObject(new RecipientInfo(
+				set.add(new RecipientInfo(
 					
 						new KeyTransRecipientInfo(
 								getRecipientIdentifier((SGCertificate)recipients.get(i)), 
@@ -300,7 +301,7 @@ public class SGEnvelopedDataGenerator implements DataGenerator {
 			throw new SGPkcs7Exception("sg.pkcs7.sysmetricKeyEncryptionFail");
 		}
 		
-		return set;
+		return new DERSet(set);
 	}
 
 	RecipientIdentifier getRecipientIdentifier(SGCertificate cert) throws SGCryptoException {

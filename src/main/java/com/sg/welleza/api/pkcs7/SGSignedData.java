@@ -2,9 +2,11 @@ package com.sg.welleza.api.pkcs7;
 
 import com.ellazo.logging.Logger;
 import com.ellazo.logging.LoggerFactory;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERUTCTime;
@@ -186,6 +188,14 @@ public class SGSignedData extends SignedDataCommon implements DataParser{
 	}
 	
 	
+	/** @return the set with one more element */
+	private static ASN1Set add(ASN1Set set, DEREncodable obj) {
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		for (int i = 0; set != null && i < set.size(); i++) v.add(set.getObjectAt(i));
+		v.add(obj);
+		return new DERSet(v);
+	}
+
 	public void addSigner(SGCertificate signCert, SGPrivateKey signPrivKey, String digestAlgName) throws SGPkcs7Exception
 	{
 		try{
@@ -231,11 +241,11 @@ public class SGSignedData extends SignedDataCommon implements DataParser{
 				signer.init(signPrivKey, signCert);
 				signer.update(contentData);
 				
-				signerInfos.addObject(getSignerInfo(null, signCert, signPrivKey, digestAlgName, null, signer.sign()));
+				signerInfos = add(signerInfos, getSignerInfo(null, signCert, signPrivKey, digestAlgName, null, signer.sign()));
 				
 			} else {
 				if (digestAlgName != null) {
-					if (!digestAlgName.equals(si.getDigestAlgorithm())) {
+					if (!digestAlgName.equals(OID.getAlgName(si.getDigestAlgorithm().getObjectId().getId()))) {
 						if (this.signedData.getEncapContentInfo() == null) {
 							throw new IllegalStateException("Detached Message is not support!");
 						} else {
@@ -250,11 +260,11 @@ public class SGSignedData extends SignedDataCommon implements DataParser{
 					digestAlgName = OID.getAlgName(si.getDigestAlgorithm().getObjectId().getId());
 				}
 				
-				signerInfos.addObject(getSignerInfo(null, signCert, signPrivKey, digestAlgName, digestData, null));
+				signerInfos = add(signerInfos, getSignerInfo(null, signCert, signPrivKey, digestAlgName, digestData, null));
 			}
 			
 			
-			certSet.addObject(ASN1Object.fromByteArray(signCert.getEncoded()));
+			certSet = add(certSet, ASN1Object.fromByteArray(signCert.getEncoded()));
 			
 			this.signedData = new SignedData(digestAlgorithms, this.signedData.getEncapContentInfo(), certSet, crls, signerInfos);
 		}		

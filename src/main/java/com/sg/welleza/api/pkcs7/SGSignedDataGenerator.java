@@ -214,7 +214,7 @@ public class SGSignedDataGenerator extends SignedDataCommon implements DataGener
 									cs.getSignCertificate(), 
 									cs.getSignPrivateKey(), 
 									digestAlgorithm, 
-									orgbytes, 
+									digest, 
 									signedBytes
 									)
 								);
@@ -232,7 +232,7 @@ public class SGSignedDataGenerator extends SignedDataCommon implements DataGener
 			DERSet _digestAlgorithms = new DERSet();
 			
 			AlgorithmIdentifier algID = new AlgorithmIdentifier(new DERObjectIdentifier(OID.getAlgOid(digestAlgorithm)), new DERNull());
-	        _digestAlgorithms.addObject(algID);
+	        _digestAlgorithms = new DERSet(algID);
 			
 			ContentInfo contentInfo = null;
 			

@@ -73,10 +73,7 @@ public class SignCertV2 {
 	
 
 	private DEREncodable getSigningCertSerialNumber() {
-		String serialNumber = signCert.getSerialNumber();
-		int number = Integer.parseInt(serialNumber);
-
-		return new DERInteger(number);
+		return new DERInteger(new java.math.BigInteger(signCert.getSerialNumber()));
 	}
 
 	private ASN1EncodableVector getIssureNSerialVector() throws IOException {

@@ -432,7 +432,7 @@ public class SignedDataCommon  extends SGPKCS7Data {
     private SGCertificate findCertificate(ASN1Set certs, IssuerAndSerialNumber isn) throws SGCryptoException {
 
         // 발급자 DN과 시리얼번호를 형식에 맞게 변환한다.
-        String issuerDN = isn.getName().toString(true).toUpperCase();
+        String issuerDN = X509Name.getInstance(isn.getName()).toString(true, X509Name.DefaultSymbols).toUpperCase();
         BigInteger serial = isn.getSerialNumber().getValue();
 
         // 먼저 P7SignedData에서 인증서를 찾는다.
