@@ -33,16 +33,16 @@ public class CertValidation {
 			throw new IllegalArgumentException("Illegal Configuration Data, Not CertValidation Element");
 		}
 		
-		revocationEnabled = (current.getAttribute("revocationEnabled") != null) ? 
+		revocationEnabled = (current.hasAttribute("revocationEnabled")) ? 
 				getBoolean(current.getAttribute("revocationEnabled")) : revocationEnabled;
 		
-		policyMappingInhibited = (current.getAttribute("policyMappingInhibited") != null) ? 
+		policyMappingInhibited = (current.hasAttribute("policyMappingInhibited")) ? 
 				getBoolean(current.getAttribute("policyMappingInhibited")) : policyMappingInhibited;
 		
-		explicitPolicyRequired = (current.getAttribute("explicitPolicyRequired") != null) ? 
+		explicitPolicyRequired = (current.hasAttribute("explicitPolicyRequired")) ? 
 				getBoolean(current.getAttribute("explicitPolicyRequired")) : explicitPolicyRequired;
 														
-		anyPolicyInhibited = (current.getAttribute("anyPolicyInhibited") != null) ? 
+		anyPolicyInhibited = (current.hasAttribute("anyPolicyInhibited")) ? 
 				getBoolean(current.getAttribute("anyPolicyInhibited")) : anyPolicyInhibited;
 														
 		//Ldap
@@ -72,7 +72,7 @@ public class CertValidation {
 
 		//cache
 		element = XmlUtils.getFirstChildElement(current, "Cache");
-		cacheEnabled = (element.getAttribute("enable") != null) ? 
+		cacheEnabled = (element.hasAttribute("enable")) ? 
 				getBoolean(element.getAttribute("enable")) : cacheEnabled;
 		
 		// Path is read from inside Cache, not directly from CertValidation.

@@ -253,12 +253,12 @@ public class NPKICertValidator implements CertValidatorSPI {
 	        buildParams.addStore(
 	                X509Store.getInstance("CERTIFICATE/COLLECTION", 
 	                        new X509CollectionStoreParameters(
-	                        		collector.getCertificateChain())));
+	                        		collector.getCertificateChain()), "KICA"));
 	        
 	        buildParams.addStore(
 	                X509Store.getInstance("CRL/COLLECTION", 
 	                        new X509CollectionStoreParameters(
-	                        		collector.getCRLs())));
+	                        		collector.getCRLs()), "KICA"));
 	        
 	        CertPathBuilder builder = CertPathBuilder.getInstance("PKIX", "KICA");
 	        
