@@ -22,7 +22,8 @@ import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
@@ -63,7 +64,8 @@ public class TestPki {
 		public BigInteger serial = BigInteger.valueOf(System.nanoTime() & 0x7fffffffffffL);
 		public boolean ca = false;
 		public int keyUsage = KeyUsage.digitalSignature | KeyUsage.nonRepudiation;
-		public String crlUrl, ocspUrl, vidIdn, realName = "Hong Gildong";
+		public String crlUrl, ocspUrl, caIssuersUrl, vidIdn, realName = "Hong Gildong";
+		public boolean ocspSigning;
 		public byte[] vidRandom;
 		public Date notAfter = new Date(System.currentTimeMillis() + 86400000L * 365);
 
@@ -97,9 +99,12 @@ public class TestPki {
 					new DistributionPoint(new DistributionPointName(DistributionPointName.FULL_NAME, names), null, null) }));
 			}
 			if (ocspUrl != null) {
-				gen.addExtension(X509Extensions.AuthorityInfoAccess, false, new AuthorityInformationAccess(
-						AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl)));
+				AccessDescription ocsp = new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl));
+				gen.addExtension(X509Extensions.AuthorityInfoAccess, false, caIssuersUrl == null ? new DERSequence(ocsp)
+						: new DERSequence(new ASN1Encodable[] { new AccessDescription(AccessDescription.id_ad_caIssuers,
+								new GeneralName(GeneralName.uniformResourceIdentifier, caIssuersUrl)), ocsp }));
 			}
+			if (ocspSigning) gen.addExtension(X509Extensions.ExtendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning));
 			if (vidIdn != null) {
 				gen.addExtension(X509Extensions.SubjectAlternativeName, false, new GeneralNames(vidName(realName, vidIdn, vidRandom)));
 			}

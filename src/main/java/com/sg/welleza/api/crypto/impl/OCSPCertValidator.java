@@ -19,12 +19,15 @@ import org.bouncycastle.asn1.ocsp.RevokedInfo;
 import org.bouncycastle.asn1.ocsp.Signature;
 import org.bouncycastle.asn1.ocsp.SingleResponse;
 import org.bouncycastle.asn1.ocsp.TBSRequest;
+import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.CertValidatorSPI;
 import com.sg.welleza.api.crypto.OCSPValidateParameter;
@@ -47,6 +50,7 @@ import com.sg.welleza.common.util.SSLUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -261,7 +265,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 		AlgorithmIdentifier hashAlgorithm = new AlgorithmIdentifier("1.3.14.3.2.26");
 		DEROctetString issuerNameHash = new DEROctetString(this.issuerNameHash);
 		DEROctetString issuerKeyHash = new DEROctetString(cert.getExtension().getAuthorityKeyIdentifier());
-		DERInteger serialNumber = new DERInteger(Integer.parseInt(targetCert.getSerialNumber()));
+		DERInteger serialNumber = new DERInteger(new BigInteger(targetCert.getSerialNumber()));
 
 		return new Request(new CertID(hashAlgorithm, issuerNameHash, issuerKeyHash, serialNumber), null);
 	}
@@ -306,7 +310,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 
 			} else {
 				signatureAlgorithm = new AlgorithmIdentifier("1.2.840.113549.1.1.5");
-				su = new SGSigner();
+				su = new SGSigner("SHA1withRSA");
 			}
 
 			su.init(signingKey, signingCert);
@@ -330,9 +334,10 @@ public class OCSPCertValidator implements CertValidatorSPI {
 	 * OCSP Server에 Request를 POST로 전송하고 Response를 받는다.
 	 */
 	private byte[] downloadResponse(SGCertificate cert, byte[] ocspRequestBytes) throws IOException, CertValidatorException {
-		String ocspServer = validateParam.getURL();
+		// The parameter's URL, else the configured one (see init), else the certificate's own.
+		String ocspServer = this.connectionUrl;
 		if ( ocspServer == null) {
-			ocspServer = cert.getExtension().getAuthorityInfoAccess() != null ? cert.getExtension().getAuthorityInfoAccess() : validateParam.getURL(cert.getIssuerDN());
+			ocspServer = getOcspLocation(cert) != null ? getOcspLocation(cert) : validateParam.getURL(cert.getIssuerDN());
 			if ( ocspServer == null ) {
 				throw new CertValidatorException("The URL for OCSP isn't found!");
 			}
@@ -344,6 +349,23 @@ public class OCSPCertValidator implements CertValidatorSPI {
 		}
 
 		return doPost(ocspServer, ocspRequestBytes);
+	}
+
+	/**
+	 * @return the OCSP access location of the certificate's authority information access, if any
+	 */
+	private String getOcspLocation(SGCertificate cert) {
+		byte[] ext = cert.getX509Certificate().getExtensionValue(X509Extensions.AuthorityInfoAccess.getId());
+		try {
+			AccessDescription[] ad = ext == null ? new AccessDescription[0]
+					: AuthorityInformationAccess.getInstance(X509ExtensionUtil.fromExtensionValue(ext)).getAccessDescriptions();
+			for ( int i = 0; i < ad.length; i++ ) {
+				if ( ad[i].getAccessMethod().equals(AccessDescription.id_ad_ocsp) ) return ad[i].getAccessLocation().getName().toString();
+			}
+		} catch ( IOException e ) {
+			// an unreadable extension names no responder
+		}
+		return null;
 	}
 
 	/**
@@ -410,6 +432,10 @@ public class OCSPCertValidator implements CertValidatorSPI {
             	SSLUtils.setTrustManager((HttpsURLConnection)htconn);
 			}
 
+			if ( this.timeout > 0 ) {
+				htconn.setConnectTimeout(this.timeout);
+				htconn.setReadTimeout(this.timeout);
+			}
 			htconn.setUseCaches(false);
 			htconn.setDoOutput(true);
 			htconn.setDoInput(true);
@@ -742,11 +768,11 @@ public class OCSPCertValidator implements CertValidatorSPI {
 
 	protected boolean isTimeCorrect(SingleResponse singleResponse) {
 
-		String thisUpdate = singleResponse.getThisUpdate().getTime();
+		String thisUpdate = singleResponse.getThisUpdate().getTimeString();
 		String nextUpdate = null;
 
 		if ( singleResponse.getNextUpdate() != null ) {
-			nextUpdate = singleResponse.getNextUpdate().getTime();
+			nextUpdate = singleResponse.getNextUpdate().getTimeString();
 		}
 
 		if ( nextUpdate == null ) {
