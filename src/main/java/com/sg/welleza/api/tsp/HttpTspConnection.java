@@ -12,6 +12,8 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 
+import org.bouncycastle.tsp.TSPException;
+
 public class HttpTspConnection {
 	private URL url = null;
 	private HttpURLConnection con = null;

@@ -7,6 +7,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGPkcs7Exception;
@@ -29,6 +30,12 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Random;
+
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.tsp.TimeStampToken;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -102,7 +109,7 @@ public class SGTimeStampClient {
 		switch(this.authType){
 		case IDPW:
 			// tspRequest 생성
-			tspRequest = tspRequestGenerator.generate(TSPAlgorithms.SHA256
+			tspRequest = tspRequestGenerator.generate(OID.getAlgOid(this.hashAlgorithm)
 					, this.digestData
 					, BigInteger.valueOf(getNonce()));
 			
@@ -137,7 +144,7 @@ public class SGTimeStampClient {
 			break;
 		case ANONYMOUS:
 			// tspRequest 생성
-			tspRequest = tspRequestGenerator.generate(TSPAlgorithms.SHA256
+			tspRequest = tspRequestGenerator.generate(OID.getAlgOid(this.hashAlgorithm)
 					, this.digestData
 					, BigInteger.valueOf(getNonce()));
 			
@@ -145,7 +152,7 @@ public class SGTimeStampClient {
 			finalData = contentInfo.getEncoded();
 			break;
 		case CERT:
-			tspRequest = tspRequestGenerator.generate(TSPAlgorithms.SHA256
+			tspRequest = tspRequestGenerator.generate(OID.getAlgOid(this.hashAlgorithm)
 					, this.digestData
 					, BigInteger.valueOf(getNonce()));
 			
@@ -184,8 +191,8 @@ public class SGTimeStampClient {
 		}
 		
 		// validate tsaCert
-		X509Certificate issureCert = tspToken.getIssuerCertificate();
-		tspToken.validate(issureCert);
+		X509Certificate issureCert = SGTimeStampToken.getIssuerCertificate(tspToken);
+		tspToken.validate(issureCert, "BC");
 		
 		return new SGTimeStampToken(tspToken);
 	}

@@ -12,7 +12,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
 import java.util.Date;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenInfo;
 
 import signgate.core.provider.oid.OID;
 
@@ -21,7 +27,26 @@ public class SGTimeStampToken {
 	private TimeStampTokenInfo tstInfo;
 
 	public SGTimeStampToken(byte[] token) throws TSPException {
-		this(new TimeStampToken(token));
+		this(parse(token));
+	}
+
+	/** BouncyCastle 1.46 makes a TimeStampToken from a CMSSignedData, not from bytes. */
+	private static TimeStampToken parse(byte[] token) throws TSPException {
+		try {
+			return new TimeStampToken(new CMSSignedData(token));
+		} catch (Exception e) {
+			throw new TSPException("invalid time-stamp token", e);
+		}
+	}
+
+	/** The signer's certificate among the token's certificates (1.46 has no getIssuerCertificate). */
+	static X509Certificate getIssuerCertificate(TimeStampToken token) {
+		try {
+			Collection certs = token.getCertificatesAndCRLs("Collection", "BC").getCertificates(token.getSID());
+			return certs.isEmpty() ? null : (X509Certificate) certs.iterator().next();
+		} catch (Exception e) {
+			throw new IllegalStateException(e.toString());
+		}
 	}
 	
 	public SGTimeStampToken(TimeStampToken token) {
@@ -58,17 +83,17 @@ public class SGTimeStampToken {
 	}
 	
 	public String getTsaSubjectDN() {
-		return X509Name.getInstance(this.tstInfo.getTsa().getName()).toString(true);
+		return X509Name.getInstance(this.tstInfo.getTsa().getName()).toString(true, X509Name.DefaultSymbols);
 	}
 	
 	public X509Certificate getTsaCertificate() {
-		return this.token.getIssuerCertificate();
+		return getIssuerCertificate(this.token);
 	}
 	
 	public String getTsaName() {
 		String cn = null;
 		try {
-			cn = (String) new NPKICertificate(this.token.getIssuerCertificate()).getExtension().getSubjectAltName().get("name");
+			cn = (String) new NPKICertificate(getIssuerCertificate(this.token)).getExtension().getSubjectAltName().get("name");
 		} catch (SGCertificateException e) {
 		} catch (IllegalArgumentException e) {
 		}
