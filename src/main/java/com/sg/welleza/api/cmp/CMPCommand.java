@@ -1,5 +1,7 @@
 package com.sg.welleza.api.cmp;
 
+import com.sg.welleza.api.cmp2.impl.CMPEventListener;
+
 /**
  * execute reports failure only through the checked CMPException.
  */

@@ -60,7 +60,7 @@ public class CMPMessage
 	 */
 	public String getSender( )
 	{
-		return message.getHeader().getSender() != null ? message.getHeader().getSender().getStringName( ) : null;
+		return message.getHeader().getSender() != null ? message.getHeader().getSender().getName().toString( ) : null;
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public class CMPMessage
 	 */
 	public String getRecipient( )
 	{
-		return message.getHeader().getRecipient() != null ? message.getHeader().getRecipient().getStringName( ) : null;
+		return message.getHeader().getRecipient() != null ? message.getHeader().getRecipient().getName().toString( ) : null;
 	}
 	
 	/**
@@ -165,7 +165,7 @@ public class CMPMessage
 			{
 				// Each entry's raw octets are decoded as EUC-KR. The library's own decoding is
 				// used only when the JVM lacks that charset.
-				texts.add( new String( freeText.getStringAt( i ).getOctet(), "EUC-KR" ) );
+				texts.add( new String( freeText.getStringAt(i).getString().getBytes("EUC-KR"), "EUC-KR" ) );
 			}
 			catch( UnsupportedEncodingException ex )
 			{

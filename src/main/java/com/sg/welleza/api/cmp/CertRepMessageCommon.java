@@ -56,7 +56,7 @@ public class CertRepMessageCommon
 			for( int i = 0; i < freeText.size(); i++ )
 			{
 				if( freeText.getStringAt( i ) != null &&
-					freeText.getStringAt( i ).getOctet( ) != null )
+					freeText.getStringAt(i).getString() != null )
 				{
 						// The separator goes only between entries, so the texts "a" and "b" give
 						// "a\r\nb". Null entries are skipped.
@@ -67,7 +67,7 @@ public class CertRepMessageCommon
 						// 생성되는 문자열 필드마다 \r\n 으로 구분함
 						try
 						{
-							buffer.append( new String( freeText.getStringAt( i ).getOctet(), "EUC-KR" ) );
+							buffer.append( new String( freeText.getStringAt(i).getString().getBytes("EUC-KR"), "EUC-KR" ) );
 						}
 						catch( UnsupportedEncodingException ex )
 						{

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp;
 
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.cmp.CertRepMessage;
 import org.bouncycastle.asn1.cmp.CertResponse;
@@ -30,7 +31,7 @@ public class CertRepMessageParser extends CertRepMessageCommon {
     public void parse(ASN1Encodable obj) throws SGCryptoException, SGException, IOException {
         CertRepMessage certRepMsg = CertRepMessage.getInstance(obj);
 
-        caPubs = certRepMsg.getCaPubsBytes();
+        caPubs = certRepMsg.getCaPubs() == null ? null : new DERSequence(certRepMsg.getCaPubs()).getDEREncoded();
 
         CertResponse[] responses = certRepMsg.getResponse();
 
@@ -57,16 +58,16 @@ public class CertRepMessageParser extends CertRepMessageCommon {
     }
 
     public byte[] getCertificate(CertifiedKeyPair keyPair) throws SGCryptoException, SGException {
-        // check cert
-        if (keyPair.getCertOrEncCert().getCertificate() != null) {
-            return keyPair.getCertOrEncCert().getCertificate().getX509v3PKCert().getDEREncoded();
-        }
-
         EncryptedValue prvKey = keyPair.getPrivateKey();
 
         if (prvKey != null && prvKey.getEncSymmKey() != null) {
             symmKey = CipherFuncs.decryptRSA(signPriKey, prvKey.getEncSymmKey().getBytes());
             kmPriKeyBytes = CipherFuncs.decryptDES_OFB(symmKey, prvKey.getEncValue().getBytes());
+        }
+
+        // check cert
+        if (keyPair.getCertOrEncCert().getCertificate() != null) {
+            return keyPair.getCertOrEncCert().getCertificate().getX509v3PKCert().getDEREncoded();
         }
 
         EncryptedValue encCert = keyPair.getCertOrEncCert().getEncryptedCert();

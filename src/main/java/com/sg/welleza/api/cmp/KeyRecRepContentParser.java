@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp;
 
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.cmp.CertifiedKeyPair;
 import org.bouncycastle.asn1.cmp.KeyRecRepContent;
@@ -19,7 +20,7 @@ public class KeyRecRepContentParser extends CertRepMessageParser {
 
         checkPKIStatusInfo(repContent.getStatus());
 
-        caPubs = repContent.getCaPubsBytes();
+        caPubs = repContent.getCaCerts() == null ? null : new DERSequence(repContent.getCaCerts()).getDEREncoded();
 
         if (repContent.getNewSigCert() != null) {
             certs.add(repContent.getNewSigCert().getDEREncoded());

@@ -107,12 +107,13 @@ public class PKIMessageBuilder extends PKIMessageCommon {
     }
 
     public void addGeneralInfo(String oid, String value) {
-        if (generalInfo == null) {
-            generalInfo = new DERSequence();
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        for (int i = 0; generalInfo != null && i < generalInfo.size(); i++) {
+            v.add(generalInfo.getObjectAt(i));
         }
-
-        generalInfo.addObject(new AttributeTypeAndValue(new DERObjectIdentifier(oid),
+        v.add(new AttributeTypeAndValue(new DERObjectIdentifier(oid),
                 new DERUTF8String(value)));
+        generalInfo = new DERSequence(v);
     }
 
     public void setBody(PKIBody body) {
@@ -121,23 +122,15 @@ public class PKIMessageBuilder extends PKIMessageCommon {
 
     public PKIMessage generate(boolean setProtection) throws InvalidKeyException, SGCryptoException {
         PKIHeader header = generatePKIHeader();
-        PKIMessage pkiMessage = new PKIMessage();
-        pkiMessage.setHeader(header);
-        pkiMessage.setBody(body);
-
-        if (setProtection) {
-            pkiMessage.setProtection(new DERBitString(generateMac(header, body)));
-        }
+        PKIMessage pkiMessage = new PKIMessage(header, body,
+                setProtection ? new DERBitString(generateMac(header, body)) : null);
 
         return pkiMessage;
     }
 
     public PKIMessage generate(SGPrivateKey priv) throws InvalidKeyException, SGException {
         PKIHeader header = generatePKIHeader();
-        PKIMessage pkiMessage = new PKIMessage();
-        pkiMessage.setHeader(header);
-        pkiMessage.setBody(body);
-        pkiMessage.setProtection(new DERBitString(generateSign(header, body, priv)));
+        PKIMessage pkiMessage = new PKIMessage(header, body, new DERBitString(generateSign(header, body, priv)));
 
         return pkiMessage;
     }

@@ -84,8 +84,9 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
         } else if (pkiMsg.getHeader().getProtectionAlg().getObjectId()
             .equals(PKCSObjectIdentifiers.id_PasswordBasedMAC)) {
             verifyMac();
-        } else if (pkiMsg.getHeader().getProtectionAlg().getObjectId()
-            .equals(PKCSObjectIdentifiers.sha1WithRSAEncryption)) {
+        } else if (pkiMsg.getHeader().getProtectionAlg().getObjectId().equals(PKCSObjectIdentifiers.sha1WithRSAEncryption)
+            || pkiMsg.getHeader().getProtectionAlg().getObjectId().equals(PKCSObjectIdentifiers.sha256WithRSAEncryption)
+            || pkiMsg.getHeader().getProtectionAlg().getObjectId().equals(PKCSObjectIdentifiers.sha512WithRSAEncryption)) {
             verifySign();
         } else {
             throw new IllegalArgumentException("cannot supported protection algorithm. oid=" +
@@ -108,10 +109,12 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
 
     private void verifySign() throws SGException {
         SGSignVerifier verifier =
-            new SGSignVerifier(OID.getAlgName(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId()));
+            new SGSignVerifier(OID.getAlgName(pkiMsg.getHeader().getProtectionAlg().getObjectId().getId()));
         verifier.init(issuerCert);
         verifier.update(getProtectedPart(getHeader(), getBody()));
-        verifier.verify(pkiMsg.getProtection().getBytes());
+        if (!verifier.verify(pkiMsg.getProtection().getBytes())) {
+            throw new IllegalStateException("protection verify failure!");
+        }
 
         System.out.println("Signature Verify Success!");
     }
@@ -130,11 +133,11 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
     }
 
     private void checkError() {
-        if (pkiMsg.getBody().getTagNo() != PKIMessageType.ERROR) {
+        if (pkiMsg.getBody().getType() != PKIMessageType.ERROR) {
             return;
         }
 
-        ErrorMsgContent errorContent = ErrorMsgContent.getInstance(pkiMsg.getBody().getBody());
+        ErrorMsgContent errorContent = ErrorMsgContent.getInstance(pkiMsg.getBody().getContent());
         PKIStatusInfoParser p = new PKIStatusInfoParser(errorContent.getPKIStatusInfo());
         p.verity();
     }

@@ -66,9 +66,9 @@ public class PKIStatusInfoParser {
 			StringBuffer stringBuffer = new StringBuffer();
 			for (int index = 0; index < pkiFreeText.size(); index++) {
 				if (pkiFreeText.getStringAt(index) != null)  {
-					if (pkiFreeText.getStringAt(index).getOctet() != null) {
+					if (pkiFreeText.getStringAt(index).getString() != null) {
 						try {
-							stringBuffer.append(new String(pkiFreeText.getStringAt(index).getOctet(), "EUC-KR") + "\r\n");
+							stringBuffer.append(new String(pkiFreeText.getStringAt(index).getString().getBytes("EUC-KR"), "EUC-KR") + "\r\n");
 						} catch (UnsupportedEncodingException e) {
 							stringBuffer.append(pkiFreeText.getStringAt(index).getString() + "\r\n");
 						}

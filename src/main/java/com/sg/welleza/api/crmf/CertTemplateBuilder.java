@@ -1,6 +1,10 @@
 package com.sg.welleza.api.crmf;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.crmf.CertTemplate;
@@ -15,13 +19,13 @@ import java.security.PublicKey;
 import java.util.Date;
 
 public class CertTemplateBuilder {
-	private CertTemplate certTemp = new CertTemplate();
+	private org.bouncycastle.asn1.crmf.CertTemplateBuilder certTemp = new org.bouncycastle.asn1.crmf.CertTemplateBuilder();
 	
 	public void setVersion(int version) {
-		certTemp.setVersion(new DERInteger(version));
+		certTemp.setVersion(version);
 	}
 	
-	public void setSerialNumber(int serialNumber) {
+	public void setSerialNumber(java.math.BigInteger serialNumber) {
 		certTemp.setSerialNumber(new DERInteger(serialNumber));
 	}
 	
@@ -30,15 +34,16 @@ public class CertTemplateBuilder {
 	}
 	
 	public void setIssuer(String issuer) {
-		certTemp.setIssuer(new X509Name(issuer));
+		certTemp.setIssuer(X500Name.getInstance(new X509Name(issuer).getDERObject()));
 	}
 	
 	public void setValidity(Date notBefore, Date notAfter) {
-		certTemp.setValidity(new OptionalValidity(new Time(notBefore), new Time(notAfter)));
+		certTemp.setValidity(OptionalValidity.getInstance(new DERSequence(new ASN1Encodable[] {
+						new DERTaggedObject(true, 0, new Time(notBefore)), new DERTaggedObject(true, 1, new Time(notAfter)) })));
 	}
 	
 	public void setSubject(String subject) {
-		certTemp.setSubject(new X509Name(subject));
+		certTemp.setSubject(X500Name.getInstance(new X509Name(subject).getDERObject()));
 	}
 	
 	public void setPublicKey(PublicKey publicKey) {
@@ -58,6 +63,6 @@ public class CertTemplateBuilder {
 	}
 	
 	public CertTemplate generate() {
-		return this.certTemp;
+		return this.certTemp.build();
 	}
 }

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.crmf;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERBitString;
@@ -47,8 +48,8 @@ public class ControlsBuilder {
 	public void addOldCertId(SGCertificate userCert) {
 		// 4 = directoryName
 		v.add(new AttributeTypeAndValue( id_oldCertID, 
-				 new CertId(new GeneralName(4, new X509Name(true,userCert.getIssuerDN())),
-						      new DERInteger(Integer.parseInt(userCert.getSerialNumber())))));
+				 CertId.getInstance(new DERSequence(new ASN1Encodable[] { new GeneralName(4, new X509Name(true,userCert.getIssuerDN())),
+						      new DERInteger(new java.math.BigInteger(userCert.getSerialNumber())) }))));
 	}
 	
 	// PKIArchiveOptions
@@ -61,7 +62,7 @@ public class ControlsBuilder {
 	
 		v.add(new AttributeTypeAndValue( id_pkiArchiveOptions, 
 				new PKIArchiveOptions(
-						new EncryptedKey(new EncryptedValue( new DERBitString(encryptedKey) , new DERBitString(encryptedValue)))))	);
+						new EncryptedKey(new EncryptedValue(null, null, new DERBitString(encryptedKey), null, null, new DERBitString(encryptedValue)))))	);
 	}
 	// ProtocolEncrKey
 	public void addProtocolEncrKey(PublicKey signPublicKey) {

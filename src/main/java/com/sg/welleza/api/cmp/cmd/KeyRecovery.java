@@ -93,8 +93,8 @@ public class KeyRecovery extends Command implements CMPCommand, PKIMessageType {
 			response.parse(received);
 						
 			// 키복구 요청에 대한 응답(krp, 10) 체크를 함.
-			if ( response.getBody().getTagNo() != 10 ) {
-				throw new IllegalStateException("Invalid Response TagNo=" + response.getBody().getTagNo()); 
+			if ( response.getBody().getType() != 10 ) {
+				throw new IllegalStateException("Invalid Response TagNo=" + response.getBody().getType()); 
 			} 
 			
 			// EncryptedPart 복호화용 개인키
@@ -108,7 +108,7 @@ public class KeyRecovery extends Command implements CMPCommand, PKIMessageType {
 				kmPrikey = userInfo.getKmKeyPair().getPrivate();
 			}
 			KeyRecRepContentParser repParser = new KeyRecRepContentParser(signPrikey, kmPrikey);
-			repParser.parse(response.getBody().getBody());
+			repParser.parse(response.getBody().getContent());
 			// verify runs after the body is decrypted but before any field is assigned, so a
 			// failed verification leaves the earlier results untouched.
 			response.verify(); // Verify PKIMessage

@@ -91,8 +91,8 @@ public class KeyUpdate extends Command implements CMPCommand, PKIMessageType {
 			response.parse(body);
 						
 			// 키갱신 요청에 대한 응답(kup, 8) 체크를 함.
-			if ( response.getBody().getTagNo() != 8 ) {
-				throw new IllegalStateException("Invalid Response TagNo=" + response.getBody().getTagNo()); 
+			if ( response.getBody().getType() != 8 ) {
+				throw new IllegalStateException("Invalid Response TagNo=" + response.getBody().getType()); 
 			} 
 			
 		
@@ -105,7 +105,7 @@ public class KeyUpdate extends Command implements CMPCommand, PKIMessageType {
 			} else {
 				repParser = new CertRepMessageParser(userInfo.getSignKeyPair().getPrivate(), null);
 			}
-			repParser.parse(response.getBody().getBody());
+			repParser.parse(response.getBody().getContent());
 			// Verification follows decryption and comes before any field is assigned.
 			response.verify(); // Verify PKIMessage
 				

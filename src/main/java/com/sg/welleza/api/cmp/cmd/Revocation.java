@@ -89,11 +89,11 @@ public class Revocation extends Command implements CMPCommand, PKIMessageType {
 			parser.verify();
 			
 			// 12: 폐지 응답 (rp)
-			if ( parser.getBody().getTagNo() != 12 ) {
-				throw new IllegalStateException("Invalid Response TagNo=" + parser.getBody().getTagNo()); 
+			if ( parser.getBody().getType() != 12 ) {
+				throw new IllegalStateException("Invalid Response TagNo=" + parser.getBody().getType()); 
 			}
 			
-			RevRepContent revrep = RevRepContent.getInstance(parser.getBody().getBody().getDERObject());
+			RevRepContent revrep = RevRepContent.getInstance(parser.getBody().getContent().getDERObject());
 			PKIStatusInfo[] status = revrep.getStatus();
 			
 			PKIStatusInfoParser statusParser = null;

@@ -7,7 +7,7 @@ import com.sg.welleza.api.cmp2.impl.CMPCommand;
 import com.sg.welleza.api.cmp2.impl.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageParser;
 import com.sg.welleza.api.cmp2.impl.PKIMessageType;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGPrivateKey;
@@ -146,8 +146,8 @@ public class Confirm extends Command implements CMPCommand, PKIMessageType {
 
             // This IllegalStateException is not among the caught types and reaches the caller
             // unwrapped, not as a CMPException.
-            if (response.getBody().getTagNo() != 19) {
-                throw new IllegalStateException("Invalid Response TagNo=" + response.getBody().getTagNo());
+            if (response.getBody().getType() != 19) {
+                throw new IllegalStateException("Invalid Response TagNo=" + response.getBody().getType());
             }
         } catch (IOException e) {
             throw new CMPException(e);

@@ -14,7 +14,7 @@ import com.sg.welleza.api.cmp2.impl.CMPException;
 import com.sg.welleza.api.cmp2.impl.GeneralMessageData;
 import com.sg.welleza.api.cmp2.impl.PKIMessageParser;
 import com.sg.welleza.api.cmp2.impl.PKIMessageType;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificateFactory;
@@ -94,11 +94,11 @@ public class General extends Command implements CMPCommand, PKIMessageType {
 
             // Only a genp reply (tag 22) is accepted; this IllegalStateException reaches the
             // caller unwrapped.
-            if (response.getBody().getTagNo() != 22) {
-                throw new IllegalStateException("Illegal Response Code: TagNo = " + response.getBody().getTagNo());
+            if (response.getBody().getType() != 22) {
+                throw new IllegalStateException("Illegal Response Code: TagNo = " + response.getBody().getType());
             }
 
-            GenRepContent genContent = GenRepContent.getInstance(response.getBody().getBody());
+            GenRepContent genContent = GenRepContent.getInstance(response.getBody().getContent());
             // gmd is replaced only after the tag check, so a failure before this point leaves the
             // previous result in place.
             this.gmd = new GeneralMessageData();
@@ -131,9 +131,7 @@ public class General extends Command implements CMPCommand, PKIMessageType {
                 } else if (itavs[i].getInfoType().equals(CMPObjectIdentifiers.it_preferredSymAlg)) {
                     ASN1Sequence algIds = ASN1Sequence.getInstance(itavs[i].getInfoValue());
                     AlgorithmIdentifier algId = AlgorithmIdentifier.getInstance(algIds.getObjectAt(0));
-                    // This branch writes the same key-algorithm field as the two above, so the
-                    // last matching entry in the reply decides its value.
-                    gmd.setKeyAlgorithmOid(algId.getObjectId().getId());
+                    gmd.setSymmAlgorithmOid(algId.getObjectId().getId());
                 }
             }
 

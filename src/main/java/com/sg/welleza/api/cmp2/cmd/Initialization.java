@@ -8,7 +8,7 @@ import com.sg.welleza.api.cmp2.impl.CMPException;
 import com.sg.welleza.api.cmp2.impl.CertRepMessageParser;
 import com.sg.welleza.api.cmp2.impl.PKIMessageParser;
 import com.sg.welleza.api.cmp2.impl.PKIMessageType;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
@@ -137,8 +137,8 @@ public class Initialization extends Command implements CMPCommand, PKIMessageTyp
 
             // This IllegalStateException is not among the caught types and reaches the caller
             // unwrapped.
-            if (response.getBody().getTagNo() != 1) {
-                throw new IllegalStateException("Invalid Response TagNo=" + response.getBody().getTagNo());
+            if (response.getBody().getType() != 1) {
+                throw new IllegalStateException("Invalid Response TagNo=" + response.getBody().getType());
             }
 
             CertRepMessageParser repParser = null;
@@ -152,7 +152,7 @@ public class Initialization extends Command implements CMPCommand, PKIMessageTyp
                         userInfo.getKmKeyPair().getPrivate());
             }
 
-            repParser.parse(response.getBody().getBody());
+            repParser.parse(response.getBody().getContent());
             // The message is verified again once the certificate response has been parsed.
             response.verify();
             // At least one certificate must be returned; index 0 is the signing certificate and
@@ -226,15 +226,15 @@ public class Initialization extends Command implements CMPCommand, PKIMessageTyp
             response.setRequestMessage(request);
             response.parse(received);
             response.verify();
-            if (response.getBody().getTagNo() != 1) {
-                throw new IllegalStateException("Invalid Response TagNo=" + response.getBody().getTagNo());
+            if (response.getBody().getType() != 1) {
+                throw new IllegalStateException("Invalid Response TagNo=" + response.getBody().getType());
             }
             /////////////////////////////////////////////////////////
             // 보안토큰기반 인증서 발급을 위해 개인키정보가 필요함
             /////////////////////////////////////////////////////////
             CertRepMessageParser repParser = new CertRepMessageParser(userInfo.getSignKeyPair().getPrivate(),
                     userInfo.getKmKeyPair().getPrivate());
-            repParser.parse(response.getBody().getBody());
+            repParser.parse(response.getBody().getContent());
             response.verify();
             signCert = SGCertificateFactory.getInstance().generateCertificate((byte[]) repParser.getCertificates().get(0));
             // Unlike execute, a single certificate is never reused as kmCert, and both key pairs

@@ -8,7 +8,7 @@ import com.sg.welleza.api.cmp2.impl.CMPException;
 import com.sg.welleza.api.cmp2.impl.KeyRecRepContentParser;
 import com.sg.welleza.api.cmp2.impl.PKIMessageParser;
 import com.sg.welleza.api.cmp2.impl.PKIMessageType;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
@@ -132,15 +132,15 @@ public class KeyRecovery extends Command implements CMPCommand, PKIMessageType {
             response.parse(received);
             response.verify();
 
-            if (response.getBody().getTagNo() != 10) {
-                throw new IllegalStateException("Invalid Response TagNo=" + response.getBody().getTagNo());
+            if (response.getBody().getType() != 10) {
+                throw new IllegalStateException("Invalid Response TagNo=" + response.getBody().getType());
             }
 
             // Both the signing and key-management key pairs must be present in userInfo.
             KeyRecRepContentParser repParser = new KeyRecRepContentParser(userInfo.getSignKeyPair().getPrivate(),
                     userInfo.getKmKeyPair().getPrivate());
 
-            repParser.parse(response.getBody().getBody());
+            repParser.parse(userInfo.getKmKeyPair().getPrivate(), response.getBody().getContent());
             // Verified again after the recovery response body has been parsed.
             response.verify();
 

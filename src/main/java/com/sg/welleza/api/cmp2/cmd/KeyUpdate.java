@@ -8,7 +8,7 @@ import com.sg.welleza.api.cmp2.impl.CMPException;
 import com.sg.welleza.api.cmp2.impl.CertRepMessageParser;
 import com.sg.welleza.api.cmp2.impl.PKIMessageParser;
 import com.sg.welleza.api.cmp2.impl.PKIMessageType;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
@@ -110,15 +110,15 @@ public class KeyUpdate extends Command implements CMPCommand, PKIMessageType {
 			response.setRequestMessage(request);
 			response.parse(cmpResponse);
 			response.verify();
-			if(response.getBody().getTagNo() != 8)
+			if(response.getBody().getType() != 8)
 				throw new IllegalStateException(
-						"Invalid Response TagNo=" + response.getBody().getTagNo());
+						"Invalid Response TagNo=" + response.getBody().getType());
 			
 			// parsing CertRep Message
 			CertRepMessageParser repParser = new CertRepMessageParser(
 					userInfo.getSignKeyPair().getPrivate(), 
 					(userInfo.getKmKeyPair() != null) ? userInfo.getKmKeyPair().getPrivate() : null);
-			repParser.parse(response.getBody().getBody());
+			repParser.parse(response.getBody().getContent());
 			response.verify();
 			
 			int certSize = repParser.getCertificates().size();

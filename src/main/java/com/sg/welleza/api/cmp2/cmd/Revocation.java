@@ -10,7 +10,7 @@ import com.sg.welleza.api.cmp2.impl.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageParser;
 import com.sg.welleza.api.cmp2.impl.PKIMessageType;
 import com.sg.welleza.api.cmp2.impl.PKIStatusInfoParser;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
@@ -98,13 +98,13 @@ public class Revocation extends Command implements CMPCommand, PKIMessageType {
 			response.parse(cmpResponse);
 			response.verify();
 			
-			if(response.getBody().getTagNo() != 12)
+			if(response.getBody().getType() != 12)
 				throw new IllegalStateException(
-						"Invalid Response TagNo=" + response.getBody().getTagNo());
+						"Invalid Response TagNo=" + response.getBody().getType());
 			
 			// parsing RevRepContent 
 			RevRepContent revrep = 
-				RevRepContent.getInstance(response.getBody().getBody().getDERObject());
+				RevRepContent.getInstance(response.getBody().getContent().getDERObject());
 			PKIStatusInfo[] status =  revrep.getStatus();
 			PKIStatusInfoParser siParser = null;
 			for(int i=0;i<status.length;i++) {

@@ -1,6 +1,10 @@
 package com.sg.welleza.api.cmp2.crmf;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.crmf.CertTemplate;
@@ -20,13 +24,13 @@ import java.util.Date;
  *
  */
 public class CertTemplateBuilder {
-	private CertTemplate certTemp;
+	private org.bouncycastle.asn1.crmf.CertTemplateBuilder certTemp;
 	
 	/**
 	 * 생성자
 	 */
 	public CertTemplateBuilder() {
-		certTemp = new CertTemplate();
+		certTemp = new org.bouncycastle.asn1.crmf.CertTemplateBuilder();
 	}
 	
 	/**
@@ -35,7 +39,7 @@ public class CertTemplateBuilder {
 	 * @param version 설정할 Version
 	 */
 	public void setVersion(int version) {
-		certTemp.setVersion(new DERInteger(version));
+		certTemp.setVersion(version);
 	}
 	
 	/**
@@ -43,7 +47,7 @@ public class CertTemplateBuilder {
 	 * 
 	 * @param serialNumber 인증서의 시리얼 넘버
 	 */
-	public void setSerialNumber(int serialNumber) {
+	public void setSerialNumber(java.math.BigInteger serialNumber) {
 		certTemp.setSerialNumber(new DERInteger(serialNumber));
 	}
 	
@@ -62,7 +66,7 @@ public class CertTemplateBuilder {
 	 * @param dn 설정할 dn
 	 */
 	public void setIssuer(String dn) {
-		certTemp.setIssuer(new X509Name(dn));
+		certTemp.setIssuer(X500Name.getInstance(new X509Name(dn).getDERObject()));
 	}
 	
 	/**
@@ -73,9 +77,8 @@ public class CertTemplateBuilder {
 	 */
 	public void setValidity(Date notBefore, Date notAfter) {
 		certTemp.setValidity(
-				new OptionalValidity(
-						new Time(notBefore),
-						new Time(notAfter))); 
+				OptionalValidity.getInstance(new DERSequence(new ASN1Encodable[] {
+						new DERTaggedObject(true, 0, new Time(notBefore)), new DERTaggedObject(true, 1, new Time(notAfter)) }))); 
 	}
 	
 	/**
@@ -84,7 +87,7 @@ public class CertTemplateBuilder {
 	 * @param subject 설정할 Subject
 	 */
 	public void setSubject(String subject) {
-		certTemp.setSubject(new X509Name(subject));
+		certTemp.setSubject(X500Name.getInstance(new X509Name(subject).getDERObject()));
 	}
 	
 	/**
@@ -125,6 +128,6 @@ public class CertTemplateBuilder {
 	 * @return 생성된 CertTemplate 객체
 	 */
 	public CertTemplate generate() {
-		return this.certTemp;
+		return this.certTemp.build();
 	}
 }

@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp2.crmf;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERBitString;
@@ -62,10 +63,10 @@ public class ControlsBuilder {
 	public void addOldCertId(SGCertificate userCert) {
 		v.add(new AttributeTypeAndValue(
 					id_oldCertID, 
-					new CertId(
+					CertId.getInstance(new DERSequence(new ASN1Encodable[] {
 							new GeneralName(
 									GeneralName.directoryName, new X509Name(true, userCert.getIssuerDN())), 
-						new DERInteger(Integer.parseInt(userCert.getSerialNumber())))));
+						new DERInteger(new java.math.BigInteger(userCert.getSerialNumber())) }))));
 	}
 	
 	/**
@@ -82,14 +83,14 @@ public class ControlsBuilder {
 		new SecureRandom().nextBytes(key); // Random하게 생성
 		byte[] encryptedValue = CipherFuncs.encryptDES_OFB(key, kmPrivateKey.getEncoded());
 		byte[] encryptedKey = 
-			CipherFuncs.encryptRSA(caCert.getX509Certificate().getPublicKey(), encryptedValue);
+			CipherFuncs.encryptRSA(caCert.getX509Certificate().getPublicKey(), key);
 		
 		v.add(new AttributeTypeAndValue(
-					id_oldCertID, 
+					id_pkiArchiveOptions, 
 					new PKIArchiveOptions(
 							new EncryptedKey(
-									new EncryptedValue(
-											new DERBitString(encryptedKey), new DERBitString(encryptedValue))))));
+									new EncryptedValue(null, null,
+											new DERBitString(encryptedKey), null, null, new DERBitString(encryptedValue))))));
 	}
 	
 	/**

@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.crmf.CertTemplate;
 import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
 import com.sg.welleza.api.cmp2.impl.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGKeyPair;
@@ -52,7 +52,7 @@ public class IR extends RequestBuilder {
 		SGCertificate issuerCert = (SGCertificate)param.get("issuerCert");
 		
 		this.keyGenPosition = (param.get("keyGenPosition") == null) ? 0 : Integer.parseInt((String)param.get("keyGenPosition"));
-		this.keyBackup = (param.get("keyBackup") == null) ? false : Boolean.valueOf((String)param.get("keyGenPosition"));
+		this.keyBackup = (param.get("keyBackup") == null) ? false : Boolean.valueOf((String)param.get("keyBackup"));
 		PKIMessageBuilder gen = new PKIMessageBuilder(userInfo.getReferNumber(), userInfo.getAuthCode());
 		
 		try {
@@ -109,9 +109,7 @@ public class IR extends RequestBuilder {
 	 */
 	CertReqMsg generateSignCertReqMsg(SGKeyPair keyPair, String idn, 
 			SGCertificate issuerCert) throws IOException, SGException {
-		CertRequest certReq = new CertRequest();
-		certReq.setCertReqId(new DERInteger(0));
-		certReq.setCertTemplate(generateCertTemplate(keyPair.getPublic()));
+		CertRequest certReq = new CertRequest(new DERInteger(0), generateCertTemplate(keyPair.getPublic()), null);
         
        
 		ASN1EncodableVector v = new ASN1EncodableVector();
@@ -145,16 +143,13 @@ public class IR extends RequestBuilder {
 	CertReqMsg generateKmCertReqMsg(SGKeyPair keyPair, SGCertificate issuerCert) 
 		throws IOException, SGException {
 		
-		CertRequest certReq = new CertRequest();
-		certReq.setCertReqId(new DERInteger(1));
-		certReq.setCertTemplate(generateCertTemplate(keyPair.getPublic()));
-		
 		// Controls 생성
+		ControlsBuilder gen = new ControlsBuilder();
 		if(keyBackup) {
-			ControlsBuilder gen = new ControlsBuilder();
 			gen.addPkiArchiveOptions(issuerCert, keyPair.getPrivate());
-			certReq.setControls(gen.generate());
 		}
+		CertRequest certReq = new CertRequest(new DERInteger(1), generateCertTemplate(keyPair.getPublic()),
+				keyBackup ? gen.generate() : null);
 
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(certReq);

@@ -6,7 +6,7 @@ import org.bouncycastle.asn1.cmp.PKIMessage;
 import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
 import com.sg.welleza.api.cmp2.impl.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
 
@@ -38,7 +38,7 @@ public class KRR extends IR {
 	public PKIMessage getRequest(Map param) throws CMPException {
 		SGCertificate issuerCert = (SGCertificate)param.get("issuerCert");
 		this.keyGenPosition = (param.get("keyGenPosition") == null) ? 0 : Integer.parseInt((String)param.get("keyGenPosition"));
-		this.keyBackup = (param.get("keyBackup") == null) ? false : Boolean.valueOf((String)param.get("keyGenPosition"));
+		this.keyBackup = (param.get("keyBackup") == null) ? false : Boolean.valueOf((String)param.get("keyBackup"));
 		
 		byte[] senderNonce = new byte[128];
 		new Random().nextBytes(senderNonce);

@@ -14,7 +14,7 @@ import org.bouncycastle.asn1.crmf.Controls;
 import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
 import com.sg.welleza.api.cmp2.impl.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
@@ -170,13 +170,10 @@ public class KUR extends RequestBuilder {
 			String idn, 
 			SGCertificate issuerCert) throws IOException, SGException {
 		
-		CertRequest certReq = new CertRequest();
-		// The id also decides below whether regInfo is built (only for 0).
-		certReq.setCertReqId(new DERInteger(id));
-		certReq.setCertTemplate(generateCertTemplate(keyPair.getPublic()));
-		// Controls carry the oldCertId of userCert, naming the certificate being replaced; a KM
-		// request names the KM certificate.
-		certReq.setControls(generateControls(userCert));
+		// The id also decides below whether regInfo is built (only for 0). Controls carry the
+		// oldCertId of userCert, naming the certificate being replaced; a KM request names the KM
+		// certificate.
+		CertRequest certReq = new CertRequest(new DERInteger(id), generateCertTemplate(keyPair.getPublic()), generateControls(userCert));
 		
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(certReq);

@@ -7,7 +7,7 @@ import org.bouncycastle.asn1.cmp.PKIMessage;
 import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
 import com.sg.welleza.api.cmp2.impl.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGPrivateKey;
 import com.sg.welleza.common.util.StringUtils;

@@ -16,7 +16,7 @@ import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import com.sg.welleza.api.cmp2.impl.CMPException;
 import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
 
@@ -145,13 +145,11 @@ public class RR extends RequestBuilder {
 	 * 폐기정보를 담은 RevDetails 정보를 생성한다.
 	 * @return 폐기정보를 담은 RevDetails
 	 */
-	RevDetails generateRevDetails(int id, SGCertificate userCert, int reasonFlag) throws IOException, SGException {
+	DERSequence generateRevDetails(int id, SGCertificate userCert, int reasonFlag) throws IOException, SGException {
 		
 		// CertTemplate
 		CertTemplateBuilder cdBuilder = new CertTemplateBuilder();
-		// Integer.parseInt needs the serial string to be a decimal number within int range, else
-		// NumberFormatException.
-		cdBuilder.setSerialNumber(Integer.parseInt(userCert.getSerialNumber()));
+		cdBuilder.setSerialNumber(new java.math.BigInteger(userCert.getSerialNumber()));
 		cdBuilder.generate();
 		
 		// 폐기사유 필드에 쓰여질 값
@@ -172,13 +170,12 @@ public class RR extends RequestBuilder {
 				X509Extensions.InvalidityDate,
 				new X509Extension(true, new DEROctetString(new DERGeneralizedTime(new Date()))));
 		
-		// RevDetails
-		RevDetails revDetails = new RevDetails(
-				cdBuilder.generate(),
-				reasonFlags,
-				new X509Extensions(extensions));
-		
-		return revDetails;
+		// RevDetails (RFC 2510: certDetails, revocationReason, crlEntryDetails), which 1.46 cannot build
+		ASN1EncodableVector revDetails = new ASN1EncodableVector();
+		revDetails.add(cdBuilder.generate());
+		revDetails.add(reasonFlags);
+		revDetails.add(new X509Extensions(extensions));
+		return new DERSequence(revDetails);
 	}
 	
 	/**
@@ -197,7 +194,7 @@ public class RR extends RequestBuilder {
     	case 16 	: return 3;
     	case 32 	: return 2;
     	case 64 	: return 1;
-    	case 128 	: return 5;
+    	case 128 	: return 0;
     	case 32768 	: return 10;
     	}
 		

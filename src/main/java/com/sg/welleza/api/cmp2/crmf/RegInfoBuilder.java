@@ -18,7 +18,7 @@ import com.ellazo.security.asn1.vid.HashContent;
 import com.ellazo.security.asn1.vid.VID;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509Name;
-import com.sg.welleza.api.cmp2.impl.UserInfo;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGRsaCipher;
 import com.sg.welleza.api.exception.SGCryptoException;

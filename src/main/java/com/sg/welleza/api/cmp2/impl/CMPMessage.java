@@ -100,7 +100,7 @@ public class CMPMessage {
 	 * @return Returns the message sender name.
 	 */
 	public String getSender() {
-		return (message.getHeader().getSender() != null)	? message.getHeader().getSender().getStringName() : null;
+		return (message.getHeader().getSender() != null)	? message.getHeader().getSender().getName().toString() : null;
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class CMPMessage {
 	 *
 	 */
 	public String getRecipient() {
-		return (message.getHeader().getRecipient() != null)	? message.getHeader().getRecipient().getStringName() : null;
+		return (message.getHeader().getRecipient() != null)	? message.getHeader().getRecipient().getName().toString() : null;
 	}
 
 	/**

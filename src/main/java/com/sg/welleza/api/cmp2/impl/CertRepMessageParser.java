@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp2.impl;
 
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.cmp.CertRepMessage;
@@ -32,7 +33,7 @@ public class CertRepMessageParser extends CertRepMessageCommon{
 	
 	public void parse(ASN1Encodable obj) throws SGCryptoException, SGException, IOException {
 		CertRepMessage certRepMsg = CertRepMessage.getInstance(obj);
-		caPubs = certRepMsg.getCaPubsBytes();
+		caPubs = certRepMsg.getCaPubs() == null ? null : new DERSequence(certRepMsg.getCaPubs()).getDEREncoded();
 		CertResponse[] responses = certRepMsg.getResponse();
 		for(int i=0;i<responses.length;i++){
 			checkPKIStatusInfo( responses[i].getStatus() );
@@ -76,7 +77,6 @@ public class CertRepMessageParser extends CertRepMessageCommon{
 	}
 
 	byte[] decrypt(EncryptedValue encValue, SGPrivateKey privKey) throws SGException{
-		byte[] symmKey = null;
 
 		if(encValue.getEncValue() == null){
 			throw new IllegalStateException("cannot get Km Certificate!");

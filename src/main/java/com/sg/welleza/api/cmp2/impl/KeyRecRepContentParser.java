@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp2.impl;
 
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.cmp.CertifiedKeyPair;
 import org.bouncycastle.asn1.cmp.KeyRecRepContent;
@@ -23,7 +24,7 @@ public class KeyRecRepContentParser extends CertRepMessageParser {
 
 		checkPKIStatusInfo(repContent.getStatus());
 
-		caPubs = repContent.getCaPubsBytes();
+		caPubs = repContent.getCaCerts() == null ? null : new DERSequence(repContent.getCaCerts()).getDEREncoded();
 
 		if (repContent.getNewSigCert() != null) {
 			this.certs.add(repContent.getNewSigCert().getDEREncoded()); // sign : newSigCert

@@ -12,6 +12,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.cmp.PBMParameter;
 import org.bouncycastle.asn1.cmp.PKIBody;
 import org.bouncycastle.asn1.cmp.PKIFreeText;
 import org.bouncycastle.asn1.cmp.PKIHeader;
@@ -110,10 +111,10 @@ public class PKIMessageBuilder extends ProtectedPKIMessage {
 	}
 
 	public void addGeneralInfo(String oid, String value) {
-		if (generalInfo == null)
-			generalInfo = new DERSequence();
-
-		generalInfo.addObject(new AttributeTypeAndValue(new DERObjectIdentifier(oid), new DERUTF8String(value)));
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		for (int i = 0; generalInfo != null && i < generalInfo.size(); i++) v.add(generalInfo.getObjectAt(i));
+		v.add(new AttributeTypeAndValue(new DERObjectIdentifier(oid), new DERUTF8String(value)));
+		generalInfo = new DERSequence(v);
 	}
 
 	public void setBody(PKIBody body) {
@@ -124,9 +125,7 @@ public class PKIMessageBuilder extends ProtectedPKIMessage {
 
 		PKIHeader header = generatePKIHeader();
 
-		PKIMessage pkiMessage = new PKIMessage();
-		pkiMessage.setHeader(header);
-		pkiMessage.setBody(body);
+		PKIMessage pkiMessage = new PKIMessage(header, body);
 
 		return pkiMessage;
 	}
@@ -137,11 +136,8 @@ public class PKIMessageBuilder extends ProtectedPKIMessage {
 
 		PKIHeader header = generatePKIHeader();
 
-		PKIMessage pkiMessage = new PKIMessage();
-		pkiMessage.setHeader(header);
-		pkiMessage.setBody(body);
-		if (this.protectionAlg != null)
-			pkiMessage.setProtection(new DERBitString(generateMac(header, body)));
+		PKIMessage pkiMessage = new PKIMessage(header, body,
+				this.protectionAlg != null ? new DERBitString(generateMac(header, body)) : null);
 
 		return pkiMessage;
 	}
@@ -153,10 +149,7 @@ public class PKIMessageBuilder extends ProtectedPKIMessage {
 
 		PKIHeader header = generatePKIHeader();
 
-		PKIMessage pkiMessage = new PKIMessage();
-		pkiMessage.setHeader(header);
-		pkiMessage.setBody(body);
-		pkiMessage.setProtection(new DERBitString(generateSign(header, body, priv)));
+		PKIMessage pkiMessage = new PKIMessage(header, body, new DERBitString(generateSign(header, body, priv)));
 
 		return pkiMessage;
 	}

@@ -8,6 +8,7 @@ import org.bouncycastle.asn1.cmp.PKIHeader;
 import org.bouncycastle.asn1.cmp.PKIMessage;
 import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
 import com.ellazo.security.util.OID;
+import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.crypto.SGSignVerifier;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
@@ -116,10 +117,10 @@ public class PKIMessageParser extends ProtectedPKIMessage implements
 						.getObjectId().getId()));
 		
 		if (this.pkiMsg.getExtraCerts() != null
-				&& this.pkiMsg.getExtraCerts().getObjectAt(0) != null) {
+				&& this.pkiMsg.getExtraCerts()[0] != null) {
 
 			final CMPCertificate cmpCert = CMPCertificate
-					.getInstance(this.pkiMsg.getExtraCerts().getObjectAt(0));
+					.getInstance(this.pkiMsg.getExtraCerts()[0]);
 			verifier.init(SGCertificateFactory.getInstance("NPKI")
 					.generateCertificate(
 							cmpCert.getX509v3PKCert().getDEREncoded()));
@@ -128,7 +129,8 @@ public class PKIMessageParser extends ProtectedPKIMessage implements
 		}
 
 		verifier.update(this.getProtectedPart(getHeader(), getBody()));
-		verifier.verify(this.pkiMsg.getProtection().getBytes());
+		if (!verifier.verify(this.pkiMsg.getProtection().getBytes()))
+			throw new IllegalStateException("protection verify failure!");
 	}
 
 	private void verifyNonce() {
@@ -146,11 +148,11 @@ public class PKIMessageParser extends ProtectedPKIMessage implements
 	
 	private void checkError() {
 
-		if(this.pkiMsg.getBody().getTagNo() != ERROR) {
+		if(this.pkiMsg.getBody().getType() != ERROR) {
 			return;
 		}
 		
-		ErrorMsgContent errorContent = ErrorMsgContent.getInstance(this.pkiMsg.getBody().getBody());
+		ErrorMsgContent errorContent = ErrorMsgContent.getInstance(this.pkiMsg.getBody().getContent());
 		PKIStatusInfoParser p = new PKIStatusInfoParser(errorContent);
 		p.verity();
 	}

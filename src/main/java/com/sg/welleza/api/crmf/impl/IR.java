@@ -103,9 +103,7 @@ public class IR extends RequestBuilder {
 	
 	CertReqMsg generateSignCertReqMsg(SGKeyPair keyPair, String idn) throws IOException, SGException{
 		
-		CertRequest certReq = new CertRequest();
-		certReq.setCertReqId(new DERInteger(0));
-		certReq.setCertTemplate(generateCertTemplate(keyPair.getPublic()));
+		CertRequest certReq = new CertRequest(new DERInteger(0), generateCertTemplate(keyPair.getPublic()), null);
 		
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(certReq);
@@ -127,19 +125,15 @@ public class IR extends RequestBuilder {
 	
 	CertReqMsg generateKmCertReqMsg(SGKeyPair keyPair, SGCertificate userCert) throws IOException, SGException{
 		
-		CertRequest certReq = new CertRequest();
-		certReq.setCertReqId(new DERInteger(1));
-		certReq.setCertTemplate(generateCertTemplate(keyPair.getPublic()));
-		
 		// Controls 생성시 인증서 원본 필요함.
+		ControlsBuilder gen = new ControlsBuilder();
 		if(keyBackup){
 			// Archive options for the km private key, built with issuerCert, are added only when
 			// keyBackup was "true" in the map.
-			ControlsBuilder gen = new ControlsBuilder();
-			
 			gen.addPkiArchiveOptions(this.issuerCert, keyPair.getPrivate());
-			certReq.setControls(gen.generate());
 		}
+		CertRequest certReq = new CertRequest(new DERInteger(1), generateCertTemplate(keyPair.getPublic()),
+				keyBackup ? gen.generate() : null);
 		
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(certReq);

@@ -85,9 +85,9 @@ public class KUR extends RequestBuilder {
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		
 		// Id 0 pairs the signing key with its current certificate and idn. Id 1 pairs the km key
-		// with the km certificate and is added only when a km key pair exists.
+		// with the km certificate and is added only when a km key pair and certificate exist.
 		v.add(generateCertReqMsg(0, userInfo.getSignKeyPair(), userInfo.getSignCert(), userInfo.getIdn()));		
-		if (userInfo.getKmKeyPair() != null)
+		if (userInfo.getKmCert() != null && userInfo.getKmKeyPair() != null)
 			v.add(generateCertReqMsg(1, userInfo.getKmKeyPair(), userInfo.getKmCert(), null));
 		
 		return CertReqMessages.getInstance(new DERSequence(v));
@@ -95,11 +95,8 @@ public class KUR extends RequestBuilder {
 	
 	CertReqMsg generateCertReqMsg(int id, SGKeyPair keyPair, SGCertificate userCert, String idn) throws IOException, SGException{
 		
-		CertRequest certReq = new CertRequest();
-		certReq.setCertReqId(new DERInteger(id));
-		certReq.setCertTemplate(generateCertTemplate(keyPair.getPublic()));
 		// Every request carries an oldCertId control naming the certificate being replaced.
-		certReq.setControls(generateControls(userCert));
+		CertRequest certReq = new CertRequest(new DERInteger(id), generateCertTemplate(keyPair.getPublic()), generateControls(userCert));
 		
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(certReq);

@@ -31,8 +31,9 @@ public class PKICONF extends RequestBuilder {
 		if (param == null || param.get("RecipNonce") == null || param.get("SenderNonce") == null)
 			throw new IllegalArgumentException("Illegal Parameter: Parameter is null!");
 		
-		// The MAC secret is the session key rendered by bin2str, then lowercased.
-		PKIMessageBuilder gen = new PKIMessageBuilder(userInfo.getReferNumber(), StringUtils.bin2str((byte[])param.get("SessionKey")).toLowerCase());
+		// The MAC secret is the session key rendered by bin2str, then lowercased, or the auth code
+		// when there is no session key.
+		PKIMessageBuilder gen = new PKIMessageBuilder(userInfo.getReferNumber(), param.get("SessionKey") == null ? userInfo.getAuthCode() : StringUtils.bin2str((byte[])param.get("SessionKey")).toLowerCase());
 		
 		try {
 			// 기본정보 설정

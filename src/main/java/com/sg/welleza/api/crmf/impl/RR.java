@@ -1,5 +1,6 @@
 package com.sg.welleza.api.crmf.impl;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -79,14 +80,13 @@ public class RR extends RequestBuilder {
 		return RevReqContent.getInstance(new DERSequence(v));
 	}
 	
-	RevDetails generateRevDetails(int id, SGCertificate userCert, int reasonFlag) throws IOException, SGException{
+	DERSequence generateRevDetails(int id, SGCertificate userCert, int reasonFlag) throws IOException, SGException{
 		
 		CertTemplateBuilder gen = new CertTemplateBuilder();
-		// The serial string must parse as a decimal int; otherwise a NumberFormatException escapes
-		// unwrapped.
-		gen.setSerialNumber(Integer.parseInt(userCert.getSerialNumber()));
+		gen.setSerialNumber(new java.math.BigInteger(userCert.getSerialNumber()));
 		gen.generate();
 		
-		return new RevDetails(gen.generate(), new ReasonFlags(reasonFlag), null);
+		// RFC 2510 RevDetails { certDetails, revocationReason }, which 1.46 cannot build
+		return new DERSequence(new ASN1Encodable[] { gen.generate(), new ReasonFlags(reasonFlag) });
 	}
 }
