@@ -1,0 +1,184 @@
+package com.sg.welleza.api.cmp2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sg.welleza.api.SGAPI;
+import com.sg.welleza.api.cmp.UserInfo;
+import com.sg.welleza.api.cmp2.cmd.General;
+import com.sg.welleza.api.cmp2.cmd.Initialization;
+import com.sg.welleza.api.cmp2.cmd.KeyRecovery;
+import com.sg.welleza.api.cmp2.cmd.KeyUpdate;
+import com.sg.welleza.api.cmp2.cmd.Revocation;
+import com.sg.welleza.api.cmp2.impl.GeneralMessageData;
+import com.sg.welleza.api.key.SGCertificate;
+import com.sg.welleza.api.key.SGCertificateFactory;
+import com.sg.welleza.api.key.SGKeyPair;
+import com.sg.welleza.api.key.SGKeyPairGenerator;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.util.HashMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.ca.CaStandIn;
+
+public class Cmp2Test {
+	static CaStandIn ca;
+	static SGCertificate caCert;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		SGAPI.init();
+		HashMap<String, String> accounts = new HashMap<String, String>();
+		for (int i = 1; i <= 4; i++) accounts.put("REF00" + i, "AUTH00" + i);
+		ca = CaStandIn.start(0, 0, accounts);
+		caCert = SGCertificateFactory.getInstance().generateCertificate(ca.getCaCertificate().getEncoded());
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		ca.stop();
+	}
+
+	static SGKeyPair keyPair() {
+		return SGKeyPairGenerator.getInstance(SGKeyPairGenerator.TYPE_NPKI).initialize(0, 1024, new SecureRandom()).generateKeyPair();
+	}
+
+	static UserInfo user(String ref, String auth) {
+		UserInfo ui = new UserInfo();
+		ui.setReferNumber(ref);
+		ui.setAuthCode(auth);
+		ui.setSignKeyPair(keyPair());
+		ui.setKmKeyPair(keyPair());
+		return ui;
+	}
+
+	static CMPConnection connect(String url) throws Exception {
+		CMPConnection conn = CMPConnection.getInstance(url);
+		conn.connect();
+		return conn;
+	}
+
+	static String cmpUrl() {
+		return "cmp://127.0.0.1:" + ca.getTcpPort();
+	}
+
+	/** Initialization with a VID and key backup; the user keeps its new certificates and keys. */
+	static UserInfo initialize(String ref, String url) throws Exception {
+		UserInfo ui = user(ref, "AUTH" + ref.substring(3));
+		ui.setIdn("8001011234567");
+		CMPConnection conn = connect(url);
+		Initialization init = new Initialization(ui);
+		init.setConnection(conn);
+		init.setIssuerCert(caCert);
+		init.setKeyBackup(true);
+		init.execute();
+		conn.close();
+		ui.setSignCert(init.getSignCert());
+		ui.setKmCert(init.getKmCert());
+		ui.setSignPriKey(ui.getSignKeyPair().getPrivate());
+		ui.setKmPriKey(ui.getKmKeyPair().getPrivate());
+		assertNotNull(init.getCaPubs());
+		return ui;
+	}
+
+	@Test
+	public void initializationIssuesSignAndKmCertificates() throws Exception {
+		UserInfo ui = initialize("REF001", cmpUrl());
+		assertEquals("CN=REF001,OU=Stand-in,O=Test,C=KR", ui.getSignCert().getSubjectDN());
+		assertTrue(new BigInteger(ui.getSignCert().getSerialNumber()).compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) > 0);
+		assertArrayEquals(ui.getSignKeyPair().getPublic().getEncoded(), ui.getSignCert().getX509Certificate().getPublicKey().getEncoded());
+		assertTrue(ui.getKmCert().getKeyUsage()[2]);
+		ui.getSignCert().validateUser("8001011234567", ui.getRandom(), null);
+		assertArrayEquals(ui.getKmKeyPair().getPrivate().getEncoded(),
+				ca.getArchivedKey(new BigInteger(ui.getKmCert().getSerialNumber())));
+
+		UserInfo wrong = user("REF002", "WRONG");
+		CMPConnection conn = connect(cmpUrl());
+		Initialization init = new Initialization(wrong);
+		init.setConnection(conn);
+		init.setIssuerCert(caCert);
+		try {
+			init.execute();
+			fail("wrong auth code accepted");
+		} catch (IllegalStateException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("wrong auth code"));
+		} finally {
+			conn.close();
+		}
+	}
+
+	@Test
+	public void generalMessage() throws Exception {
+		CMPConnection conn = connect(cmpUrl());
+		General general = new General(user("REF004", "AUTH004"));
+		general.setConnection(conn);
+		general.execute();
+		conn.close();
+		GeneralMessageData data = general.getMessageData();
+		assertArrayEquals(caCert.getEncoded(), data.getCaProtEncCert().getEncoded());
+		assertEquals("1.2.840.113549.1.1.1", data.getKeyAlgorithmOid());
+		assertEquals(2048, data.getKeyLength());
+		assertEquals("1.2.410.200004.1.4", data.getSymmAlgorithmOid());
+	}
+
+	@Test
+	public void keyUpdateRevocationAndRecovery() throws Exception {
+		UserInfo ui = initialize("REF003", "http://127.0.0.1:" + ca.getHttpPort() + "/cmp");
+		SGCertificate oldSign = ui.getSignCert();
+
+		ui.setSignKeyPair(keyPair());
+		ui.setKmKeyPair(keyPair());
+		ui.setIdn(null);
+		CMPConnection conn = connect(cmpUrl());
+		KeyUpdate update = new KeyUpdate(ui);
+		update.setConnection(conn);
+		update.setIssuerCert(caCert);
+		update.execute();
+		conn.close();
+		assertEquals(oldSign.getSubjectDN(), update.getSignCert().getSubjectDN());
+		assertFalse(oldSign.getSerialNumber().equals(update.getSignCert().getSerialNumber()));
+		assertArrayEquals(ui.getSignKeyPair().getPublic().getEncoded(), update.getSignCert().getX509Certificate().getPublicKey().getEncoded());
+		assertArrayEquals(ui.getKmKeyPair().getPublic().getEncoded(), update.getKmCert().getX509Certificate().getPublicKey().getEncoded());
+
+		ui.setSignCert(update.getSignCert());
+		ui.setKmCert(update.getKmCert());
+		ui.setSignPriKey(ui.getSignKeyPair().getPrivate());
+		for (int attempt = 0; attempt < 2; attempt++) {
+			conn = connect(cmpUrl());
+			Revocation revocation = new Revocation(ui);
+			revocation.setConnection(conn);
+			revocation.setReason(128);
+			revocation.setIssuerCert(caCert);
+			try {
+				revocation.execute();
+				assertEquals(0, attempt);
+			} catch (IllegalStateException expected) {
+				assertEquals("a second revocation is refused", 1, attempt);
+			} finally {
+				conn.close();
+			}
+		}
+		assertTrue(ca.isRevoked(new BigInteger(update.getSignCert().getSerialNumber())));
+		assertTrue(ca.isRevoked(new BigInteger(update.getKmCert().getSerialNumber())));
+
+		UserInfo recovering = user("REF002", "AUTH002");
+		conn = connect(cmpUrl());
+		KeyRecovery recovery = new KeyRecovery(recovering);
+		recovery.setConnection(conn);
+		recovery.setIssuerCert(caCert);
+		recovery.execute();
+		conn.close();
+		assertArrayEquals(recovering.getSignKeyPair().getPublic().getEncoded(), recovery.getSignCert().getX509Certificate().getPublicKey().getEncoded());
+		assertArrayEquals(recovering.getKmKeyPair().getPublic().getEncoded(), recovery.getKmCert().getX509Certificate().getPublicKey().getEncoded());
+		assertNotNull(recovery.getCaPubs());
+	}
+}
