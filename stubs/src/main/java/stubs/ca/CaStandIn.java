@@ -344,17 +344,18 @@ public class CaStandIn {
 	}
 
 	/**
-	 * The password-based MAC: RFC 4210 PBM by its parameters, or without parameters the older
-	 * generation's DES-MAC keyed by SHA-1 twice over the salt "aaaaabbbbb" and the secret.
+	 * The password-based MAC: RFC 4210 PBM by its parameters, or without parameters (or without
+	 * a protection algorithm) the older generation's DES-MAC keyed by SHA-1 twice over the salt
+	 * "aaaaabbbbb" and the secret.
 	 */
 	private void checkMac(PKIMessage req, byte[] secret) throws Exception {
 		AlgorithmIdentifier alg = req.getHeader().getProtectionAlg();
-		if (alg == null || !alg.getObjectId().equals(PBM) || req.getProtection() == null) {
+		if ((alg != null && !alg.getObjectId().equals(PBM)) || req.getProtection() == null) {
 			throw new Refused(PKIFailureInfo.badMessageCheck, "password-based MAC expected");
 		}
 		byte[] part = protectedPart(req.getHeader(), req.getBody());
 		byte[] mac;
-		if (alg.getParameters() != null) {
+		if (alg != null && alg.getParameters() != null) {
 			PBMParameter pbm = PBMParameter.getInstance(alg.getParameters());
 			String owf = pbm.getOwf().getObjectId().getId().equals("1.3.14.3.2.26") ? "SHA-1" : "SHA-256";
 			byte[] key = concat(secret, pbm.getSalt().getOctets());
