@@ -24,6 +24,19 @@ import java.security.KeyPair;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.crypto.engines.SEEDEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -100,6 +113,23 @@ public class KeyJobsTest {
 		assertEquals("GPKI", gpkiCert.getType());
 		SGPrivateKey gpkiKey = SGKeyFactory.getInstance("GPKI").generatePrivate(npki, "pw-1234");
 		assertTrue(signs(gpkiKey, gpkiCert));
+	}
+
+	@Test
+	public void pbes2KeyFileIsRead() throws Exception {
+		byte[] salt = "saltsalt".getBytes(), iv = new byte[16];
+		PKCS5S2ParametersGenerator kdf = new PKCS5S2ParametersGenerator();
+		kdf.init("pw-1234".getBytes(), salt, 1000);
+		PaddedBufferedBlockCipher seed = new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
+		seed.init(true, new ParametersWithIV(kdf.generateDerivedParameters(128), iv));
+		byte[] plain = kp.getPrivate().getEncoded();
+		byte[] enc = new byte[seed.getOutputSize(plain.length)];
+		seed.doFinal(enc, seed.processBytes(plain, 0, plain.length, enc, 0));
+		AlgorithmIdentifier pbes2 = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2, new DERSequence(new ASN1Encodable[] {
+			new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBKDF2, new DERSequence(new ASN1Encodable[] { new DEROctetString(salt), new DERInteger(1000) })),
+			new AlgorithmIdentifier(new DERObjectIdentifier("1.2.410.200004.1.4"), new DEROctetString(iv)) }));
+		byte[] file = new EncryptedPrivateKeyInfo(pbes2, enc).getDEREncoded();
+		assertEquals(kp.getPrivate(), SGKeyFactory.getInstance().generatePrivate(file, "pw-1234").getPrivateKey());
 	}
 
 	@Test
