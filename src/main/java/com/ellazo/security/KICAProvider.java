@@ -15,7 +15,7 @@ public class KICAProvider extends Provider
 
 	public KICAProvider()
 	{
-		super(PROVIDER_NAME, 1.0, "KICA provider (BouncyCastle services)");
+		super(PROVIDER_NAME, 1.0, "BouncyCastle services");
 		putAll(new BouncyCastleProvider());
 	}
 

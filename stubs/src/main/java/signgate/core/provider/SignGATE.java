@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside SignGATE crypto library (signgate.core), which no package registry
+ * Stand-in for the outside crypto library signgate.core, which no package registry
  * serves: only the members this project calls, handing on to the JDK and BouncyCastle 1.46.
  */
 package signgate.core.provider;
@@ -47,7 +47,7 @@ public class SignGATE extends Provider
 
 	public SignGATE()
 	{
-		super("SignGATE_advance", 1.0, "SignGATE stand-in");
+		super("SignGATE_advance", 1.0, "stand-in for the signgate.core provider");
 		put("KeyPairGenerator.RSA", RSAKeyPairGenerator.class.getName());
 		put("KeyFactory.RSA", RSAKeyFactory.class.getName());
 		String[] algs = { "SEED", "ARIA", "ARIA128", "ARIA192", "ARIA256", "AES", "AES128", "AES192", "AES256", "DES", "DESede", "RC2" };

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the outside SignGATE crypto library (signgate.core): the ARIA block
+ * Part of the stand-in for the outside crypto library signgate.core: the ARIA block
  * cipher, written from RFC 5794 since BouncyCastle 1.46 has none, as a BouncyCastle engine.
  */
 package signgate.core.javax.crypto;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside SignGATE crypto library (signgate.core), which no package registry
+ * Stand-in for the outside crypto library signgate.core, which no package registry
  * serves: only the members this project calls. Block ciphers hand on to BouncyCastle 1.46's
  * engines (ARIA, which 1.46 lacks, is written here from RFC 5794), RSA to the JDK.
  */

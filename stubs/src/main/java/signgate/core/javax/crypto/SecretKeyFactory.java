@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside SignGATE crypto library (signgate.core), which no package registry
+ * Stand-in for the outside crypto library signgate.core, which no package registry
  * serves: only the members this project calls.
  */
 package signgate.core.javax.crypto;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside SignGATE crypto library (signgate.core), which no package registry
+ * Stand-in for the outside crypto library signgate.core, which no package registry
  * serves: only the members this project calls, handing on to BouncyCastle 1.46.
  */
 package signgate.core.javax.crypto;
