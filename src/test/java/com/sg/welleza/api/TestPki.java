@@ -6,8 +6,10 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.HashMap;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -36,6 +38,11 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
 import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
+
+import com.sg.welleza.api.key.SGKeyPair;
+import com.sg.welleza.api.key.SGKeyPairGenerator;
+
+import stubs.ca.CaStandIn;
 
 /**
  * Keys and certificates made for the tests with BouncyCastle 1.46.
@@ -133,4 +140,16 @@ public class TestPki {
 			new DERObjectIdentifier("1.2.410.200004.10.1.1"), new DERTaggedObject(true, 0, identifyData) }));
 	}
 
+
+	/** A fresh 1024-bit key pair from the library's NPKI generator. */
+	public static SGKeyPair npkiKeyPair() {
+		return SGKeyPairGenerator.getInstance(SGKeyPairGenerator.TYPE_NPKI).initialize(0, 1024, new SecureRandom()).generateKeyPair();
+	}
+
+	/** The CA stand-in on free loopback ports, with the accounts REF&lt;prefix&gt;1..count and their codes AUTH&lt;prefix&gt;i. */
+	public static CaStandIn startCa(String prefix, int count) throws Exception {
+		HashMap<String, String> accounts = new HashMap<String, String>();
+		for (int i = 1; i <= count; i++) accounts.put("REF" + prefix + i, "AUTH" + prefix + i);
+		return CaStandIn.start(0, 0, accounts);
+	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sg.welleza.api.SGAPI;
+import com.sg.welleza.api.TestPki;
 import com.sg.welleza.api.cmp.cmd.Confirm;
 import com.sg.welleza.api.cmp.cmd.KeyRecovery;
 import com.sg.welleza.api.cmp.cmd.KeyUpdate;
@@ -14,11 +15,8 @@ import com.sg.welleza.api.cmp.cmd.Revocation;
 import com.sg.welleza.api.crmf.RequestBuilder;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
-import com.sg.welleza.api.key.SGKeyPair;
-import com.sg.welleza.api.key.SGKeyPairGenerator;
 
 import java.math.BigInteger;
-import java.security.SecureRandom;
 import java.util.HashMap;
 
 import org.bouncycastle.asn1.cmp.GenRepContent;
@@ -36,9 +34,7 @@ public class CmpTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		SGAPI.init();
-		HashMap<String, String> accounts = new HashMap<String, String>();
-		for (int i = 1; i <= 3; i++) accounts.put("REF10" + i, "AUTH10" + i);
-		ca = CaStandIn.start(0, 0, accounts);
+		ca = TestPki.startCa("10", 3);
 		caCert = SGCertificateFactory.getInstance().generateCertificate(ca.getCaCertificate().getEncoded());
 	}
 
@@ -47,16 +43,12 @@ public class CmpTest {
 		ca.stop();
 	}
 
-	static SGKeyPair keyPair() {
-		return SGKeyPairGenerator.getInstance(SGKeyPairGenerator.TYPE_NPKI).initialize(0, 1024, new SecureRandom()).generateKeyPair();
-	}
-
 	static UserInfo user(String ref, String auth) {
 		UserInfo ui = new UserInfo();
 		ui.setReferNumber(ref);
 		ui.setAuthCode(auth);
-		ui.setSignKeyPair(keyPair());
-		ui.setKmKeyPair(keyPair());
+		ui.setSignKeyPair(TestPki.npkiKeyPair());
+		ui.setKmKeyPair(TestPki.npkiKeyPair());
 		ui.setIssuerCert(caCert);
 		return ui;
 	}
@@ -130,8 +122,8 @@ public class CmpTest {
 	public void keyUpdateRevocationAndRecovery() throws Exception {
 		UserInfo ui = initialize("REF103");
 		SGCertificate oldSign = ui.getSignCert();
-		ui.setSignKeyPair(keyPair());
-		ui.setKmKeyPair(keyPair());
+		ui.setSignKeyPair(TestPki.npkiKeyPair());
+		ui.setKmKeyPair(TestPki.npkiKeyPair());
 		CMPConnection conn = connect();
 		KeyUpdate update = new KeyUpdate(ui);
 		update.setConnection(conn);

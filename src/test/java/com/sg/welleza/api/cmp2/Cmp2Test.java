@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sg.welleza.api.SGAPI;
+import com.sg.welleza.api.TestPki;
 import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.cmp2.cmd.General;
 import com.sg.welleza.api.cmp2.cmd.Initialization;
@@ -17,12 +18,8 @@ import com.sg.welleza.api.cmp2.cmd.Revocation;
 import com.sg.welleza.api.cmp2.impl.GeneralMessageData;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
-import com.sg.welleza.api.key.SGKeyPair;
-import com.sg.welleza.api.key.SGKeyPairGenerator;
 
 import java.math.BigInteger;
-import java.security.SecureRandom;
-import java.util.HashMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,9 +34,7 @@ public class Cmp2Test {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		SGAPI.init();
-		HashMap<String, String> accounts = new HashMap<String, String>();
-		for (int i = 1; i <= 4; i++) accounts.put("REF00" + i, "AUTH00" + i);
-		ca = CaStandIn.start(0, 0, accounts);
+		ca = TestPki.startCa("00", 4);
 		caCert = SGCertificateFactory.getInstance().generateCertificate(ca.getCaCertificate().getEncoded());
 	}
 
@@ -48,16 +43,12 @@ public class Cmp2Test {
 		ca.stop();
 	}
 
-	static SGKeyPair keyPair() {
-		return SGKeyPairGenerator.getInstance(SGKeyPairGenerator.TYPE_NPKI).initialize(0, 1024, new SecureRandom()).generateKeyPair();
-	}
-
 	static UserInfo user(String ref, String auth) {
 		UserInfo ui = new UserInfo();
 		ui.setReferNumber(ref);
 		ui.setAuthCode(auth);
-		ui.setSignKeyPair(keyPair());
-		ui.setKmKeyPair(keyPair());
+		ui.setSignKeyPair(TestPki.npkiKeyPair());
+		ui.setKmKeyPair(TestPki.npkiKeyPair());
 		return ui;
 	}
 
@@ -135,8 +126,8 @@ public class Cmp2Test {
 		UserInfo ui = initialize("REF003", "http://127.0.0.1:" + ca.getHttpPort() + "/cmp");
 		SGCertificate oldSign = ui.getSignCert();
 
-		ui.setSignKeyPair(keyPair());
-		ui.setKmKeyPair(keyPair());
+		ui.setSignKeyPair(TestPki.npkiKeyPair());
+		ui.setKmKeyPair(TestPki.npkiKeyPair());
 		ui.setIdn(null);
 		CMPConnection conn = connect(cmpUrl());
 		KeyUpdate update = new KeyUpdate(ui);
