@@ -13,6 +13,9 @@ import java.security.PrivateKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -29,14 +32,13 @@ import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
 
 /**
  * The password-encrypted PKCS#8 private key of the NPKI key files (signPri.key, kmPri.key). It is
  * encrypted with SEED-CBC under the KISA password scheme seedCBCWithSHA1 (PBKDF1 with SHA-1, the
  * IV from the last bytes of the derived key, PKCS5S1Generator); a file under PBES2 (PBKDF2 with
- * HMAC-SHA1 and SEED-CBC) is read too. The VID random is the id_randomNum attribute of the inner
- * PrivateKeyInfo.
+ * the HMAC PRF it names, HMAC-SHA1 by default, and SEED-CBC) is read too. The VID random is the
+ * id_randomNum attribute of the inner PrivateKeyInfo.
  */
 public class PKCS8Util {
 	static final DERObjectIdentifier seedCBCWithSHA1 = new DERObjectIdentifier("1.2.410.200004.1.15");
@@ -69,11 +71,16 @@ public class PKCS8Util {
 						DERInteger.getInstance(params.getObjectAt(1)).getValue().intValue());
 			} else if (alg.getObjectId().equals(pbes2)) {
 				ASN1Sequence kdf = ASN1Sequence.getInstance(ASN1Sequence.getInstance(params.getObjectAt(0)).getObjectAt(1));
-				PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator();
-				gen.init(PKCS5S1Generator.PKCS5PasswordToBytes(password.toCharArray()),
+				// after salt and iteration count: the optional key length and PRF (hmacWithSHA1 when absent)
+				int keyLength = 16;
+				String prf = "1.2.840.113549.2.7";
+				for (int i = 2; i < kdf.size(); i++) {
+					if (kdf.getObjectAt(i) instanceof DERInteger) keyLength = DERInteger.getInstance(kdf.getObjectAt(i)).getValue().intValue();
+					else prf = AlgorithmIdentifier.getInstance(kdf.getObjectAt(i)).getObjectId().getId();
+				}
+				key = new SGSecretKey(pbkdf2(Mac.getInstance(prf), PKCS5S1Generator.PKCS5PasswordToBytes(password.toCharArray()),
 						ASN1OctetString.getInstance(kdf.getObjectAt(0)).getOctets(),
-						DERInteger.getInstance(kdf.getObjectAt(1)).getValue().intValue());
-				key = new SGSecretKey(((org.bouncycastle.crypto.params.KeyParameter)gen.generateDerivedParameters(128)).getKey(),
+						DERInteger.getInstance(kdf.getObjectAt(1)).getValue().intValue(), keyLength),
 						ASN1OctetString.getInstance(AlgorithmIdentifier.getInstance(params.getObjectAt(1)).getParameters()).getOctets());
 			} else {
 				throw new InvalidKeySpecException("unsupported key encryption " + alg.getObjectId().getId());
@@ -105,6 +112,23 @@ public class PKCS8Util {
 		gen.init(password, salt, iterations);
 		ParametersWithIV params = (ParametersWithIV)gen.generateDerivedParameters(16, 16);
 		return new SGSecretKey(((KeyParameter)params.getParameters()).getKey(), params.getIV());
+	}
+
+	/** PBKDF2 (PKCS#5 v2.1) with the given HMAC as its PRF: length bytes of derived key. */
+	private static byte[] pbkdf2(Mac prf, byte[] password, byte[] salt, int iterations, int length) throws Exception {
+		prf.init(new SecretKeySpec(password, prf.getAlgorithm()));
+		byte[] dk = new byte[length];
+		for (int block = 1, off = 0; off < length; block++, off += prf.getMacLength()) {
+			prf.update(salt);
+			byte[] u = prf.doFinal(new byte[] { (byte)(block >>> 24), (byte)(block >>> 16), (byte)(block >>> 8), (byte)block });
+			byte[] t = u.clone();
+			for (int i = 1; i < iterations; i++) {
+				u = prf.doFinal(u);
+				for (int j = 0; j < t.length; j++) t[j] ^= u[j];
+			}
+			System.arraycopy(t, 0, dk, off, Math.min(t.length, length - off));
+		}
+		return dk;
 	}
 
 	public void encrypt(String password) {

@@ -73,6 +73,7 @@ public class TestPki {
 		public int keyUsage = KeyUsage.digitalSignature | KeyUsage.nonRepudiation;
 		public String crlUrl, ocspUrl, caIssuersUrl, vidIdn, realName = "Hong Gildong";
 		public boolean ocspSigning;
+		public KeyPurposeId[] extKeyUsages;
 		public byte[] vidRandom;
 		public Date notAfter = new Date(System.currentTimeMillis() + 86400000L * 365);
 
@@ -112,6 +113,7 @@ public class TestPki {
 								new GeneralName(GeneralName.uniformResourceIdentifier, caIssuersUrl)), ocsp }));
 			}
 			if (ocspSigning) gen.addExtension(X509Extensions.ExtendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning));
+			if (extKeyUsages != null) gen.addExtension(X509Extensions.ExtendedKeyUsage, false, new DERSequence(extKeyUsages));
 			if (vidIdn != null) {
 				gen.addExtension(X509Extensions.SubjectAlternativeName, false, new GeneralNames(vidName(realName, vidIdn, vidRandom)));
 			}

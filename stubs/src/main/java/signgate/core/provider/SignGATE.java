@@ -5,12 +5,16 @@
 package signgate.core.provider;
 
 import java.io.IOException;
+import java.security.AlgorithmParameters;
 import java.security.AlgorithmParametersSpi;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactorySpi;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
@@ -23,7 +27,14 @@ import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -36,7 +47,7 @@ import signgate.core.provider.rsa.RSAPublicKey;
 
 /**
  * The "SignGATE_advance" JCA provider: KeyPairGenerator and KeyFactory "RSA", whose keys are the
- * signgate.core.provider.rsa classes, and AlgorithmParameters holding the IV of the block
+ * signgate.core.provider.rsa classes, Cipher "RSA-OAEPv2_1", and AlgorithmParameters holding the IV of the block
  * ciphers ("SEED", "SEED/CBC", "AES128/CBC", "DES/OFB", ...), read from the DER of an OCTET
  * STRING.
  */
@@ -50,6 +61,7 @@ public class SignGATE extends Provider
 		super("SignGATE_advance", 1.0, "stand-in for the signgate.core provider");
 		put("KeyPairGenerator.RSA", RSAKeyPairGenerator.class.getName());
 		put("KeyFactory.RSA", RSAKeyFactory.class.getName());
+		put("Cipher.RSA-OAEPv2_1", OaepCipher.class.getName());
 		String[] algs = { "SEED", "ARIA", "ARIA128", "ARIA192", "ARIA256", "AES", "AES128", "AES192", "AES256", "DES", "DESede", "RC2" };
 		String[] modes = { "", "/CBC", "/OFB" };
 		for (int i = 0; i < algs.length; i++) {
@@ -70,7 +82,7 @@ public class SignGATE extends Provider
 
 		public RSAKeyPairGenerator() throws Exception
 		{
-			gen = KeyPairGenerator.getInstance("RSA");
+			gen = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
 		}
 
 		public void initialize(int keysize, SecureRandom random)
@@ -127,6 +139,88 @@ public class SignGATE extends Provider
 		protected Key engineTranslateKey(Key key)
 		{
 			return key;
+		}
+	}
+
+	/** Cipher "RSA-OAEPv2_1": RSA with OAEP, SHA-1 and MGF1 with SHA-1, as its Cipher class does. */
+	public static class OaepCipher extends CipherSpi
+	{
+		private final Cipher rsa;
+
+		public OaepCipher() throws Exception
+		{
+			rsa = Cipher.getInstance("RSA/ECB/OAEPPadding", "SunJCE");
+		}
+
+		protected void engineSetMode(String mode) throws NoSuchAlgorithmException
+		{
+			throw new NoSuchAlgorithmException(mode);
+		}
+
+		protected void engineSetPadding(String padding) throws NoSuchPaddingException
+		{
+			throw new NoSuchPaddingException(padding);
+		}
+
+		protected int engineGetBlockSize()
+		{
+			return 0;
+		}
+
+		protected int engineGetOutputSize(int inputLen)
+		{
+			return rsa.getOutputSize(inputLen);
+		}
+
+		protected byte[] engineGetIV()
+		{
+			return null;
+		}
+
+		protected AlgorithmParameters engineGetParameters()
+		{
+			return rsa.getParameters();
+		}
+
+		protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException
+		{
+			try {
+				rsa.init(opmode, key, OAEPParameterSpec.DEFAULT, random);
+			}
+			catch (InvalidAlgorithmParameterException e) {
+				throw new InvalidKeyException(e.toString());
+			}
+		}
+
+		protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException
+		{
+			engineInit(opmode, key, random);
+		}
+
+		protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException
+		{
+			engineInit(opmode, key, random);
+		}
+
+		protected byte[] engineUpdate(byte[] input, int offset, int len)
+		{
+			return rsa.update(input, offset, len);
+		}
+
+		protected int engineUpdate(byte[] input, int offset, int len, byte[] output, int outOffset) throws ShortBufferException
+		{
+			return rsa.update(input, offset, len, output, outOffset);
+		}
+
+		protected byte[] engineDoFinal(byte[] input, int offset, int len) throws IllegalBlockSizeException, BadPaddingException
+		{
+			return rsa.doFinal(input, offset, len);
+		}
+
+		protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outOffset)
+			throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
+		{
+			return rsa.doFinal(input, offset, len, output, outOffset);
 		}
 	}
 

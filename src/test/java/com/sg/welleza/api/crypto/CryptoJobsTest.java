@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.sg.welleza.api.SGAPI;
 import com.sg.welleza.api.TestPki;
+import com.sg.welleza.api.crypto.impl.JCEWrapperRsaCipher;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
@@ -98,6 +99,18 @@ public class CryptoJobsTest {
 		SGRsaCipher dec = new SGRsaCipher();
 		dec.init(rawKey);
 		assertArrayEquals(data, dec.doFinal(enc.doFinal(data)));
+
+		// OAEP with a JCE key: decrypting what the RAW certificate encrypted, and encrypting for the NPKI key
+		SGRsaCipher oaep = new SGRsaCipher("RSA-OAEPv2_1");
+		oaep.init(rawCert);
+		SGRsaCipher jceDec = new SGRsaCipher("RSA-OAEPv2_1");
+		jceDec.init(SGKeyFactory.getInstance("JCE").generatePrivate(new JCEPrivateKeySpec(0, kp.getPrivate(), null)));
+		assertArrayEquals(data, jceDec.doFinal(oaep.doFinal(data)));
+		JCEWrapperRsaCipher jceEnc = new JCEWrapperRsaCipher("RSA-OAEPv2_1");
+		jceEnc.engineInit(rawCert);
+		SGRsaCipher npkiDec = new SGRsaCipher("RSA-OAEPv2_1");
+		npkiDec.init(npkiKey);
+		assertArrayEquals(data, npkiDec.doFinal(jceEnc.engineDoFinal(data, 0, data.length)));
 	}
 
 	@Test

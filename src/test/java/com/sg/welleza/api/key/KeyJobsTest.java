@@ -24,18 +24,24 @@ import java.security.KeyPair;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.crypto.engines.SEEDEngine;
-import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -47,7 +53,7 @@ public class KeyJobsTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	static KeyPair kp, caKp;
-	static X509Certificate caCert, userCert;
+	static X509Certificate caCert, userCert, gpkiUserCert;
 	static byte[] random = "0123456789abcdef0123".getBytes();
 	static byte[] data = "data".getBytes();
 
@@ -64,7 +70,14 @@ public class KeyJobsTest {
 		c.vidRandom = random;
 		c.crlUrl = "ldap://127.0.0.1:1389/cn=Root CA,o=Test,c=KR?certificateRevocationList;binary";
 		c.ocspUrl = "http://127.0.0.1:8090/ocsp";
+		c.extKeyUsages = new KeyPurposeId[] { KeyPurposeId.id_kp_clientAuth, KeyPurposeId.id_kp_emailProtection };
 		userCert = c.build();
+		TestPki.Cert g = new TestPki.Cert("CN=Officer,OU=GPKI,O=Government of Korea,C=KR", kp.getPublic(),
+				"CN=CA131,OU=GPKI,O=Government of Korea,C=KR", caKp.getPrivate());
+		g.vidIdn = c.vidIdn;
+		g.vidRandom = random;
+		g.extKeyUsages = c.extKeyUsages;
+		gpkiUserCert = g.build();
 	}
 
 	private static boolean signs(SGPrivateKey key, SGCertificate cert) throws Exception {
@@ -107,9 +120,7 @@ public class KeyJobsTest {
 		assertArrayEquals(random, reloaded.getRandom());
 		assertEquals(kp.getPrivate(), SGPrivateKeyUtils.getPrivateKey(reloaded, "Signer"));
 
-		TestPki.Cert g = new TestPki.Cert("CN=Officer,OU=GPKI,O=Government of Korea,C=KR", kp.getPublic(),
-				"CN=CA131,OU=GPKI,O=Government of Korea,C=KR", caKp.getPrivate());
-		SGCertificate gpkiCert = SGCertificateFactory.getInstance().generateCertificate(g.build().getEncoded());
+		SGCertificate gpkiCert = SGCertificateFactory.getInstance().generateCertificate(gpkiUserCert.getEncoded());
 		assertEquals("GPKI", gpkiCert.getType());
 		SGPrivateKey gpkiKey = SGKeyFactory.getInstance("GPKI").generatePrivate(npki, "pw-1234");
 		assertTrue(signs(gpkiKey, gpkiCert));
@@ -118,18 +129,28 @@ public class KeyJobsTest {
 	@Test
 	public void pbes2KeyFileIsRead() throws Exception {
 		byte[] salt = "saltsalt".getBytes(), iv = new byte[16];
-		PKCS5S2ParametersGenerator kdf = new PKCS5S2ParametersGenerator();
-		kdf.init("pw-1234".getBytes(), salt, 1000);
-		PaddedBufferedBlockCipher seed = new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
-		seed.init(true, new ParametersWithIV(kdf.generateDerivedParameters(128), iv));
 		byte[] plain = kp.getPrivate().getEncoded();
-		byte[] enc = new byte[seed.getOutputSize(plain.length)];
-		seed.doFinal(enc, seed.processBytes(plain, 0, plain.length, enc, 0));
-		AlgorithmIdentifier pbes2 = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2, new DERSequence(new ASN1Encodable[] {
-			new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBKDF2, new DERSequence(new ASN1Encodable[] { new DEROctetString(salt), new DERInteger(1000) })),
-			new AlgorithmIdentifier(new DERObjectIdentifier("1.2.410.200004.1.4"), new DEROctetString(iv)) }));
-		byte[] file = new EncryptedPrivateKeyInfo(pbes2, enc).getDEREncoded();
-		assertEquals(kp.getPrivate(), SGKeyFactory.getInstance().generatePrivate(file, "pw-1234").getPrivateKey());
+		// PBKDF2 with the default PRF (HMAC-SHA1), then with hmacWithSHA256 named after a key length
+		ASN1Encodable[][] variants = { {}, { new DERInteger(16), new AlgorithmIdentifier(PKCSObjectIdentifiers.id_hmacWithSHA256, new DERNull()) } };
+		for (int v = 0; v < variants.length; v++) {
+			SecretKeyFactory kdf = SecretKeyFactory.getInstance(v == 0 ? "PBKDF2WithHmacSHA1" : "PBKDF2WithHmacSHA256");
+			byte[] key = kdf.generateSecret(new PBEKeySpec("pw-1234".toCharArray(), salt, 1000, 128)).getEncoded();
+			PaddedBufferedBlockCipher seed = new PaddedBufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
+			seed.init(true, new ParametersWithIV(new KeyParameter(key), iv));
+			byte[] enc = new byte[seed.getOutputSize(plain.length)];
+			seed.doFinal(enc, seed.processBytes(plain, 0, plain.length, enc, 0));
+			ASN1EncodableVector kdfParams = new ASN1EncodableVector();
+			kdfParams.add(new DEROctetString(salt));
+			kdfParams.add(new DERInteger(1000));
+			for (ASN1Encodable e : variants[v]) kdfParams.add(e);
+			AlgorithmIdentifier pbes2 = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2, new DERSequence(new ASN1Encodable[] {
+				new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBKDF2, new DERSequence(kdfParams)),
+				new AlgorithmIdentifier(new DERObjectIdentifier("1.2.410.200004.1.4"), new DEROctetString(iv)) }));
+			byte[] file = new EncryptedPrivateKeyInfo(pbes2, enc).getDEREncoded();
+			assertEquals(kp.getPrivate(), SGKeyFactory.getInstance().generatePrivate(file, "pw-1234").getPrivateKey());
+			assertTrue(signs(SGKeyFactory.getInstance("GPKI").generatePrivate(file, "pw-1234"),
+					SGCertificateFactory.getInstance().generateCertificate(gpkiUserCert.getEncoded())));
+		}
 	}
 
 	@Test
@@ -163,6 +184,9 @@ public class KeyJobsTest {
 				ext.getAuthorityKeyIdentifier());
 		assertEquals("Hong Gildong", ext.getSubjectAltName().get("name"));
 		assertTrue(ext.getCrlDP().startsWith("ldap://127.0.0.1:1389/"));
+		// the first usage as encoded, for both certificate kinds
+		assertEquals("1.3.6.1.5.5.7.3.2", ext.getExtKeyUsage());
+		assertEquals("1.3.6.1.5.5.7.3.2", SGCertificateFactory.getInstance().generateCertificate(gpkiUserCert.getEncoded()).getExtension().getExtKeyUsage());
 
 		File f = tmp.newFile("user.der");
 		Files.write(f.toPath(), userCert.getEncoded());
@@ -186,6 +210,15 @@ public class KeyJobsTest {
 			cert.validateUser("8001011234567", random, "Kim");
 			fail("wrong name accepted");
 		} catch (SGException expected) {
+		}
+
+		SGCertificate gpkiCert = SGCertificateFactory.getInstance().generateCertificate(gpkiUserCert.getEncoded());
+		gpkiCert.validateUser("8001011234567", random, null);
+		try {
+			gpkiCert.validateUser("8001011234568", random, null);
+			fail("wrong idn accepted");
+		} catch (SGException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("does not match"));
 		}
 	}
 }

@@ -12,12 +12,8 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
-import java.util.Iterator;
-import java.util.List;
 
-import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBitString;
@@ -26,6 +22,8 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
@@ -119,11 +117,12 @@ public class X509Certificate
 	public void verifyVID(String idn, byte[] random) throws GpkiApiException
 	{
 		try {
-			Collection names = cert.getSubjectAlternativeNames();
-			for (Iterator it = names == null ? null : names.iterator(); it != null && it.hasNext();) {
-				List entry = (List)it.next();
-				if (((Integer)entry.get(0)).intValue() != 0) continue;
-				ASN1Sequence other = ASN1Sequence.getInstance(ASN1Object.fromByteArray((byte[])entry.get(1)));
+			// the extension's own DER: the JDK hands otherName back re-wrapped
+			byte[] ext = cert.getExtensionValue("2.5.29.17");
+			GeneralName[] names = ext == null ? new GeneralName[0] : GeneralNames.getInstance(X509ExtensionUtil.fromExtensionValue(ext)).getNames();
+			for (int i = 0; i < names.length; i++) {
+				if (names[i].getTagNo() != GeneralName.otherName) continue;
+				ASN1Sequence other = ASN1Sequence.getInstance(names[i].getName());
 				if (!DERObjectIdentifier.getInstance(other.getObjectAt(0)).getId().equals("1.2.410.200004.10.1.1")) continue;
 				ASN1Sequence identify = ASN1Sequence.getInstance(ASN1TaggedObject.getInstance(other.getObjectAt(1)).getObject());
 				ASN1Sequence userInfo = ASN1Sequence.getInstance(ASN1Sequence.getInstance(identify.getObjectAt(1)).getObjectAt(0));

@@ -199,7 +199,7 @@ public class Cipher
 			stream.processBytes(data, offset, length, out, 0);
 			return out;
 		}
-		byte[] out = new byte[block.getUpdateOutputSize(length)];
+		byte[] out = new byte[block.getOutputSize(length)];
 		int n = block.processBytes(data, offset, length, out, 0);
 		return Arrays.copyOf(out, n);
 	}

@@ -20,7 +20,6 @@ import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.PolicyQualifierId;
 import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
@@ -39,7 +38,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * Reads X.509 extensions from the wrapped certificate. Extension lookups throw
@@ -123,10 +121,11 @@ public class GPKICertificateExtension implements SGCertificateExtension {
 	
 	public String getExtKeyUsage() throws SGCertificateException {
 		ExtendedKeyUsage eku = ExtendedKeyUsage.getInstance(getExtensionObject(X509Extensions.ExtendedKeyUsage));
-		Vector usages = eku.getUsages();
-		// Only the first key purpose is used; the result is null when none are listed.
+		// Only the first key purpose, in the certificate's own encoding order, is used; the result
+		// is null when none are listed.
+		ASN1Sequence usages = (ASN1Sequence) eku.getDERObject();
 		if(usages.size() > 0) {
-			return ((KeyPurposeId)usages.get(0)).getId();
+			return ((DERObjectIdentifier)usages.getObjectAt(0)).getId();
 		}
 		return null;
 	}

@@ -38,7 +38,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * <p>
@@ -180,11 +179,12 @@ public class NPKICertificateExtension implements SGCertificateExtension
     {
         ExtendedKeyUsage eku = ExtendedKeyUsage.getInstance(getExtensionObject(X509Extensions.ExtendedKeyUsage));
 
-        Vector usages = eku.getUsages();
-        // Only the first usage OID is returned. With none, the method returns null.
+        // The usages are read in the certificate's own encoding order (getUsages() does not keep
+        // it). Only the first usage OID is returned. With none, the method returns null.
+        ASN1Sequence usages = (ASN1Sequence) eku.getDERObject();
         if (usages.size() > 0)
         {
-            return ((DERObjectIdentifier) usages.get(0)).getId();
+            return ((DERObjectIdentifier) usages.getObjectAt(0)).getId();
         }
 
         return null;
