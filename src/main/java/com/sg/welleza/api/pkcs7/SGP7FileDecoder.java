@@ -89,10 +89,10 @@ public class SGP7FileDecoder extends FileCommon {
                 FileChannel readChannel = null;
                 
                 try {
-                    // Opening with "rw" does not truncate an existing file. If the new output is
-                    // shorter, the old trailing bytes stay, which is why main deletes the file
-                    // first.
+                    // "rw" does not truncate: the old content is cut so that no older, longer tail
+                    // remains.
                     writeFile = new RandomAccessFile(outputFile, "rw");
+                    writeFile.setLength(0);
                     writeChannel = writeFile.getChannel();
                     // 메시지파일
                     readFile = new RandomAccessFile(inputFile, "r");
@@ -205,7 +205,6 @@ public class SGP7FileDecoder extends FileCommon {
         cp.setKmCertificate(SGCertificateFactory.getInstance().generateCertificate(new File("myCert/kmCert.der")));
         cp.setKmPrivateKey(SGKeyFactory.getInstance().generatePrivate(SGFile.readBytes("myCert/kmPri.key"), "<KEY_PASSWORD>"));
 
-        // Deleted first because opening with "rw" keeps bytes past the new end.
         File fd = new File("BerReader.exe");
         fd.delete();
 

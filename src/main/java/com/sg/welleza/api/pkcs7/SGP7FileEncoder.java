@@ -58,9 +58,9 @@ public class SGP7FileEncoder extends FileCommon {
     	
     	public Object run() {
     		try {
-    	        // Opening with "rw" does not truncate, so bytes of an older, longer file remain
-    	        // after the new end.
+    	        // "rw" does not truncate: the old content is cut so that no older, longer tail remains.
     	        file = new RandomAccessFile(outputFile, "rw");
+    	        file.setLength(0);
     	        // 결과파일의 쓰기 채널 설정
     	        outFileChannel = file.getChannel();
    	        
@@ -177,7 +177,6 @@ public class SGP7FileEncoder extends FileCommon {
         gen.addRecipient(cp.getKmCertificate());
         gen.addSignerCertificate(cp);
         
-        // Deleted first because opening with "rw" keeps bytes of an older, longer file.
         File fd = new File("p7.out");
         fd.delete();
         

@@ -67,11 +67,12 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
     private byte[]                 encodedBytes      = null;
     
     /**
-     * Signer certificates, signers, the digester and the cached encoding are left as they are.
+     * Signer certificates, signers and the digester are left as they are.
      */
     public void reset()
     {
         type = 0;
+        encodedBytes = null;
         recipients = new ArrayList();
         contents.reset();
         cipher.reset();

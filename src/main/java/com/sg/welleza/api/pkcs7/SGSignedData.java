@@ -144,12 +144,15 @@ public class SGSignedData extends SignedDataCommon implements DataParser{
 	
 	public byte[] doFinal(byte[] b) throws SGPkcs7Exception
 	{
-		return update(b);
+		return doFinal(b, 0, b.length);
 	}
 	
 	public byte[] doFinal(byte[] b, int off, int len) throws SGPkcs7Exception
 	{
-		return update(b, off, len);
+		byte[] out = update(b, off, len);
+		byte[] content = verify();
+		// attached: the content comes from verify(); detached: the last block just taken in
+		return (this.type == 0) ? content : out;
 	}
 	
 	public byte[] verify() throws SGPkcs7Exception

@@ -44,6 +44,7 @@ public class SGSignedDataGenerator extends SignedDataCommon implements DataGener
 	{
 		type = 0;
 		contents.reset();
+		encodedBytes = null;
 	}
 	
 	public SGSignedDataGenerator() {

@@ -40,6 +40,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.security.auth.x500.X500Principal;
+
 public class SignedDataCommon  extends SGPKCS7Data {
 
     private static Logger log = LoggerFactory.getInstance().getLogger(SignedDataCommon.class);
@@ -431,8 +433,9 @@ public class SignedDataCommon  extends SGPKCS7Data {
      */
     private SGCertificate findCertificate(ASN1Set certs, IssuerAndSerialNumber isn) throws SGCryptoException {
 
-        // 발급자 DN과 시리얼번호를 형식에 맞게 변환한다.
-        String issuerDN = X509Name.getInstance(isn.getName()).toString(true, X509Name.DefaultSymbols).toUpperCase();
+        // 발급자 DN과 시리얼번호를 형식에 맞게 변환한다. The DN takes the RFC 2253 form that
+        // SGCertificate.getIssuerDN() gives.
+        String issuerDN = new X500Principal(isn.getName().getDEREncoded()).getName().toUpperCase();
         BigInteger serial = isn.getSerialNumber().getValue();
 
         // 먼저 P7SignedData에서 인증서를 찾는다.

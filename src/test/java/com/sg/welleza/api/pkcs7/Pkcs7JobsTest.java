@@ -43,7 +43,9 @@ public class Pkcs7JobsTest {
 		KeyPair ca = TestPki.keyPair(1);
 		for (int i = 0; i < 2; i++) {
 			KeyPair kp = TestPki.keyPair(i == 0 ? 0 : 2);
-			TestPki.Cert c = new TestPki.Cert("CN=User" + i + ",O=Test,C=KR", kp.getPublic(), "CN=CA,O=Test,C=KR", ca.getPrivate());
+			// the second user's issuer DN holds an e-mail address
+			TestPki.Cert c = new TestPki.Cert("CN=User" + i + ",O=Test,C=KR", kp.getPublic(),
+					(i == 0 ? "" : "EMAILADDRESS=ca@test.kr,") + "CN=CA,O=Test,C=KR", ca.getPrivate());
 			c.serial = new BigInteger("4000000000").add(BigInteger.valueOf(i));
 			certs[i] = SGCertificateFactory.getInstance().generateCertificate(c.build().getEncoded());
 			keys[i] = SGKeyFactory.getInstance().generatePrivate(new NPKIPrivateKey(kp.getPrivate(), "pw", null).getEncoded(), "pw");
@@ -107,6 +109,13 @@ public class Pkcs7JobsTest {
 			fail("tampered content verified");
 		} catch (SGException expected) {
 		}
+		SGSignedData last = new SGSignedData();
+		last.initDetached(p7);
+		try {
+			last.doFinal("other content".getBytes());
+			fail("tampered last block verified");
+		} catch (SGException expected) {
+		}
 		List infos = SGSignedData.getSignatureInfos(sign(0, new SGSignedDataGenerator("SHA256"), null));
 		assertEquals(certs[0].getSubjectDN(), ((SGSignatureInfo) infos.get(0)).getSignCertificate().getSubjectDN());
 	}
@@ -134,6 +143,36 @@ public class Pkcs7JobsTest {
 		both.update(content);
 		both.verify();
 		assertEquals(2, both.getSignatureInfos().size());
+	}
+
+	@Test
+	public void signerWithEmailInIssuerAndGeneratorsReusedAfterReset() throws Exception {
+		SGSignedDataGenerator gen = new SGSignedDataGenerator("SHA256");
+		gen.init(0);
+		gen.addSignerCertificate(certs[1], keys[1]);
+		gen.update(content);
+		gen.doFinal();
+		assertArrayEquals(content, verify(gen.getEncoded(), 0));
+		byte[] second = "second message".getBytes();
+		gen.reset();
+		gen.init(0);
+		gen.update(second);
+		gen.doFinal();
+		assertArrayEquals(second, verify(gen.getEncoded(), 0));
+
+		SGSignedAndEnvelopedDataGenerator sae = new SGSignedAndEnvelopedDataGenerator();
+		sae.addSignerCertificate(certs[0], keys[0]);
+		for (byte[] message : new byte[][] { content, second }) {
+			sae.reset();
+			sae.addRecipient(certs[1]);
+			sae.init(0);
+			sae.update(message);
+			sae.doFinal();
+			SGSignedAndEnvelopedData sed = new SGSignedAndEnvelopedData();
+			sed.initAttached(certs[1], keys[1]);
+			sed.update(sae.getEncoded());
+			assertArrayEquals(message, sed.doFinal());
+		}
 	}
 
 	@Test
@@ -221,10 +260,14 @@ public class Pkcs7JobsTest {
 		SGEnvelopedDataGenerator gen = new SGEnvelopedDataGenerator();
 		gen.addRecipient(certs[1]);
 		gen.init(1);
-		new SGP7FileEncoder(gen).encode(in.getPath(), p7.getPath());
+		// both written over longer files that exist
+		Files.write(p7.toPath(), new byte[40000]);
+		Files.write(out.toPath(), new byte[30000]);
+		long written = new SGP7FileEncoder(gen).encode(in.getPath(), p7.getPath());
+		assertEquals(p7.length(), written);
 		SGEnvelopedData parser = new SGEnvelopedData();
 		parser.init(1, certs[1], keys[1]);
-		new SGP7FileDecoder(parser).decode(p7.getPath(), out.getPath());
+		assertEquals(big.length, new SGP7FileDecoder(parser).decode(p7.getPath(), out.getPath()));
 		assertArrayEquals(big, Files.readAllBytes(out.toPath()));
 	}
 
