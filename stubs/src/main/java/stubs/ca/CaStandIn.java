@@ -111,9 +111,9 @@ import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
  * checks proofs of possession, issues sign and KM certificates for the requested public keys
  * (the subject is CN=&lt;reference number&gt;,OU=Stand-in,O=Test,C=KR; the KM certificate is
  * returned DES-OFB encrypted to the KM key, whose key then protects the pkiconf), takes the VID
- * of the request into the sign certificate, keeps archived KM keys, records revocations, and
- * signs every reply with the issuing CA's key (SHA256withRSA, its certificate in extraCerts).
- * Refusals are error messages. The TCP listener keeps a connection open for the request and its
+ * of the request into the sign certificate, keeps archived KM keys, records revocations of the
+ * signer's own certificates, and signs every reply with the issuing CA's key (SHA256withRSA, its
+ * certificate in extraCerts). Refusals are error messages with their PKIFailureInfo. The TCP listener keeps a connection open for the request and its
  * pkiconf.
  * <p>
  * Start: {@code CaStandIn <tcp port> <http port> <reference number>:<auth code> ...}
@@ -521,6 +521,12 @@ public class CaStandIn {
 		X509Certificate signer = issued.get(serials.get(0));
 		if (signer == null) throw new Refused(PKIFailureInfo.badCertId, "unknown certificate " + serials.get(0));
 		checkSignature(req, signer.getPublicKey());
+		for (BigInteger serial : serials) {
+			X509Certificate listed = issued.get(serial);
+			if (listed != null && !listed.getSubjectX500Principal().equals(signer.getSubjectX500Principal())) {
+				throw new Refused(PKIFailureInfo.badRequest, "certificate " + serial + " does not belong to the signer");
+			}
+		}
 		ASN1EncodableVector status = new ASN1EncodableVector();
 		for (BigInteger serial : serials) {
 			if (!issued.containsKey(serial) || revoked.contains(serial)) {
@@ -567,7 +573,7 @@ public class CaStandIn {
 		try {
 			byte[] nonce = new byte[16];
 			random.nextBytes(nonce);
-			return signed(req, new PKIBody(PKIBody.TYPE_ERROR, new ErrorMsgContent(new PKIStatusInfo(2, new PKIFreeText(new DERUTF8String(text))))), nonce);
+			return signed(req, new PKIBody(PKIBody.TYPE_ERROR, new ErrorMsgContent(new PKIStatusInfo(2, new PKIFreeText(new DERUTF8String(text)), new PKIFailureInfo(failInfo)))), nonce);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new byte[0];

@@ -33,7 +33,7 @@ public class CertRepMessageCommon
 		{
 			// An unmapped status or failure value throws IllegalArgumentException from the lookup
 			// instead.
-			errorMsg.append( getFailureInfoString( status.getFailInfo( ).intValue( ) ) + ", " );
+			errorMsg.append( getFailureInfoString( PKIStatusInfoParser.getFailureBit( status.getFailInfo( ) ) ) + ", " );
 		}
 		
 		throw new IllegalStateException( errorMsg.append(freeTextMessage).toString() );
@@ -111,13 +111,13 @@ public class CertRepMessageCommon
 	
 	/**
 	 * PKIStatusInfo::getFailInfo() 메소드를 사용한다.
-	 * @param value PKIStatusInfo.getFailInfo( ).intValue( ) 반드시 사용전에 PKIStatusInfo::getFailInfo() 를
+	 * @param value PKIStatusInfoParser.getFailureBit( PKIStatusInfo.getFailInfo( ) ) 반드시 사용전에 PKIStatusInfo::getFailInfo() 를
 	 * 호출하여 값이 null 이 아닐때만 사용한다.
 	 * @return
 	 */
 	String getFailureInfoString( int value )
 	{
-		// Maps the raw int directly. Only 0 to 9 are known; any other value throws.
+		// Maps the bit number. Only 0 to 9 are known; any other value throws.
 		switch( value )
 		{
 			// 0~9 :  

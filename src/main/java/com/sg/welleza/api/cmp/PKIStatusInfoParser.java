@@ -1,5 +1,6 @@
 package com.sg.welleza.api.cmp;
 
+import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.cmp.PKIFreeText;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
@@ -58,7 +59,7 @@ public class PKIStatusInfoParser {
 		
 		// Failure Info
 		if (pkiStatusInfo.getFailInfo() != null)
-			failureInfoCode = pkiStatusInfo.getFailInfo().intValue();
+			failureInfoCode = getFailureBit(pkiStatusInfo.getFailInfo());
 		
 		// Status String
 		PKIFreeText pkiFreeText = pkiStatusInfo.getStatusString();
@@ -77,6 +78,19 @@ public class PKIStatusInfoParser {
 			}	
 			statusString = stringBuffer.toString();
 		}
+	}
+
+	/**
+	 * @return the number of the first bit set in a PKIFailureInfo, as RFC 4210 numbers them
+	 *         (badAlg 0, badMessageCheck 1, ...), or -1 when none is set
+	 */
+	public static int getFailureBit(DERBitString failInfo) {
+		byte[] bits = failInfo.getBytes();
+		for (int n = 0; n < bits.length * 8; n++) {
+			if ((bits[n / 8] & (0x80 >> (n % 8))) != 0)
+				return n;
+		}
+		return -1;
 	}
 
 	public void verity() {

@@ -113,7 +113,8 @@ public class CmpTest {
 			exchange(conn, wrong, RequestBuilder.getInstance(RequestBuilder.IR, wrong).getRequest(param));
 			fail("wrong auth code accepted");
 		} catch (IllegalStateException expected) {
-			assertTrue(expected.getMessage(), expected.getMessage().contains("wrong auth code"));
+			assertTrue(expected.getMessage(), expected.getMessage().contains("badMessageCheck, ")
+					&& expected.getMessage().contains("wrong auth code"));
 		}
 		conn.close();
 	}
@@ -124,6 +125,8 @@ public class CmpTest {
 		SGCertificate oldSign = ui.getSignCert();
 		ui.setSignKeyPair(TestPki.npkiKeyPair());
 		ui.setKmKeyPair(TestPki.npkiKeyPair());
+		// the CA certificate is given to the commands only: the confirm is verified with it too
+		ui.setIssuerCert(null);
 		CMPConnection conn = connect();
 		KeyUpdate update = new KeyUpdate(ui);
 		update.setConnection(conn);

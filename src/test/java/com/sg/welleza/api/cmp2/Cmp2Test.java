@@ -101,7 +101,8 @@ public class Cmp2Test {
 			init.execute();
 			fail("wrong auth code accepted");
 		} catch (IllegalStateException expected) {
-			assertTrue(expected.getMessage(), expected.getMessage().contains("wrong auth code"));
+			assertTrue(expected.getMessage(), expected.getMessage().contains("badMessageCheck, ")
+					&& expected.getMessage().contains("wrong auth code"));
 		} finally {
 			conn.close();
 		}

@@ -238,13 +238,13 @@ public class SGCgiConnection {
 			throw new SGCryptoException("CA서버로부터  데이터 수신에 실패했습니다.\n", e);
 		}
 
-		// 복호화한 데이터를 String형식으로 바꾸어 리턴한다.
+		// 복호화한 데이터를 String형식으로 바꾸어 리턴한다. It is kept for getData().
 		try {
-			return new String(opResData, "EUC_KR");
+			return responseData = new String(opResData, "EUC_KR");
 		} catch (java.io.UnsupportedEncodingException ue) {
 			// EUC_KR not supported: fall back to the platform's default below
 		}
-		return new String(opResData);
+		return responseData = new String(opResData);
 	}
 
 	public static byte[] str2bin(String in) {

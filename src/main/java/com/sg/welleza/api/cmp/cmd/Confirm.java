@@ -8,6 +8,7 @@ import com.sg.welleza.api.cmp.PKIMessageType;
 import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.crmf.RequestBuilder;
 import com.sg.welleza.api.exception.SGException;
+import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGPrivateKey;
 
 import java.io.IOException;
@@ -23,6 +24,7 @@ public class Confirm extends Command implements CMPCommand, PKIMessageType {
 	private UserInfo userInfo;
 	private byte[] sessionKey;
 	private SGPrivateKey privateKey;
+	private SGCertificate issuerCert;
 	private byte[] senderNonce;
 	private byte[] recipNonce;
 
@@ -42,6 +44,14 @@ public class Confirm extends Command implements CMPCommand, PKIMessageType {
 	/** The confirm is signed with this key instead. */
 	public void setPrivateKey(SGPrivateKey privateKey) {
 		this.privateKey = privateKey;
+	}
+
+	/**
+	 * The CA certificate that verified the reply being confirmed: it verifies the CA's pkiconf
+	 * too. Without it, the user's issuer certificate is used.
+	 */
+	public void setIssuerCert(SGCertificate issuerCert) {
+		this.issuerCert = issuerCert;
 	}
 
 	public void setSenderNonce(byte[] senderNonce) {
@@ -64,7 +74,7 @@ public class Confirm extends Command implements CMPCommand, PKIMessageType {
 		PKIMessage request = RequestBuilder.getInstance(RequestBuilder.PKICONF, userInfo).getRequest(param);
 		try {
 			PKIMessageParser response = new PKIMessageParser(userInfo);
-			response.setIssuerCert(userInfo.getIssuerCert());
+			response.setIssuerCert(issuerCert != null ? issuerCert : userInfo.getIssuerCert());
 			response.setRequestMessage(request);
 			response.parse(conn.sendAndReceive(request.getDEREncoded()));
 			response.verify();

@@ -132,6 +132,7 @@ public class KeyRecovery extends Command implements CMPCommand, PKIMessageType {
 
 			Confirm cc = new Confirm(userInfo);
 			cc.setConnection(conn);
+			cc.setIssuerCert(this.issuerCert);
 			// Nonces are swapped: the confirm echoes the response's senderNonce as its recipNonce
 			// and reuses the response's recipNonce as its own senderNonce.
 			cc.setSenderNonce(response.getHeader().getRecipNonce().getOctets());

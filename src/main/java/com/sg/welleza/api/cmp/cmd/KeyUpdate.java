@@ -131,6 +131,7 @@ public class KeyUpdate extends Command implements CMPCommand, PKIMessageType {
 			// sign Confirm to CA Request Message
 			Confirm cc = new Confirm(userInfo);
 			cc.setConnection(conn);
+			cc.setIssuerCert(issuerCert);
 			// Nonces are swapped so the confirm answers this exact reply.
 			cc.setSenderNonce(response.getHeader().getRecipNonce().getOctets());
 			cc.setRecipNonce(response.getHeader().getSenderNonce().getOctets());

@@ -56,7 +56,7 @@ public class PKIStatusInfoParser {
 			return;
 
 		if(status.getFailInfo() != null)
-			this.failureInfoCode = status.getFailInfo().intValue();
+			this.failureInfoCode = com.sg.welleza.api.cmp.PKIStatusInfoParser.getFailureBit(status.getFailInfo());
 
 		PKIFreeText freeText = status.getStatusString();
 		if(freeText != null) {

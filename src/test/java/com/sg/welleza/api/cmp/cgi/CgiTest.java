@@ -24,6 +24,7 @@ public class CgiTest {
 			SGCgiConnection conn = new SGCgiConnection("127.0.0.1", gateway.getPort());
 			conn.connect();
 			assertEquals("ok$req$홍길동$8001011234567", conn.doOperation("req$홍길동$8001011234567"));
+			assertEquals("ok$req$홍길동$8001011234567", conn.getData());
 
 			char[] huge = new char[70000];
 			Arrays.fill(huge, 'x');
