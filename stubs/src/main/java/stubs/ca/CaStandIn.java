@@ -113,8 +113,8 @@ import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
  * returned DES-OFB encrypted to the KM key, whose key then protects the pkiconf), takes the VID
  * of the request into the sign certificate, keeps archived KM keys, records revocations of the
  * signer's own certificates, and signs every reply with the issuing CA's key (SHA256withRSA, its
- * certificate in extraCerts). Refusals are error messages with their PKIFailureInfo. The TCP listener keeps a connection open for the request and its
- * pkiconf.
+ * certificate in extraCerts). Refusals are error messages with their PKIFailureInfo. The TCP
+ * listener keeps a connection open for the request and its pkiconf.
  * <p>
  * Start: {@code CaStandIn <tcp port> <http port> <reference number>:<auth code> ...}
  */
