@@ -308,7 +308,7 @@ public class CaStandIn {
 			}
 			case PKIBody.TYPE_CONFIRM: {
 				Object[] expected = pending.remove(hex(req.getHeader().getRecipNonce().getOctets()));
-				if (expected == null) throw new Refused(PKIFailureInfo.badRecipientNonce, "no transaction to confirm");
+				if (expected == null) throw new Refused(PKIFailureInfo.badRequest, "no transaction to confirm");
 				if (expected[0] != null) {
 					checkMac(req, (byte[])expected[0]);
 				} else {
@@ -394,7 +394,7 @@ public class CaStandIn {
 				BigInteger serial = DERInteger.getInstance(ASN1Sequence.getInstance(controls[i].getValue()).getObjectAt(1)).getValue();
 				X509Certificate cert = issued.get(serial);
 				if (cert == null) throw new Refused(PKIFailureInfo.badCertId, "unknown certificate " + serial);
-				if (revoked.contains(serial)) throw new Refused(PKIFailureInfo.certRevoked, "certificate " + serial + " is revoked");
+				if (revoked.contains(serial)) throw new Refused(PKIFailureInfo.badCertId, "certificate " + serial + " is revoked");
 				return cert;
 			}
 		}
