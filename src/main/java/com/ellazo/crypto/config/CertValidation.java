@@ -72,7 +72,7 @@ public class CertValidation {
 
 		//cache
 		element = XmlUtils.getFirstChildElement(current, "Cache");
-		cacheEnabled = (element.hasAttribute("enable")) ? 
+		cacheEnabled = (element != null && element.hasAttribute("enable")) ? 
 				getBoolean(element.getAttribute("enable")) : cacheEnabled;
 		
 		// Path is read from inside Cache, not directly from CertValidation.

@@ -63,9 +63,10 @@ public class CryptoConfig {
 		} 
 	
 		catch (IOException ex) {
-		    // An unreadable or missing file only prints a message. Sections keep their previous
-		    // values, which are null on first load.
+		    // An unreadable or missing file fails the load: getInstance keeps no instance and
+		    // refresh reports the failure.
 		    System.out.println("Configuration class's init() error. Error on loading file.");
+		    throw new ConfigException("Error on loading " + filename, ex);
 		} finally {
 		  if(fin != null) try { fin.close(); } catch(IOException _ignore) {}
 		}

@@ -2,7 +2,9 @@ package com.ellazo.crypto.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ellazo.logging.Logger;
 import com.ellazo.logging.LoggerFactory;
@@ -19,6 +21,12 @@ public class CryptoConfigTest {
 	public void sampleConfigLoadsAndLogsAtConfiguredLevel() throws Exception {
 		String home = new File("src/main/home").getAbsolutePath();
 		GlobalProperties.getInstance().setVariable("home.dir", home);
+		try {
+			CryptoConfig.getInstance(home + "/conf/no-such-config.xml");
+			fail("missing config file accepted");
+		} catch (ConfigException expected) {
+			assertNull(CryptoConfig.getInstance());
+		}
 		CryptoConfig config = CryptoConfig.getInstance(home + "/conf/crypto-config.xml");
 
 		assertEquals("SEED/CBC/PKCS5", config.getCryptoInfo().getEncryptionAlg().getName());

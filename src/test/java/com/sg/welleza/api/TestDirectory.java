@@ -95,6 +95,11 @@ public class TestDirectory {
 		return new File(dir, name).getPath();
 	}
 
+	/** A configuration section that trusts this directory's root. */
+	public String trustAnchorConfig() {
+		return "<CertValidation><TrustAnchor><X509Certificate filename=\"" + path("root.der") + "\"/></TrustAnchor></CertValidation>";
+	}
+
 	private void write(String name, byte[] data) throws Exception {
 		Files.write(new File(dir, name).toPath(), data);
 	}

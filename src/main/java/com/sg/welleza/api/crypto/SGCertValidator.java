@@ -171,9 +171,9 @@ public class SGCertValidator {
 
 	/**
 	 * OCSP ignores the certificate type. TYPE_IVS reaches the final else and throws. The GPKI
-	 * validator is loaded by name and may come back null.
+	 * validator is loaded by name; when it cannot be created, validation fails.
 	 */
-	private CertValidatorSPI getSPI(SGCertificate cert) {
+	private CertValidatorSPI getSPI(SGCertificate cert) throws CertValidatorException {
 		if(this.validationType == TYPE_OCSP)
 			return new OCSPCertValidator() ;
 		else if(this.validationType == TYPE_CRL) {
@@ -184,8 +184,12 @@ public class SGCertValidator {
 				NPKICertificate npki = (NPKICertificate) cert ;
 				return new NPKICertValidator() ;
 			}
-			else if(cert.getType().equals("GPKI"))
-				return getInstance("com.sg.welleza.api.crypto.impl.GPKICertValidator", cert) ;
+			else if(cert.getType().equals("GPKI")) {
+				CertValidatorSPI spi = getInstance("com.sg.welleza.api.crypto.impl.GPKICertValidator", cert) ;
+				if(spi == null)
+					throw new CertValidatorException("GPKI certificate validator is not available.") ;
+				return spi ;
+			}
 			else
 				throw new IllegalStateException("not supported key type: " + cert.getType()) ;
 		}

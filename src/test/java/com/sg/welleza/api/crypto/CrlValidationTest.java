@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.sg.welleza.api.SGAPI;
 import com.sg.welleza.api.TestDirectory;
+import com.sg.welleza.api.TestPki;
 import com.sg.welleza.api.exception.CertValidatorException;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
@@ -58,20 +59,30 @@ public class CrlValidationTest {
 
 	@Test
 	public void validRevokedAndUntrustedCertificates() throws Exception {
-		validate(d.good, null);
 		validate(d.good, sg(d.root));
 		try {
-			validate(d.revoked, null);
+			validate(d.good, null);
+			fail("certificate accepted with no trust anchor");
+		} catch (CertValidatorException expected) {
+		}
+		try {
+			validate(d.revoked, sg(d.root));
 			fail("revoked certificate accepted");
 		} catch (CertValidatorException expected) {
 			assertTrue(causes(expected).contains("revocation"));
 		}
-		validate(d.stranger, null);
 		try {
 			validate(d.stranger, sg(d.root));
 			fail("certificate under an untrusted root accepted");
 		} catch (CertValidatorException expected) {
 			assertTrue(causes(expected).contains("Unable to find certificate chain"));
+		}
+		TestPki.Cert gpki = new TestPki.Cert("CN=Officer,OU=GPKI,O=Government of Korea,C=KR", d.userKeys.getPublic(),
+				"CN=CA131,OU=GPKI,O=Government of Korea,C=KR", d.subKeys.getPrivate());
+		try {
+			validate(gpki.build(), sg(d.root));
+			fail("GPKI certificate accepted with no GPKI validator");
+		} catch (CertValidatorException expected) {
 		}
 	}
 

@@ -31,7 +31,7 @@ public class OcspConfigValidationTest {
 		responder = OcspValidationTest.startResponder(d);
 		String xml = new String(Files.readAllBytes(new File("src/main/home/conf/crypto-config.xml").toPath()), "UTF-8");
 		xml = xml.replace("${home.dir}/certs", new File("src/main/home/certs").getAbsolutePath())
-				.replace("<Loggers", "<OCSPValidation><Connection url=\"http://127.0.0.1:" + responder.getAddress().getPort()
+				.replace("<Loggers", d.trustAnchorConfig() + "<OCSPValidation><Connection url=\"http://127.0.0.1:" + responder.getAddress().getPort()
 						+ "/ocsp\" timeout=\"5000\"/><Authentication type=\"password\" id=\"user\" password=\"secret\"/></OCSPValidation><Loggers");
 		File home = tmp.newFolder("home");
 		new File(home, "conf").mkdirs();

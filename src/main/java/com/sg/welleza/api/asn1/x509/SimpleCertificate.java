@@ -200,7 +200,8 @@ public class SimpleCertificate
 	 */
 	public String getEndDateString( )
 	{
-		return df.format( endDate );
+		// the shared formatter is not thread-safe
+		synchronized( df ) { return df.format( endDate ); }
 	}	
 	
 	/**

@@ -21,7 +21,7 @@ public class CertChainValidator {
 	        // Any element that is not an NPKICertificate fails here with a ClassCastException, not
 	        // a CertValidatorException.
 	        current = (NPKICertificate)sgcerts[i];
-	        if(!current.getIssuerDN().equals(current.getSubjectDN()) ||
+	        if(current.getIssuerDN().equals(current.getSubjectDN()) ||
 	                (i+1) ==sgcerts.length) {
 	            return false;
 	        }

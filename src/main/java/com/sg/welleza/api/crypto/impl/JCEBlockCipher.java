@@ -210,11 +210,11 @@ public class JCEBlockCipher implements SGBlockCipher.SPI {
         try {
             resultbytes = cipher.doFinal();
         } catch(IllegalStateException e) {
-            throw new SGCryptoException("sg.blockcipher.wrongBlockSize", e);
-        } catch(IllegalBlockSizeException e) {
-            throw new SGCryptoException("sg.common.noSuchPadding", e);
-        } catch (BadPaddingException e) {
             throw new SGCryptoException(e);
+        } catch(IllegalBlockSizeException e) {
+            throw new SGCryptoException("sg.blockcipher.wrongBlockSize", e);
+        } catch (BadPaddingException e) {
+            throw new SGCryptoException("sg.common.noSuchPadding", e);
 		}
 
         return resultbytes;
@@ -227,7 +227,7 @@ public class JCEBlockCipher implements SGBlockCipher.SPI {
         try {
             // Finishing the operation discards any buffered partial block. Errors are swallowed so
             // that reset never throws.
-            if( this.cipher != null) this.cipher.doFinal(null);
+            if( this.cipher != null) this.cipher.doFinal();
         } catch(Exception ignore){}
 
     }

@@ -223,13 +223,9 @@ public class NPKICertValidator implements CertValidatorSPI {
     	else if(DefaultTrustAnchor.getInstance().getTrustAnchors().size() > 0) {
     		return DefaultTrustAnchor.getInstance().getTrustAnchors();
     	}
-    	this.trustAnchor = new HashSet();
-    	this.trustAnchor.add(
-                new TrustAnchor( 
-                		(X509Certificate) collector.getCertificateChain().get(
-                				collector.getCertificateChain().size()-1), 
-                				null));
-    	return this.trustAnchor;
+    	// No anchor is configured: the downloaded chain's own root is not trusted, so the empty
+    	// set makes the path builder refuse the certificate.
+    	return new HashSet();
     }
     
     void validate(X509CertSelector selector, CertPathCollector collector) 

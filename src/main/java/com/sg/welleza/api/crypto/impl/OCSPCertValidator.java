@@ -391,16 +391,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
             // 스트림 관련 선언
             InputStream is = htconn.getInputStream();
 
-            // 변수 선언 부분
-            byte[] resp = new byte[htconn.getContentLength()];
-
-            int i = 0;
-            int ret = -1;
-            while( (ret= is.read()) != (-1) ) {
-            	resp[i++] = (byte)ret;
-            }
-
-            return resp;
+            return is.readAllBytes();
 
 		} catch ( ConnectException ex ) { // 인증서를 받아오는 URL이 접속하지 못할때 Exception 발생할때
 			throw new CertValidatorException(connectUrl + " connection timeout.", ex);
@@ -471,17 +462,8 @@ public class OCSPCertValidator implements CertValidatorSPI {
             // 스트림 관련 선언
             in = new BufferedInputStream(htconn.getInputStream(), 1024);
 
-            // 변수 선언 부분
-            byte[] resp = new byte[htconn.getContentLength()];
-            int ret = -1;
-
-            for (int i = 0; (ret = in.read(resp, i, resp.length - i)) != -1;) {
-            	i += ret;
-            	if ( i >= resp.length ) {
-            		break;
-            	}
-            }
-            return resp;
+            // 응답 길이(Content-Length)가 없어도 스트림 끝까지 읽는다
+            return in.readAllBytes();
 
 		} catch ( ConnectException ex ) { // 인증서를 받아오는 URL이 접속하지 못할때 Exception 발생할때
 			throw new CertValidatorException(connectUrl + " connection timeout.", ex);

@@ -154,7 +154,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 		AlgorithmIdentifier hashAlgorithm = new AlgorithmIdentifier("1.3.14.3.2.26");
 		DEROctetString issuerNameHash = new DEROctetString (this.issuerNameHash);
 		DEROctetString issuerKeyHash = new DEROctetString (cert.getExtension().getAuthorityKeyIdentifier());
-		DERInteger serialNumber = new DERInteger (Integer.parseInt(targetCert.getSerialNumber()));
+		DERInteger serialNumber = new DERInteger (targetCert.getX509Certificate().getSerialNumber());
 		return new Request (new CertID (hashAlgorithm, issuerNameHash, issuerKeyHash, serialNumber), null);
 	}
 	
@@ -244,7 +244,8 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 		BasicOCSPResponse basicResp;
 		try
 		{
-			SGFile.writeBytes(respData, "test/ocsp_resp.der");
+			try { SGFile.writeBytes(respData, "test/ocsp_resp.der"); }
+			catch (IOException e) { e.printStackTrace(); }
 			System.out.println("respData.length="+respData.length);
 			// 3.1 check the ocspResponse's Format
 			OCSPResponse ocspResponse = OCSPResponse.getInstance(ASN1Object.fromByteArray(respData));
@@ -268,7 +269,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 				throw new CertValidatorException("Failed in certificate verification of OCSP server.");
 			
 			// 3.2.3 verify the responder has an authority to make OcspResponse
-			if( !isCorrectResponder(targetCert))
+			if( !isCorrectResponder(serverCertChain[0], targetCert))
 				throw new CertValidatorException("generated message from respondents without authority.");
 			
 			// 3.2.4 check the nonce of request/response
@@ -302,7 +303,8 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 				ocspServer = TEST_KICA_GATWAY_SERVER_URL;
 		}
 		
-		ocspServer = validateParam.getURL();
+		if (ocspServer == null)
+			ocspServer = validateParam.getURL();
 		
 		String TEST_KICA_ISSUER_DN = "cn=signGATE FTCA02,ou= AccreditedCA,o=KICA,c=KR";
 		String TEST_KICA_SERVER_URL = "http://ftca.signgate.com:4505";
@@ -339,7 +341,8 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 			ocspServer = "http://" + ocspServer;
 		// 3. get a response by post
 		System.out.println("connnect: "+ocspServer);
-		SGFile.writeBytes(ocspRequestBytes, "test/ocsp_req.der");
+		try { SGFile.writeBytes(ocspRequestBytes, "test/ocsp_req.der"); }
+		catch (IOException e) { e.printStackTrace(); }
 		return doPost(ocspServer, ocspRequestBytes);
 	}
 
@@ -352,15 +355,13 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 			htconn = (HttpURLConnection)url.openConnection();
 			htconn.setRequestMethod("GET");
 			htconn.setDoInput(true);
+			htconn.setConnectTimeout(timeout);
+			htconn.setReadTimeout(timeout);
 			int errorCode = htconn.getResponseCode();
 			if (errorCode != 200)
 				throw new CertValidatorException("POST Error : "+htconn.getResponseMessage());
 			InputStream is = htconn.getInputStream();
-			byte[] resp = new byte[htconn.getContentLength()];
-			int i=0, ret=-1;
-			while((ret = is.read()) != -1)
-				resp[i++] = (byte)ret;
-			return resp;
+			return is.readAllBytes();
 		}
 		catch(ConnectException ex)
 		{throw new CertValidatorException(connectUrl+" connection timeout.", ex);}
@@ -380,6 +381,8 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 			htconn.setDoOutput(true);
 			htconn.setDoInput(true);
 			htconn.setRequestMethod("POST");
+			htconn.setConnectTimeout(timeout);
+			htconn.setReadTimeout(timeout);
 			htconn.setRequestProperty("content-type", "application/ocsp-request");
 			OutputStream out = htconn.getOutputStream();
 			out.write(requestData);
@@ -391,12 +394,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 				throw new CertValidatorException("POST Error : "+htconn.getResponseMessage());
 			
 			InputStream is = htconn.getInputStream();
-			byte[] resp = new byte[htconn.getContentLength()];
-			
-			int i=0, ret=-1;
-			while((ret = is.read()) != -1)
-				resp[i++] = (byte)ret;
-			return resp;
+			return is.readAllBytes();
 		}
 		catch(ConnectException ex)
 		{throw new CertValidatorException(connectUrl+" connection timeout.", ex);}
@@ -453,17 +451,20 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 		throws CertValidatorException
 	{
 		// 1. CertId 값을 이용하여 요청한 대상인증서가 정상인지 폐지인지 알아냄.
+		revokedInfos.clear();
 		Enumeration en = ocspRequest.getTbsRequest().getRequestList().getObjects();
 		while (en.hasMoreElements())
 		{
 			Request req = (Request) en.nextElement();
 			CertID certId = req.getReqCert();
 			Enumeration resps = basicResp.getTbsResponseData().getResponses().getObjects();
+			boolean found = false;
 			while (resps.hasMoreElements())
 			{
 				SingleResponse resp = SingleResponse.getInstance(resps.nextElement());
 				if (resp.getCertID().equals(certId) )
 				{	
+					found = true;
 					if( !isTimeCorrect(resp) )
 					{
 						revokedInfos.add(new RevokedCertInfo
@@ -491,6 +492,9 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 								+ "Code=" + resp.getCertStatus().getTagNo());
 				}
 			}
+			if (!found)
+				throw new CertValidatorException("No status of the certificate(SN="
+						+ certId.getSerialNumber().getValue() + ") in the OCSP Response.");
 		}
 		if( revokedInfos.size() == 0) return true;
 		return false;
@@ -532,20 +536,24 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 		return null;
 	}
 
-	protected boolean isCorrectResponder(SGCertificate cert)
+	protected boolean isCorrectResponder(SGCertificate responder, SGCertificate cert)
 		throws CertValidatorException
 	{
-		// 1. check that the extKeyUsage field can be read from the certificate
-		 try { cert.getExtension().getExtKeyUsage(); }
+		// 1. read the extKeyUsage field of the responder's certificate
+		 List extKeyUsage;
+		 try { extKeyUsage = responder.getX509Certificate().getExtendedKeyUsage(); }
 		 catch(Exception ex) { throw new CertValidatorException("no extKeyUsage field in the certificate", ex); }
 
 		 //write the certificate to a file
-		 try { SGFile.writeBytes(cert.getEncoded(),"test/ocsp_cert.der");}
+		 try { SGFile.writeBytes(responder.getEncoded(),"test/ocsp_cert.der");}
 		 catch (IOException e) { 
 			 e.printStackTrace();
 		 }
 		 
-		 return true; 
+		 // 2. the responder is the certificate's CA, or holds OCSPSigning from that CA
+		 if (responder.getSubjectDN().equals(cert.getIssuerDN())) return true;
+		 return extKeyUsage != null && extKeyUsage.contains("1.3.6.1.5.5.7.3.9")
+				 && responder.getIssuerDN().equals(cert.getIssuerDN()); 
 	}
 
 	protected boolean isTimeCorrect( SingleResponse singleResponse)
