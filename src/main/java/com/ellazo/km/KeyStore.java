@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -324,8 +325,8 @@ final class KeyStore extends CipherFunctions{
 		
 	/**
 	 * Input must be the DER produced by encrypt(). A parse failure becomes
-	 * IllegalArgumentException. The local decrypter is tried first, then the key is unwrapped with
-	 * the default KM private key.
+	 * IllegalArgumentException. The local decrypter is used when the data carries this module's
+	 * wrapped key; otherwise the key is unwrapped with the default KM private key.
 	 */
 	byte[] decrypt(byte[] ciphertext){
 		EncryptedKey encryptedKey=null;
@@ -336,7 +337,10 @@ final class KeyStore extends CipherFunctions{
 					"Illegal EncryptedKey data: " + ex.getMessage());
 		}
 		try{
-			// 암호화를 수행한 module에서의 복호화인 경우.
+			// 암호화를 수행한 module에서의 복호화인 경우. 그 module 의 SystemKey 로 알아본다:
+			// 다른 key 로의 복호화는 padding 검사를 우연히 통과할 수 있다.
+			if(!Arrays.equals(encryptedKey.getSystemKey(), encryptedKmKeyInfo))
+				throw new SGCryptoException(new IllegalArgumentException("encrypted by another module"));
 			return decrypt(decrypter, encryptedKey.getSecretKey());
 		}catch(SGCryptoException ex){
 			// 암호화를 수행한 module 와는 다른 module 에 의해 복호화된 경우 SystemKey 를

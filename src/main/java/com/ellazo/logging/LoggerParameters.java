@@ -3,7 +3,6 @@ package com.ellazo.logging;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class LoggerParameters
 {
@@ -16,9 +15,9 @@ public class LoggerParameters
 		return (String)levels.get(loggerName);
 	}
 
-	public Map getLoggerMap(String name)
+	public Logger getLoggerMap(String name)
 	{
-		return (Map)this.loggers.get(name);
+		return (Logger)this.loggers.get(name);
 	}
 	public List getLoggerMapList()
 	{

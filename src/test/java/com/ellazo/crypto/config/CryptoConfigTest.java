@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.ellazo.logging.Logger;
 import com.ellazo.logging.LoggerFactory;
+import com.ellazo.logging.LoggerParameters;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +33,9 @@ public class CryptoConfigTest {
 		assertEquals("SEED/CBC/PKCS5", config.getCryptoInfo().getEncryptionAlg().getName());
 		assertEquals(home + "/crl", config.getCryptoInfo().getCrlSavePath());
 		assertEquals(home + "/certs", config.getProperty("crypto.base.dir"));
+		LoggerParameters params = new LoggerParameters();
+		params.appendLogger(new LoggerParameters.Logger("console", "console", null, null));
+		assertEquals("console", params.getLoggerMap("console").getType());
 
 		Logger log = LoggerFactory.getInstance().getLogger(CryptoConfigTest.class);
 		LoggerFactory.getInstance().init(config.getLoggerInfo().getLoggerConfig());

@@ -62,6 +62,9 @@ public class SGEnvCipher {
 		// The key is derived from host information, so a value decrypts only where getSysteminfo
 		// returns the same string it returned at encryption.
 		String unique = getSysteminfo();
+		// The marker is no host information: a key from it would be the same everywhere.
+		if (unique.equals("signgate_unique"))
+			throw new SGCryptoException(new IllegalStateException("The host information for the key could not be read."));
 		
 		SGMessageDigest md = new SGMessageDigest();
 		md.update( unique.getBytes());
@@ -75,8 +78,8 @@ public class SGEnvCipher {
 	}
 	
 	/**
-	 * This literal is both the "not yet read" marker and the fallback value. Any host where the
-	 * lookup fails gets the same key.
+	 * This literal is the "not yet read" marker. While the lookup fails it stays, and no key is
+	 * made from it.
 	 */
 	private static String uniqueinfo = "signgate_unique";
 	

@@ -97,7 +97,8 @@ public abstract class SGKeyPairGenerator {
 			} catch (NoSuchProviderException e) {
 				throw new IllegalStateException(e.toString());
 			}
-			gen.initialize(keysize);
+			if (random != null) gen.initialize(keysize, random);
+			else gen.initialize(keysize);
 			
 			KeyPair keyPair = null;
 			//Modulus 길이가 keysize와 다르거나 개인키 bit값이 keysize-1보다 작을시에는 키쌍 다시 생성

@@ -110,18 +110,18 @@ public class SGPKCS12 {
 
 	/**
 	 * Unlike getEncoded, this leaves the recorded password unchanged. If the store cannot be
-	 * written, the bytes produced so far are returned, possibly none.
+	 * written, an IOException is thrown.
 	 */
 	public byte[] encode(String password) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			store.store(out, password.toCharArray());
 		} catch (KeyStoreException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		} catch (CertificateException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		}
 		return out.toByteArray();
 	}
@@ -239,11 +239,11 @@ public class SGPKCS12 {
 		try {
 			store.store(out, password.toCharArray());
 		} catch (KeyStoreException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		} catch (CertificateException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		}
 	}
 
@@ -326,13 +326,13 @@ public class SGPKCS12 {
 				if (type == 0 && useage[0]) {
 					// A certificate-only entry yields the alias of the first entry holding the
 					// same certificate, which may be a key entry.
-					if (store.getKey(alias, password) == null) {
+					if (!store.isKeyEntry(alias)) {
 						return store.getCertificateAlias(cert);
 					} else {
 						return alias;
 					}
 				} else if (type == 1 && useage[2]) {
-					if (store.getKey(alias, password) == null) {
+					if (!store.isKeyEntry(alias)) {
 						return store.getCertificateAlias(cert);
 					} else {
 						return alias;
@@ -340,12 +340,7 @@ public class SGPKCS12 {
 				}
 			}
 			return null;
-		} catch (UnrecoverableKeyException e) {
-			// A stored password that cannot open a key entry means no alias, not an error.
-			return null;
 		} catch (KeyStoreException e) {
-			throw new IllegalStateException(e.getMessage());
-		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e.getMessage());
 		}
 

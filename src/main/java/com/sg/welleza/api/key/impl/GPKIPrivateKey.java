@@ -57,14 +57,13 @@ public class GPKIPrivateKey implements SGPrivateKey {
 		byte[] privKey = (byte[])null;
 		
 		try {
-			// File contents are stored as read, without the PEM-to-DER conversion that the byte[]
-			// constructors apply.
+			// PEM file contents are converted to DER, as in the byte[] constructors.
 			privKey = SGFile.readBytes(filePath);
 		} catch (IOException e) {
 			throw new SGCryptoException("sg.common.ioexception", e);
 		}
 		
-		this.privKey = privKey;
+		this.privKey = SGUtil.isDerKey(privKey) ? privKey : SGUtil.pemToDerKey(privKey);
 		this.useType = useType;
 		this.password = password;
 		doDecode();
@@ -80,7 +79,7 @@ public class GPKIPrivateKey implements SGPrivateKey {
 			throw new SGException("sg.common.ioexception", e);
 		}
 		
-		this.privKey = privKey;
+		this.privKey = SGUtil.isDerKey(privKey) ? privKey : SGUtil.pemToDerKey(privKey);
 		this.useType = useType;
 		this.password = password;
 		this.isEncPassword = isEncPassword;

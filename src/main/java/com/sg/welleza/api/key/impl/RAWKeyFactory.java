@@ -52,7 +52,8 @@ public class RAWKeyFactory implements KeyFactorySPI {
 		// The keySpec class argument is ignored, and the result is always a PrivateKeySpec.
 		if (key instanceof RAWPrivateKey) {
 			RAWPrivateKey priv = (RAWPrivateKey)key;
-			return new PrivateKeySpec(priv.getUseType(), priv.getEncoded(), priv.getPassword());
+			// RAW keys hold no password.
+			return new PrivateKeySpec(priv.getUseType(), priv.getEncoded(), null);
 		} else {
 			throw new SGCryptoException("not PrivateKeyImpl: " + key.toString());
 		}
