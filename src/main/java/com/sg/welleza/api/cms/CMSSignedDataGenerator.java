@@ -131,6 +131,17 @@ public class CMSSignedDataGenerator extends SignedDataCommon implements DataGene
 				throw new SGPkcs7Exception("sg.pkcs7.sysmetricKeyEncryptionFail",e);
 			}
 		}
+		if (type == 2 || type == 3) {
+			// 앞서 추가된 서명자 인증서마다 SGSigner를 새로 준비한다
+			List added = signerCerts;
+			signerCerts = new ArrayList();
+			signers = null;
+			try {
+				for (int i = 0; i < added.size(); i++) addSignerCertificate((SGCertificateSet)added.get(i));
+			} catch (SGCryptoException e) {
+				throw new SGPkcs7Exception(e);
+			}
+		}
 	}
 
 

@@ -1,8 +1,10 @@
 package com.sg.welleza.api.pkcs7;
 
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
@@ -118,9 +120,10 @@ public class SGEncryptedData extends SGPKCS7Data implements DataParser {
     	cipher = new SGBlockCipher(OID.getAlgName(encAlg.getObjectId().getId()) + "/PKCS5");
     	
     	try {
-    		// The IV is read from the algorithm parameters as an OCTET STRING. When it is null,
-    		// the secret key's own IV is used.
-    		byte[] iv = DEROctetString.getInstance(encryptedContentInfo.getContentEncryptionAlgorithm().getParameters()).getOctets();
+    		// The IV is read from the algorithm parameters as an OCTET STRING. When the parameters
+    		// are absent or not an OCTET STRING, the secret key's own IV is used.
+    		DEREncodable ivParams = encryptedContentInfo.getContentEncryptionAlgorithm().getParameters();
+    		byte[] iv = (ivParams instanceof ASN1OctetString) ? ((ASN1OctetString) ivParams).getOctets() : null;
     		
     		this.cipher.init(Cipher.DECRYPT_MODE, new SGSecretKey(this.secretKey.getKey(), (iv != null) ? iv : this.secretKey.getIv()));
     	} 

@@ -195,17 +195,20 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
 	public byte[] doFinal() throws SGPkcs7Exception {
 
 		if (type == SGEnvelopedDataGenerator.ATTACHED) {
-			// The buffer is cleared right after decoding, so a failure in the key or cipher setup
-			// below still leaves it empty for the next message.
-			doDecode(contents.toByteArray());
+			// The buffer is cleared before decoding, so a failure in decoding or in the key or
+			// cipher setup below still leaves it empty for the next message.
+			byte[] encoded = contents.toByteArray();
 			
 			contents.reset();
+			
+			doDecode(encoded);
 			
 			initBlockCipher();
 			
 			// This local shadows the buffer field; from here on it holds the encrypted content
 			// octets.
-			byte[] contents = encryptedContentInfo.getEncryptedContent().getOctets();
+			byte[] contents = (encryptedContentInfo.getEncryptedContent() == null) ? null
+					: encryptedContentInfo.getEncryptedContent().getOctets();
 					
 			if (contents == null)
 				throw new IllegalArgumentException("Invalid EnvelopedData: Content is null!!");

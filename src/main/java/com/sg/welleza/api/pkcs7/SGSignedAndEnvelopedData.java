@@ -81,7 +81,7 @@ public class SGSignedAndEnvelopedData extends SignedDataCommon
 	
 	/**
 	 * 서명 검증시에 사용될 SGSignVerifier의 맵.
-	 * SignerInfo의 issuerAndSerialNumber를 키로 한다.
+	 * SignerInfo의 SID(issuerAndSerialNumber 또는 key hash)를 키로 한다.
 	 */
 	private HashMap verifierMap = null;
 	
@@ -613,9 +613,9 @@ public class SGSignedAndEnvelopedData extends SignedDataCommon
 					}catch( SGException e ){
 						throw new SGPkcs7Exception( e );
 					}
-	    			// Keyed by issuer and serial, so two SignerInfos naming the same signer leave
+	    			// Keyed by the signer identifier, so two SignerInfos naming the same signer leave
 	    			// only the last verifier.
-	    			verifierMap.put( IssuerAndSerialNumber.getInstance(si.getSID().getId()), verifier );
+	    			verifierMap.put( si.getSID(), verifier );
 	    		}else{
 	    			// if exists of signature in authenticate attributes
 	    			// save prerequisite digest algorithm

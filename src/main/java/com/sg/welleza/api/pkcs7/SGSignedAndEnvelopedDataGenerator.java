@@ -120,8 +120,8 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
     }
     
     /**
-     * A signer is created only if init has already set type 2 or 3. For those types, add signer
-     * certificates after init, or signers stays null and out of step with signerCerts.
+     * A signer is created here if init has already set type 2 or 3; certificates added before init
+     * get their signers when init sets one of those types.
      */
     public void addSignerCertificate( SGCertificate cert, SGPrivateKey privKey ) throws SGCryptoException
     {
@@ -188,6 +188,22 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
         catch ( SGException e )
         {
             throw new SGPkcs7Exception( "sg.pkcs7.sysmetricKeyEncryptionFail", e );
+        }
+        if( type == 2
+            || type == 3 )
+        {
+            // Signers for the certificates added before init, in the same order.
+            List added = signerCerts;
+            signerCerts = new ArrayList();
+            signers = null;
+            try {
+                for( int i = 0; i < added.size(); i++ )
+                    addSignerCertificate( (SGCertificateSet) added.get( i ) );
+            }
+            catch ( SGCryptoException e )
+            {
+                throw new SGPkcs7Exception( e );
+            }
         }
         initialized = true;
     }

@@ -249,7 +249,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser{
 			} else {
 				if (digestAlgName != null) {
 					if (!digestAlgName.equals(OID.getAlgName(si.getDigestAlgorithm().getObjectId().getId()))) {
-						if (this.signedData.getEncapContentInfo() == null) {
+						if (this.contentData == null) {
 							throw new IllegalStateException("Detached Message is not support!");
 						} else {
 							// Different digest algorithm: recompute the digest from the content
@@ -337,7 +337,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser{
 						throw new SGPkcs7Exception(e);
 					}
 					
-					verifierMap.put(IssuerAndSerialNumber.getInstance(si.getSID().getId()), verifier);
+					verifierMap.put(si.getSID(), verifier);
 				} else {
 					// Authenticated Attributes
 					SGMessageDigest digester = new SGMessageDigest(OID.getAlgName(si.getDigestAlgorithm().getObjectId().getId()));					

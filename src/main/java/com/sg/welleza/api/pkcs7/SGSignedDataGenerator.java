@@ -112,6 +112,17 @@ public class SGSignedDataGenerator extends SignedDataCommon implements DataGener
 				throw new SGPkcs7Exception("sg.pkcs7.sysmetricKeyEncryptionFail", e);
 			}
 		}
+		if (type == 2 || type == 3) {
+			// A new SGSigner for each signer certificate added so far.
+			List added = signerCerts;
+			signerCerts = new ArrayList();
+			signers = null;
+			try {
+				for (int i = 0; i < added.size(); i++) addSignerCertificate((SGCertificateSet)added.get(i));
+			} catch (SGCryptoException e) {
+				throw new SGPkcs7Exception(e);
+			}
+		}
 	}
 	
 	public void init() throws SGPkcs7Exception

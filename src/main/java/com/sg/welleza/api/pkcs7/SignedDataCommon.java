@@ -382,9 +382,10 @@ public class SignedDataCommon  extends SGPKCS7Data {
                 else {
 
                     // Without signed attributes the signature covers the content itself. The
-                    // verifier is looked up by the signer's IssuerAndSerialNumber and must already
-                    // hold the content. A missing verifier counts as a failed verification.
-                    SGSignVerifier verifier = (SGSignVerifier)verifierMap.get(IssuerAndSerialNumber.getInstance(si.getSID().getId()));
+                    // verifier is looked up by the signer's identifier (issuer and serial, or key
+                    // hash) and must already hold the content. A missing verifier counts as a
+                    // failed verification.
+                    SGSignVerifier verifier = (SGSignVerifier)verifierMap.get(si.getSID());
                     if (verifier == null
                             || !verifier.verify(cipher==null ? si.getEncryptedDigest().getOctets() : cipher.doFinal(si.getEncryptedDigest().getOctets()))) {
                         throw new SGPkcs7Exception("sg.pkcs7.verifyFail");

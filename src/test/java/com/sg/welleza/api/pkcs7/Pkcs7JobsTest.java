@@ -59,9 +59,10 @@ public class Pkcs7JobsTest {
 			g.addSignerCertificate(certs[0], keys[0]);
 			if (tst != null) g.setTimeStampToken(tst);
 		} else {
+			// the signer comes before init here
 			CMSSignedDataGenerator g = (CMSSignedDataGenerator) gen;
-			g.init(type);
 			g.addSignerCertificate(certs[0], keys[0]);
+			g.init(type);
 		}
 		gen.update(content);
 		gen.doFinal();
@@ -143,6 +144,16 @@ public class Pkcs7JobsTest {
 		both.update(content);
 		both.verify();
 		assertEquals(2, both.getSignatureInfos().size());
+
+		// a signer known by its public key alone: key-hash SID, no signed attributes
+		SGSignedDataGenerator byKey = new SGSignedDataGenerator("SHA256");
+		byKey.init(2);
+		byKey.addSignerCertificate(TestPki.keyPair(0).getPublic(), keys[0]);
+		byKey.update(content);
+		SGSignedData raw = new SGSignedData();
+		raw.init(0, new SGCertificate[] { SGCertificateFactory.getInstance("RAW").generateCertificate(TestPki.keyPair(0).getPublic().getEncoded()) });
+		raw.update(byKey.getEncoded());
+		assertArrayEquals(content, raw.verify());
 	}
 
 	@Test
@@ -165,7 +176,7 @@ public class Pkcs7JobsTest {
 		for (byte[] message : new byte[][] { content, second }) {
 			sae.reset();
 			sae.addRecipient(certs[1]);
-			sae.init(0);
+			sae.init(message == content ? 0 : 2);
 			sae.update(message);
 			sae.doFinal();
 			SGSignedAndEnvelopedData sed = new SGSignedAndEnvelopedData();
