@@ -1,6 +1,11 @@
 package com.sg.welleza.api;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -8,6 +13,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -153,5 +159,28 @@ public class TestPki {
 		HashMap<String, String> accounts = new HashMap<String, String>();
 		for (int i = 1; i <= count; i++) accounts.put("REF" + prefix + i, "AUTH" + prefix + i);
 		return CaStandIn.start(0, 0, accounts);
+	}
+
+	/** A CMP-over-TCP peer that answers one frame with the same payload, its 5-byte header sent in two pieces. */
+	public static ServerSocket splitHeaderEcho() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				byte[] header = new byte[5];
+				in.readFully(header);
+				byte[] payload = new byte[new BigInteger(1, Arrays.copyOf(header, 4)).intValue() - 1];
+				in.readFully(payload);
+				OutputStream out = s.getOutputStream();
+				out.write(header, 0, 2);
+				out.flush();
+				Thread.sleep(200);
+				out.write(header, 2, 3);
+				out.write(payload);
+				out.flush();
+			} catch (Exception e) {
+			}
+		}).start();
+		return server;
 	}
 }

@@ -4,6 +4,7 @@ import com.sg.welleza.api.util.SGSocketFactory;
 import com.sg.welleza.common.util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,7 +78,9 @@ public class CMPConnection
 			
 			// first 4bytes : data length
 			// header : '0' string value
-			int readed = in.read( header );		
+			// the header may arrive in pieces; a stream that ends first is an EOFException
+			new DataInputStream( in ).readFully( header );
+			int readed;
 			int dataLength = ByteUtils.bytesToInt( header, 0, 4 );
 			if( dataLength < 0 )
 				throw new IOException( "invalid data length: " + dataLength );

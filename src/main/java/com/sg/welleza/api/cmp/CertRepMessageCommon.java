@@ -18,11 +18,11 @@ public class CertRepMessageCommon
 		// The free text is decoded before the granted check, so decoding runs even on success.
 		String freeTextMessage = getFreeTextMessage( status );
 		
-		// 0 : granted
-		if( pkiStatus == 0 )
+		// 0 : granted, 1 : grantedWithMods
+		if( pkiStatus == 0 || pkiStatus == 1 )
 			return;
 		
-		// Every status other than 0, including grantedWithMods, ends in IllegalStateException.
+		// Every other status ends in IllegalStateException.
 		StringBuffer errorMsg = new StringBuffer( );
 		
 		// The message takes the form "status: failInfo, freeText", for example "rejection: badPOP,

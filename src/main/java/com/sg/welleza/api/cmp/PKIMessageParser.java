@@ -77,7 +77,8 @@ public class PKIMessageParser extends PKIMessageCommon implements PKIMessageType
                 verifyNonce();
                 checkError();
 
-                return;
+                // only an error message is reported without protection
+                throw new IllegalStateException("protection is absent!");
             }
 
             verifyMac();

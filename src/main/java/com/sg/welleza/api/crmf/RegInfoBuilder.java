@@ -64,7 +64,7 @@ public class RegInfoBuilder {
 		
 		EncryptedVID sign = new EncryptedVID(null, new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256),
 								new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption),
-								new IssuerAndSerialNumber(new X509Name(true, csCert.getSubjectDN()),
+								new IssuerAndSerialNumber(new X509Name(true, csCert.getIssuerDN()),
 								csCert.getX509Certificate().getSerialNumber() ), new DEROctetString(dec));
 		addAttribute(id_EncryptedVID, sign);
 	}

@@ -10,6 +10,7 @@ import com.sg.welleza.api.crmf.impl.KUR;
 import com.sg.welleza.api.crmf.impl.PKICONF;
 import com.sg.welleza.api.crmf.impl.RR;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public abstract class RequestBuilder {
@@ -70,6 +71,7 @@ public abstract class RequestBuilder {
 	public abstract PKIMessage getRequest(Map infoMap) throws CMPException;
 	
 	public PKIMessage getRequest() throws CMPException {
-		return getRequest(null);
+		// an empty map: every value takes its default
+		return getRequest(new HashMap());
 	}
 }

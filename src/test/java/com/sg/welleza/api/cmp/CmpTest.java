@@ -17,6 +17,7 @@ import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
 
 import java.math.BigInteger;
+import java.net.ServerSocket;
 import java.util.HashMap;
 
 import org.bouncycastle.asn1.cmp.GenRepContent;
@@ -157,5 +158,17 @@ public class CmpTest {
 		conn.close();
 		assertArrayEquals(recovering.getSignKeyPair().getPublic().getEncoded(), recovery.getSignCert().getX509Certificate().getPublicKey().getEncoded());
 		assertArrayEquals(recovering.getKmKeyPair().getPublic().getEncoded(), recovery.getKmCert().getX509Certificate().getPublicKey().getEncoded());
+	}
+
+	@Test
+	public void framesWithASplitHeaderAndRequestsWithDefaults() throws Exception {
+		ServerSocket peer = TestPki.splitHeaderEcho();
+		CMPConnection conn = new CMPConnection("127.0.0.1", peer.getLocalPort());
+		conn.connect();
+		assertArrayEquals("one frame".getBytes(), conn.sendAndReceive("one frame".getBytes()));
+		conn.close();
+		peer.close();
+
+		assertEquals(RequestBuilder.IR, RequestBuilder.getInstance(RequestBuilder.IR, user("REF109", "AUTH109")).getRequest().getBody().getType());
 	}
 }

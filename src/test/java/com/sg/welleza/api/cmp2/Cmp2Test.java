@@ -16,10 +16,36 @@ import com.sg.welleza.api.cmp2.cmd.KeyRecovery;
 import com.sg.welleza.api.cmp2.cmd.KeyUpdate;
 import com.sg.welleza.api.cmp2.cmd.Revocation;
 import com.sg.welleza.api.cmp2.impl.GeneralMessageData;
+import com.sg.welleza.api.cmp2.impl.PKIMessageBuilder;
+import com.sg.welleza.api.cmp2.impl.PKIMessageParser;
+import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
 
 import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.security.KeyPair;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cmp.CMPCertificate;
+import org.bouncycastle.asn1.cmp.PBMParameter;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIHeader;
+import org.bouncycastle.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Name;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -172,5 +198,56 @@ public class Cmp2Test {
 		assertArrayEquals(recovering.getSignKeyPair().getPublic().getEncoded(), recovery.getSignCert().getX509Certificate().getPublicKey().getEncoded());
 		assertArrayEquals(recovering.getKmKeyPair().getPublic().getEncoded(), recovery.getKmCert().getX509Certificate().getPublicKey().getEncoded());
 		assertNotNull(recovery.getCaPubs());
+	}
+
+	@Test
+	public void framesWithASplitHeaderAndRepliesWithoutTheCaProtection() throws Exception {
+		ServerSocket peer = TestPki.splitHeaderEcho();
+		CMPConnection conn = connect("cmp://127.0.0.1:" + peer.getLocalPort());
+		assertArrayEquals("one frame".getBytes(), conn.sendAndReceive("one frame".getBytes()));
+		conn.close();
+		peer.close();
+
+		// an unprotected reply, and one signed by a key of its own with its certificate in extraCerts
+		ASN1EncodableVector h = new ASN1EncodableVector();
+		h.add(new DERInteger(2));
+		h.add(new GeneralName(new X509Name("CN=Someone")));
+		h.add(new GeneralName(new X509Name("CN=REF005")));
+		PKIBody body = new PKIBody(PKIBody.TYPE_CONFIRM, new DERNull());
+		PKIMessage unprotected = new PKIMessage(PKIHeader.getInstance(new DERSequence(h)), body);
+		KeyPair own = TestPki.keyPair(3);
+		h.add(new DERTaggedObject(true, 1, new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption)));
+		PKIHeader header = PKIHeader.getInstance(new DERSequence(h));
+		Signature sig = Signature.getInstance("SHA256withRSA");
+		sig.initSign(own.getPrivate());
+		sig.update(new DERSequence(new ASN1Encodable[] { header, body }).getDEREncoded());
+		X509Certificate ownCert = new TestPki.Cert("CN=Someone", own.getPublic(), "CN=Someone", own.getPrivate()).build();
+		PKIMessage foreign = new PKIMessage(header, body, new DERBitString(sig.sign()),
+				new CMPCertificate[] { new CMPCertificate(X509CertificateStructure.getInstance(ASN1Object.fromByteArray(ownCert.getEncoded()))) });
+		for (PKIMessage reply : new PKIMessage[] { unprotected, foreign }) {
+			PKIMessageParser parser = new PKIMessageParser("REF005", "AUTH005");
+			parser.setIssuerCert(caCert);
+			parser.parse(reply.getDEREncoded());
+			try {
+				parser.verify();
+				fail("reply accepted without the CA's protection");
+			} catch (IllegalStateException expected) {
+			}
+		}
+		com.sg.welleza.api.cmp.PKIMessageParser older = new com.sg.welleza.api.cmp.PKIMessageParser("REF005", "AUTH005");
+		older.parse(unprotected.getDEREncoded());
+		try {
+			older.verify();
+			fail("unprotected reply accepted");
+		} catch (IllegalStateException expected) {
+		}
+
+		PKIMessageBuilder builder = new PKIMessageBuilder("REF005", "AUTH005");
+		builder.setBody(body);
+		assertFalse(Arrays.equals(salt(builder.generate(PKCSObjectIdentifiers.id_PasswordBasedMAC)), salt(builder.generate(PKCSObjectIdentifiers.id_PasswordBasedMAC))));
+	}
+
+	static byte[] salt(PKIMessage message) {
+		return PBMParameter.getInstance(message.getHeader().getProtectionAlg().getParameters()).getSalt().getOctets();
 	}
 }

@@ -1,7 +1,5 @@
 package com.sg.welleza.api.cmp.cgi;
 
-import java.util.StringTokenizer;
-
 public class CertIssueResponse {
 
 	private String userDN;
@@ -17,23 +15,24 @@ public class CertIssueResponse {
 		String serverResponse = data;
 		serverResponse = serverResponse.substring("ok$".length());
 
-		StringTokenizer st = new StringTokenizer(serverResponse, "$");
+		// split keeps empty fields, such as an absent alternative name, in their places
+		String[] st = serverResponse.split("\\$", -1);
 
 		for (int a = 1; a <= 7; a++) {
 			if (a == 1) {
-				userDN = st.nextToken();
+				userDN = st[0];
 			} else if (a == 2) {
-				serialNumber = st.nextToken();
+				serialNumber = st[1];
 			} else if (a == 3) {
-				altName = st.nextToken();
+				altName = st[2];
 			} else if (a == 4) {
-				valFrom = st.nextToken();
+				valFrom = st[3];
 			} else if (a == 5) {
-				valTo = st.nextToken();
+				valTo = st[4];
 			} else if (a == 6) {
-				cert = st.nextToken();
+				cert = st[5];
 			} else if (a == 7) {
-				authCode = st.nextToken();
+				authCode = st[6];
 			}
 		}
 	}

@@ -30,6 +30,7 @@ public class SGCgiConnection {
 	private int port = 0;
 	private byte[] random;
 
+	private Socket sock;
 	private DataInputStream fromServerStream;
 	private DataOutputStream toServerStream;
 	
@@ -50,10 +51,17 @@ public class SGCgiConnection {
 	 */
 	public void connect() throws IOException {
 		// Socket생성
-		Socket sock = new Socket(address, port);
+		sock = new Socket(address, port);
 		// Stream생성
 		fromServerStream = new DataInputStream(sock.getInputStream());
 		toServerStream = new DataOutputStream(sock.getOutputStream());
+	}
+
+	/*
+	 * CGI 통신을 마치고 소켓과 스트림을 닫는다.
+	 */
+	public void close() throws IOException {
+		if (sock != null) sock.close();
 	}
 
 	/*

@@ -158,8 +158,8 @@ public class Initialization extends Command implements CMPCommand, PKIMessageTyp
             // At least one certificate must be returned; index 0 is the signing certificate and
             // index 1, when present, the key-management certificate.
             signCert = SGCertificateFactory.getInstance().generateCertificate((byte[]) repParser.getCertificates().get(0));
-            // With one certificate and a signing key pair present, kmCert is not assigned and
-            // keeps its earlier value, null on the first run.
+            // With one certificate and a signing key pair present, no KM certificate was issued.
+            kmCert = null;
             if (repParser.getCertificates().size() > 1) {
                 kmCert = SGCertificateFactory.getInstance().generateCertificate((byte[]) repParser.getCertificates().get(1));
             } else if (repParser.getCertificates().size() == 1 && userInfo.getSignKeyPair() == null) {

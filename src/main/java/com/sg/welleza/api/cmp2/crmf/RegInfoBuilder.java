@@ -121,7 +121,7 @@ public class RegInfoBuilder {
 		EncryptedVID encryptedVID = new EncryptedVID(null,
 				new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256),
 				new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption),
-				new IssuerAndSerialNumber(new X509Name(true, certMgrCert.getSubjectDN()),
+				new IssuerAndSerialNumber(new X509Name(true, certMgrCert.getIssuerDN()),
 											certMgrCert.getX509Certificate().getSerialNumber()),
 				new DEROctetString(encryptedData));
 

@@ -6,6 +6,7 @@ import com.sg.welleza.common.util.ByteUtils;
 import com.sg.welleza.common.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,7 +55,9 @@ public class CMPSocketConnection extends CMPConnection.SPI {
 		byte[] header = new byte[5];
 		try {
 			InputStream in = socket.getInputStream();
-			int readed = in.read(header);
+			// the header may arrive in pieces; a stream that ends first is an EOFException
+			new DataInputStream(in).readFully(header);
+			int readed;
 			int dataLength = ByteUtils.bytesToInt(header, 0, 4);
 			System.out.println("Readed Header Data Length: " + dataLength);
 			if (dataLength < 0)

@@ -7,8 +7,8 @@ import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 public class CertRepMessageCommon {
 	void checkPKIStatusInfo(PKIStatusInfo status){
 		int pkiStatus = status.getStatus().intValue();
-		// 0 = granted
-		if(pkiStatus == 0){
+		// 0 = granted, 1 = grantedWithMods
+		if(pkiStatus == 0 || pkiStatus == 1){
 			return;
 		}
 

@@ -23,6 +23,7 @@ import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.X509Name;
+import com.sg.welleza.api.crypto.SGRandom;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
@@ -132,7 +133,10 @@ public class PKIMessageBuilder extends ProtectedPKIMessage {
 
 	public PKIMessage generate(DERObjectIdentifier protectionAlg) throws InvalidKeyException, SGCryptoException {
 
-		this.protectionAlg = new AlgorithmIdentifier(protectionAlg, pbmParam);
+		// A fresh salt for each message and more iterations; the one-way and MAC functions are
+		// pbmParam's. The parameters travel in the message.
+		this.protectionAlg = new AlgorithmIdentifier(protectionAlg,
+				new PBMParameter(SGRandom.generateRandom(16), pbmParam.getOwf(), 1000, pbmParam.getMac()));
 
 		PKIHeader header = generatePKIHeader();
 

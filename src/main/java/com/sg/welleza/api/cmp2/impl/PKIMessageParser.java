@@ -71,7 +71,8 @@ public class PKIMessageParser extends ProtectedPKIMessage implements
 			if(this.pkiMsg.getProtection() == null) {
 				checkError();
 				verifyNonce();
-				return;
+				// only an error message is reported without protection
+				throw new IllegalStateException("protection is absent!");
 			}
 			verifyMac();
 		} else if (this.pkiMsg.getHeader().getProtectionAlg().getObjectId()
@@ -116,7 +117,8 @@ public class PKIMessageParser extends ProtectedPKIMessage implements
 				OID.getAlgName(this.pkiMsg.getHeader().getProtectionAlg()
 						.getObjectId().getId()));
 		
-		if (this.pkiMsg.getExtraCerts() != null
+		// The configured issuer verifies; the message's own certificate only when none is set.
+		if (this.issuerCert == null && this.pkiMsg.getExtraCerts() != null
 				&& this.pkiMsg.getExtraCerts()[0] != null) {
 
 			final CMPCertificate cmpCert = CMPCertificate

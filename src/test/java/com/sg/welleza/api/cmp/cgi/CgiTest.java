@@ -47,6 +47,9 @@ public class CgiTest {
 		assertEquals("20270101", issue.getValTo());
 		assertEquals("MIIBcert", issue.getCert());
 		assertEquals("AUTH1", issue.getAuthCode());
+		CertIssueResponse noAltName = new CertIssueResponse("ok$CN=Hong,O=Test,C=KR$1234$$20260101$20270101$MIIBcert$AUTH1");
+		assertEquals("", noAltName.getAltName());
+		assertEquals("MIIBcert", noAltName.getCert());
 		RandomAndCertResponse rc = new RandomAndCertResponse("0A1B2C$MIIBcert");
 		assertArrayEquals(new byte[] { 0x0a, 0x1b, 0x2c }, rc.getRandom());
 		assertEquals("MIIBcert", rc.getCertString());
