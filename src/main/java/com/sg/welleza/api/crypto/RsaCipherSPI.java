@@ -13,10 +13,10 @@ public abstract class RsaCipherSPI {
 	/**
 	 * Initialize the cipher object.
 	 *
-	 * @param	publicKey	the certificate whose public key is used for encryption
+	 * @param	certificate	the certificate whose public key is used for encryption
 	 * @exception	SGCryptoException	error message from key treatment
 	 */
-	public abstract void engineInit(SGCertificate publicKey) throws SGCryptoException ;
+	public abstract void engineInit(SGCertificate certificate) throws SGCryptoException ;
 	
 	/**
 	 * Initialize the cipher object.
@@ -38,10 +38,10 @@ public abstract class RsaCipherSPI {
 	 * Initialize the cipher object.
 	 *
 	 * @param	cipherMode	the cipher mode to be engaged
-	 * @param	publicKey	the private key to be used for cipher operation
+	 * @param	privateKey	the private key to be used for cipher operation
 	 * @exception	SGCryptoException	error message from key treatment
 	 */
-	public abstract void engineInit(int cipherMode, SGPrivateKey publicKey) throws SGCryptoException ;
+	public abstract void engineInit(int cipherMode, SGPrivateKey privateKey) throws SGCryptoException ;
 
 	/**
 	 * Update the specified data for RSA operation.

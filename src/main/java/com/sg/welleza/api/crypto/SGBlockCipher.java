@@ -47,9 +47,9 @@ public class SGBlockCipher {
 	public SGBlockCipher() {
 		// The configured name goes through reformAlgorithm, so a bare "ARIA" becomes
 		// "ARIA/CBC/PKCS5".
-		if (com.ellazo.crypto.config.CryptoConfig.getInstance() != null)
+		if (CryptoConfig.getInstance() != null)
 		this.algorithm = reformAlgorithm(CryptoConfig.getInstance().getCryptoInfo().getEncryptionAlg().getName()) ;
-		initBlockSize();
+		initCipher();
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class SGBlockCipher {
 	 */
 	public SGBlockCipher(String algorithm) {
 		this.algorithm = algorithm;
-		initBlockSize();
+		initCipher();
 	}
 
 	// fills missing algorithm, mode or padding parts with SEED, CBC and PKCS5
@@ -81,7 +81,7 @@ public class SGBlockCipher {
 	 * Tries the JCE engine first. Any exception, whatever its cause, falls back to PbeBlockCipher
 	 * and the original error is discarded.
 	 */
-	private void initBlockSize() {
+	private void initCipher() {
 		try {
 			this.cipher = new JCEBlockCipher(algorithm);
 		}
@@ -253,9 +253,7 @@ public class SGBlockCipher {
 		// single doFinal over the whole input.
 		SGBlockCipher blockCipher = new SGBlockCipher();
 		blockCipher.init(SGBlockCipher.ENCRYPT_MODE, symmetricKey);
-		byte[] encryptedData = blockCipher.doFinal(data);
-
-		return encryptedData;
+		return blockCipher.doFinal(data);
 	}
 
 	/**
@@ -269,9 +267,7 @@ public class SGBlockCipher {
 	public static byte[] decrypt(byte[] encryptedData, SGSecretKey symmetricKey)throws SGCryptoException {
 		SGBlockCipher blockCipher = new SGBlockCipher();
 		blockCipher.init(SGBlockCipher.DECRYPT_MODE, symmetricKey);
-		byte[] decryptedData = blockCipher.doFinal(encryptedData);
-
-		return decryptedData;
+		return blockCipher.doFinal(encryptedData);
 	}
 
 	/**

@@ -210,22 +210,22 @@ public class SGCertValidator {
 	}
 
 	// loads the validator class by name; returns null if it cannot be created
-	static CertValidatorSPI getInstance(String classname, SGCertificate arg1) {
+	static CertValidatorSPI getInstance(String classname, SGCertificate cert) {
 		try {
 			// Every failure, including a missing class, is swallowed and null returned.
-			return getInstance(Class.forName(classname), arg1) ;
+			return getInstance(Class.forName(classname), cert) ;
 		}
 		catch (Exception _e) {
 		}
 		return null ;
 	}
 
-	static CertValidatorSPI getInstance(Class cls, SGCertificate arg1) {
+	static CertValidatorSPI getInstance(Class cls, SGCertificate cert) {
 		try {
 			// The class needs a public constructor taking exactly one SGCertificate.
 			Class[] argTypes = new Class[] { SGCertificate.class };
 			Constructor ct = cls.getConstructor(argTypes);
-			Object[] args = new Object[] {arg1};
+			Object[] args = new Object[] {cert};
 
 			return (CertValidatorSPI) ct.newInstance(args);
 		}

@@ -158,7 +158,6 @@ public class SGSecretKeyFactory {
 	 */
 	public byte[] wrap(SGCertificate cert, SGSecretKey key)
 			throws SGCryptoException {
-		byte[] rtnBytes = (byte[]) null;
 		// The cipher encrypts the DER SEQUENCE from translate, not the raw key bytes. The receiver
 		// must decrypt it and then pass the result to translate(byte[]) to get the key and IV
 		// back.
@@ -168,9 +167,7 @@ public class SGSecretKeyFactory {
 		cipher.init(cert);
 
 		// 암호화 처리
-		rtnBytes = cipher.doFinal(translate(key));
-
-		return rtnBytes;
+		return cipher.doFinal(translate(key));
 	}
 
 	/**

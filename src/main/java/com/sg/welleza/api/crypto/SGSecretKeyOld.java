@@ -230,17 +230,13 @@ public class SGSecretKeyOld {
 	 */
 	public byte[] getEncKey(SGCertificate sgCertificate)
 			throws SGCryptoException {
-		byte[] rtnBytes = (byte[]) null;
-
 		SGRsaCipher sgCipher = new SGRsaCipher("RSA");
 
 		// 인증서로 암호화 객체 초기화
 		sgCipher.init(sgCertificate);
 
 		// 암호화 처리
-		rtnBytes = sgCipher.doFinal(this.keyBytes);
-
-		return rtnBytes;
+		return sgCipher.doFinal(this.keyBytes);
 	}
 
 	/**

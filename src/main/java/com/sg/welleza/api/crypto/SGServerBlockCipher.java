@@ -29,12 +29,12 @@ public class SGServerBlockCipher extends SGBlockCipher {
 	 * 예)<br>
 	 * SGServerBlockCipher sgCipher = new SGServerBlockCipher("SEED/CBC/PKCS5Padding");
 	 * 
-	 * @param alorithm
+	 * @param algorithm
 	 *            알고리즘 종류
 	 */
-	public SGServerBlockCipher(String alorithm) {
+	public SGServerBlockCipher(String algorithm) {
 		// The engine is built from the given name, as SGBlockCipher(String) does.
-		super(alorithm);
+		super(algorithm);
 	}
 
 	/**
@@ -107,13 +107,11 @@ public class SGServerBlockCipher extends SGBlockCipher {
 	 */
 	public static byte[] encrypt(byte[] data, SGSecretKey symmetricKey)
 			throws SGCryptoException {
-		byte[] encryptedData = null;
 		// A fresh cipher for each call, so the static helpers share no state. They always use the
 		// configured algorithm, never one chosen by the caller.
 		SGServerBlockCipher blockCipher = new SGServerBlockCipher();
-		// 1: 암호화 모드
-		blockCipher.init(1, symmetricKey);
-		encryptedData = blockCipher.doFinal(data);
+		blockCipher.init(ENCRYPT_MODE, symmetricKey);
+		byte[] encryptedData = blockCipher.doFinal(data);
 		// Reset runs only when doFinal returns. If doFinal throws, the object is dropped without
 		// it.
 		blockCipher.reset();
@@ -131,13 +129,11 @@ public class SGServerBlockCipher extends SGBlockCipher {
 	 */
 	public static byte[] decrypt(byte[] encryptedData, SGSecretKey symmetricKey)
 			throws SGCryptoException {
-		byte[] decryptedData = null;
 		// Decryption must use the same configured algorithm, and the same key and IV, that encrypt
 		// used.
 		SGServerBlockCipher blockCipher = new SGServerBlockCipher();
-		// 2: 복호화 모드
-		blockCipher.init(2, symmetricKey);
-		decryptedData = blockCipher.doFinal(encryptedData);
+		blockCipher.init(DECRYPT_MODE, symmetricKey);
+		byte[] decryptedData = blockCipher.doFinal(encryptedData);
 		blockCipher.reset();
 		return decryptedData;
 	}

@@ -36,12 +36,12 @@ public class SGServerSigner extends SGSigner {
      * <p>
      * 예 SGServerSigner signer = new SGServerSigner("SHA1withRSA");
      * 
-     * @param alorithm 전자서명시 사용할 알고리즘
+     * @param algorithm 전자서명시 사용할 알고리즘
      **/
-    public SGServerSigner(String alorithm) {
+    public SGServerSigner(String algorithm) {
         // The implicit super() first sets the algorithm from CryptoConfig, and this assignment
         // then replaces it.
-        this.algorithm = alorithm;
+        this.algorithm = algorithm;
     }
 
     /**
@@ -107,13 +107,12 @@ public class SGServerSigner extends SGSigner {
      * @param data 서명의 대상이 되는 원본 데이터
      */
     public static byte[] sign(SGPrivateKey privateKey, byte[] data) throws SGCryptoException {
-        byte[] signedData = null;
         // A new signer for each call, always using the configured algorithm. Any key type that
         // SGSigner accepts works here.
         SGServerSigner signer = new SGServerSigner();
         signer.init(privateKey);
         signer.update(data);
-        signedData = signer.sign();
+        byte[] signedData = signer.sign();
         // Also clears SGSigner.privateKey. It is skipped if sign() throws.
         signer.reset();
         return signedData;

@@ -37,11 +37,11 @@ public class SGServerVerifier extends SGSignVerifier {
      * <p>
      * 예 SGServerVerifier verifier = new SGServerVerifier("SHA1withRSA");
      * 
-     * @param alorithm 전자서명 검증시 사용할 알고리즘
+     * @param algorithm 전자서명 검증시 사용할 알고리즘
      **/
-    public SGServerVerifier(String alorithm) {
+    public SGServerVerifier(String algorithm) {
         // The CryptoConfig value set by the implicit super() is overwritten by this name.
-        this.algorithm = alorithm;
+        this.algorithm = algorithm;
     }
 
     /**

@@ -38,8 +38,8 @@ public class SGSignVerifier {
             algorithm = CryptoConfig.getInstance().getCryptoInfo().getSignatureAlg().getName();
     }
 
-    public SGSignVerifier(String alorithm) {
-        this.algorithm = alorithm;
+    public SGSignVerifier(String algorithm) {
+        this.algorithm = algorithm;
     }
 
     // 인증서 유형에 맞는 검증 구현체를 선택한다.

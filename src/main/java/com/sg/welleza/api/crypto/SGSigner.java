@@ -54,10 +54,10 @@ public class SGSigner {
      * 전자서명 유틸리티클래스의 생성자 이다.<br>
      * 예 SGSigner signer = new SGSigner("SHA1withRSA");
      * 
-     * @param alorithm 전자서명시 사용할 알고리즘
+     * @param algorithm 전자서명시 사용할 알고리즘
      */
-    public SGSigner(String alorithm) {
-        this.algorithm = alorithm;
+    public SGSigner(String algorithm) {
+        this.algorithm = algorithm;
     }
 
     // 비밀키 유형에 맞는 서명 구현체를 선택한다.
@@ -232,12 +232,11 @@ public class SGSigner {
      * @param data 서명의 대상이 되는 원본 데이터
      */
     public static byte[] sign(SGPrivateKey privateKey, byte[] data) throws SGCryptoException {
-        byte[] signedData = null;
         // Uses the configured algorithm. A new signer per call keeps calls independent.
         SGSigner signer = new SGSigner();
         signer.init(privateKey);
         signer.update(data);
-        signedData = signer.sign();
+        byte[] signedData = signer.sign();
         // Skipped if sign() throws.
         signer.reset();
         return signedData;
