@@ -77,7 +77,7 @@ public class CryptoInit {
     	initialized = true;
 
     	//제품정보 완료를 출력한다.
-		printProductInfoTailer();
+		printProductInfoTrailer();
 
     }
     
@@ -97,8 +97,7 @@ public class CryptoInit {
 			System.out.println("=== CryptoConfig.path: " + homeDir + File.separator + configPath);
 			// A missing file fails here, before CryptoConfig would keep an empty instance.
 			if(!new File(homeDir + File.separator + configPath).isFile()) throw new FileNotFoundException(homeDir + File.separator + configPath);
-			CryptoConfig config = CryptoConfig.getInstance(homeDir + File.separator + configPath);
-			return config;
+			return CryptoConfig.getInstance(homeDir + File.separator + configPath);
 		} 
 		
 		catch(Exception e) {
@@ -138,7 +137,7 @@ public class CryptoInit {
 	    log.info(buffer.toString());
     }
 	
-	private static void printProductInfoTailer() {
+	private static void printProductInfoTrailer() {
 	//제품정보를 출력한다.
 	    StringBuffer buffer = new StringBuffer("\r\n");
 	    buffer.append("**********************************************************************\r\n");

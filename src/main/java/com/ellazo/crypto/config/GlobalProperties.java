@@ -62,8 +62,8 @@ public class GlobalProperties {
 			lastModified = dateFormat.parse(XmlUtils.getChildElementValue(current, "LastModified"));
 			comment = XmlUtils.getChildElementValue(current, "Comment");
 		}
-        catch(ParseException e1) {
-        	throw new IllegalArgumentException("Properties parse error: " + e1.getMessage());
+        catch(ParseException e) {
+        	throw new IllegalArgumentException("Properties parse error: " + e.getMessage());
         }
 
 		Element gv = XmlUtils.getFirstChildElement(current, "GlobalVariables");

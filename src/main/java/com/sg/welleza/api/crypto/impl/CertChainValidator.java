@@ -11,11 +11,11 @@ public class CertChainValidator {
 	 * certificate throws Error_0152. A signature that fails against the next certificate's public
 	 * key throws Error_0153. An empty array skips the loop and returns true.
 	 */
-	protected boolean validator(SGCertificate[] sgcerts) throws CertValidatorException {
+	protected boolean validate(SGCertificate[] sgcerts) throws CertValidatorException {
         // 1. 인증서 경로의 유효성 검증
 	    
 	    NPKICertificate current = null;
-	    NPKICertificate pre = null;
+	    NPKICertificate issuer = null;
 	    
 	    for(int i=0; i<sgcerts.length; i++) {
 	        // Any element that is not an NPKICertificate fails here with a ClassCastException, not
@@ -25,10 +25,10 @@ public class CertChainValidator {
 	                (i+1) ==sgcerts.length) {
 	            return false;
 	        }
-	        pre = (NPKICertificate)sgcerts[i+1];
+	        issuer = (NPKICertificate)sgcerts[i+1];
 	        if(current.checkValidity()) {
 	            try {
-	                if(!current.verify(pre.getPublicKey())) {
+	                if(!current.verify(issuer.getPublicKey())) {
 	                    throw new SGCertificateException("ReDownload");
                     }    
 	            } catch(SGCertificateException ex) {
@@ -39,7 +39,7 @@ public class CertChainValidator {
 	        }
             // Stops once the next certificate is self-signed, so anything after it in the array is
             // never examined.
-            if(pre.getSubjectDN().equals(pre.getIssuerDN())) { break; }
+            if(issuer.getSubjectDN().equals(issuer.getIssuerDN())) { break; }
             if((i+1) == sgcerts.length) {
                 throw new CertValidatorException("Error_0154", "No RootCA Certificate exist in the Cetificate Chain.");
             }

@@ -15,11 +15,11 @@ public class CertPathUtil {
      * Re-parses the certificate's encoded bytes through the KICA provider to get a standard
      * X509Certificate. A null argument returns null rather than throwing.
      */
-    public X509Certificate getX509Certificate(SGCertificate sHCert) throws CertificateException, NoSuchProviderException  {
-        if(sHCert == null) return null;
+    public X509Certificate getX509Certificate(SGCertificate cert) throws CertificateException, NoSuchProviderException  {
+        if(cert == null) return null;
         // Throws NoSuchProviderException if the KICA provider is not registered.
         CertificateFactory cf = CertificateFactory.getInstance("X.509", KICAProvider.PROVIDER_NAME);
         return (X509Certificate) cf.generateCertificate(
-                new ByteArrayInputStream(sHCert.getEncoded()));
+                new ByteArrayInputStream(cert.getEncoded()));
     }
 }

@@ -46,8 +46,8 @@ public class DefaultTrustAnchor {
                 inStream = new FileInputStream(filename);
                 // Anchors carry no name constraints.
                 trustAnchors.add( new TrustAnchor((X509Certificate)CertificateFactory.getInstance("X.509",KICAProvider.PROVIDER_NAME).generateCertificate(inStream),null) );
-            } catch (IOException ex3) {
-                ex3.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
             } catch (NoSuchProviderException e) {
                 // A missing provider would fail every file, so it aborts construction instead of
                 // being skipped.

@@ -46,18 +46,18 @@ public class JCEBlockCipher implements SGBlockCipher.SPI {
     	if(CryptoConfig.getInstance()!=null) algorithm = CryptoConfig.getInstance().getCryptoInfo().getEncryptionAlg().getName();
     	// Creating the cipher here makes an unknown algorithm fail at construction with a
     	// RuntimeException, and caches the block size.
-    	initBlockSize();
+    	initCipher();
     }
 
     /**
      * 지정한 알고리즘으로 블럭 암호를 생성한다.
      */
-    public JCEBlockCipher(String alorithm) {
-        this.algorithm = alorithm;
-        initBlockSize();
+    public JCEBlockCipher(String algorithm) {
+        this.algorithm = algorithm;
+        initCipher();
     }
     
-    private void initBlockSize() {
+    private void initCipher() {
         try {
             cipher = Cipher.getInstance(algorithm,"SignGATE_advance");
             blockSize = cipher.getBlockSize();
@@ -67,7 +67,7 @@ public class JCEBlockCipher implements SGBlockCipher.SPI {
     }
 
     public void engineInit(int type, SGSecretKey key) throws SGCryptoException {
-        byte[] seedKey = key.getKey();
+        byte[] keyBytes = key.getKey();
         // Only the first "/" token names the key algorithm, for example "SEED" from
         // "SEED/CBC/PKCS5".
         StringTokenizer st = new StringTokenizer(algorithm, "/");
@@ -75,7 +75,7 @@ public class JCEBlockCipher implements SGBlockCipher.SPI {
 
         try {
             KeySpec keySpec
-                = new SecretKeySpec(seedKey, algName);
+                = new SecretKeySpec(keyBytes, algName);
 
             SecretKeyFactory keyFactory
                 = SecretKeyFactory.getInstance(algName, "SignGATE_advance");

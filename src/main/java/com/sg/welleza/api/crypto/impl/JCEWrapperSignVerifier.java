@@ -51,7 +51,7 @@ public class JCEWrapperSignVerifier extends SignVerifierSPI {
     public void engineInit(SGCertificate certificate) throws SGCryptoException,
             SGException {
         // A null certificate also fails this instanceof test and is reported as invalidKey.
-        if (certificate instanceof RAWCertificate == false)
+        if (!(certificate instanceof RAWCertificate))
             throw new SGCryptoException("sg.common.invalidKey");
 
         try {

@@ -109,8 +109,7 @@ public class NPKIRsaCipher extends RsaCipherSPI {
 		    if(algorithm.equals("RSA-OAEPv2_1")) {
 		    	cipher.engineSetPadding("OAEP");
 		    }
-		    // 1: 암호화 모드, 2: 복호화 모드
-		    cipher.init(opmode == 1 ? 1 : 2, privKey);
+		    cipher.init(opmode == Cipher.ENCRYPT_MODE ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, privKey);
 		} catch (NoSuchAlgorithmException nsae) {
 		    Object[] exArgs = {algorithm};
 		    throw new SGCryptoException("sg.cipher.invalidAlgorithm", exArgs, nsae);
@@ -126,7 +125,7 @@ public class NPKIRsaCipher extends RsaCipherSPI {
     }
 
     public byte[] engineUpdate(byte[] data, int offset, int length) throws SGCryptoException {
-		byte[] encData = (byte[]) null;
+		byte[] encData = null;
 	
 		if (cipher == null)
 		    throw new SGCryptoException("sg.cipher.moduleInitFail");
@@ -144,7 +143,7 @@ public class NPKIRsaCipher extends RsaCipherSPI {
 
 
     public byte[] engineDoFinal(byte[] data, int offset, int length) throws SGCryptoException {
-		byte[] resultbytes = (byte[]) null;
+		byte[] resultbytes = null;
 		try {
 		    resultbytes = cipher.doFinal(data, offset, length);
 		} catch (IllegalBlockSizeException ibse) {

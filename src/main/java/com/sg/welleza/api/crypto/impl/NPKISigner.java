@@ -85,7 +85,7 @@ public class NPKISigner extends SignerSPI {
     }
     
     public byte[] engineSign() throws SGCryptoException {
-		byte[] signedData = (byte[]) null;
+		byte[] signedData = null;
 	
 		try {
 		    signedData = sign.sign();

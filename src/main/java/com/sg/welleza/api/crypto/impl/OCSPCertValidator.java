@@ -29,6 +29,7 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
 import com.ellazo.security.util.OID;
+import com.sg.welleza.api.SGKeyCode;
 import com.sg.welleza.api.crypto.CertValidatorSPI;
 import com.sg.welleza.api.crypto.OCSPValidateParameter;
 import com.sg.welleza.api.crypto.SGBase64;
@@ -70,7 +71,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 
 	private OCSPValidateParameter validateParam = null;
 	private int timeout = 4000;
-	private SGCertValidator certValidator =  new SGCertValidator((short) 0);
+	private SGCertValidator certValidator =  new SGCertValidator(SGCertValidator.TYPE_CRL);
 	private String connectionUrl = null;
 
 	private SGCertificate signingCert = null;
@@ -88,8 +89,8 @@ public class OCSPCertValidator implements CertValidatorSPI {
 
 			if ( ocspConfig.getAuthenticationType().equals("sign") ) {
 				try {
-					signingCert = SGCertificateFactory.getInstance().generateCertificate(ocspConfig.getSignCertificateId(), 0);
-					signingKey = SGKeyFactory.getInstance().generatePrivate(ocspConfig.getSignCertificateId(), 0);
+					signingCert = SGCertificateFactory.getInstance().generateCertificate(ocspConfig.getSignCertificateId(), SGKeyCode.SIGN);
+					signingKey = SGKeyFactory.getInstance().generatePrivate(ocspConfig.getSignCertificateId(), SGKeyCode.SIGN);
 
 				} catch ( SGCryptoException e ) {
 					IllegalStateException ex = new IllegalStateException(e.toString());
@@ -120,14 +121,14 @@ public class OCSPCertValidator implements CertValidatorSPI {
 		}
 
 		// Login Type 설정 (1: 인증서 서명, 2: ID/Password)
-		if ( this.validateParam.getLoginType() == 1 ) {
+		if ( this.validateParam.getLoginType() == OCSPValidateParameter.LOGIN_TYPE_SIGN ) {
 			this.signingCert = this.validateParam.getOcspCertificate();
 			this.signingKey = this.validateParam.getOscpPrivateKey();
 
 			this.loginId = null;
 			this.loginPass = null;
 
-		} else if ( this.validateParam.getLoginType() == 2 ) {
+		} else if ( this.validateParam.getLoginType() == OCSPValidateParameter.LOGIN_TYPE_PASSWORD ) {
 			this.signingCert = null;
 			this.signingKey = null;
 
@@ -145,7 +146,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 		validate((SGCertificate)certs.get(0));
 	}
 
-	private static String getResponceStatusMessage(int statusCode) {
+	private static String getResponseStatusMessage(int statusCode) {
 		switch ( statusCode ) {
 		case 0 :
 			return "Response has valid confirmations";
@@ -181,7 +182,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 			throw new CertValidatorException(e);
 		}
 
-		byte[] respData = (byte[])null;
+		byte[] respData = null;
 		try {
 			respData = downloadResponse(targetCert, ocspRequestBytes);
 
@@ -199,7 +200,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 			// Status Code Check
 			if ( ocspResponse.getResponseStatus().getValue().intValue() != 0 ) {
 				throw new CertValidatorException("Failed in certificate verification. [Response Message: "
-						+ getResponceStatusMessage(ocspResponse.getResponseStatus().getValue().intValue()) + "]");
+						+ getResponseStatusMessage(ocspResponse.getResponseStatus().getValue().intValue()) + "]");
 			}
 
 			if ( !ocspResponse.getResponseBytes().getResponseType().equals(OCSPObjectIdentifiers.id_pkix_ocsp_basic) ) {
@@ -703,7 +704,6 @@ public class OCSPCertValidator implements CertValidatorSPI {
 	}
 
 	protected SGCertificate[] verifySignature(BasicOCSPResponse basicResp) throws Exception {
-		boolean valid = false;
 		byte[] tbsResponseData = basicResp.getTbsResponseData().getEncoded();
 
 		// 인증서 Array 생성

@@ -264,7 +264,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 				throw new CertValidatorException("A digital signature of response message is wrong.");
 
 			// 3.2.2 verify the allowance of ocspsever's certificate
-			boolean isValid = (new CertChainValidator()).validator(serverCertChain);
+			boolean isValid = new CertChainValidator().validate(serverCertChain);
 			if(!isValid)
 				throw new CertValidatorException("Failed in certificate verification of OCSP server.");
 			
@@ -714,7 +714,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 			{
 				if (ready) { return; }
 
-				if (ct.isConnected() == true) { ready = true; }
+				if (ct.isConnected()) { ready = true; }
 
 				else 
 				{

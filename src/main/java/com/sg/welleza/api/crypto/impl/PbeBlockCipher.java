@@ -49,12 +49,12 @@ public class PbeBlockCipher implements SGBlockCipher.SPI {
 			algorithm = 
 				CryptoConfig.getInstance().getCryptoInfo().getEncryptionAlg().getName();
 		}
-		initBlockSize();
+		initCipher();
 	}
 
-	public PbeBlockCipher (String alorithm) {
-		this.algorithm = alorithm;
-		initBlockSize();
+	public PbeBlockCipher (String algorithm) {
+		this.algorithm = algorithm;
+		initCipher();
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class PbeBlockCipher implements SGBlockCipher.SPI {
 	 * "AES", "CBC" and "PKCS5". A bare name leaves mode and padding as "//" and hands that to the
 	 * engine as given.
 	 */
-	private void initBlockSize() {
+	private void initCipher() {
 		String part_alg;
 		String part_mode = "//";
 		String part_pad = "//";
@@ -123,7 +123,7 @@ public class PbeBlockCipher implements SGBlockCipher.SPI {
 
 	@Override
 	public void engineInit(int type, SGSecretKey key) throws SGCryptoException {
-		byte[] seedKey = key.getKey();
+		byte[] keyBytes = key.getKey();
 
 		StringTokenizer st = new StringTokenizer(algorithm,"/");
 		st.nextToken();
@@ -132,7 +132,7 @@ public class PbeBlockCipher implements SGBlockCipher.SPI {
 		// sg.blockcipher.wrongSymmetricKey.
 		try {
 			BlockCipherKey secretKey = 
-				new BlockCipherKey(this.cipherAlgorithm, seedKey);
+				new BlockCipherKey(this.cipherAlgorithm, keyBytes);
 
 			Object[] exceptionArgs = new Object[1];
 			if (type == ENCRYPT_MODE) {
@@ -267,11 +267,11 @@ public class PbeBlockCipher implements SGBlockCipher.SPI {
 		}
 
 		public String getFormat() {
-			return new String("RAW");
+			return "RAW";
 		}
 
 		public byte[] getEncoded() {
-			return (byte[]) keyBytes.clone();
+			return keyBytes.clone();
 		}
 	}
 
