@@ -3,7 +3,7 @@ package com.sg.welleza.api.crmf;
 import org.bouncycastle.asn1.cmp.PKIMessage;
 import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp.UserInfo;
-import com.sg.welleza.api.crmf.impl.GEMM;
+import com.sg.welleza.api.crmf.impl.GENM;
 import com.sg.welleza.api.crmf.impl.IR;
 import com.sg.welleza.api.crmf.impl.KRR;
 import com.sg.welleza.api.crmf.impl.KUR;
@@ -58,7 +58,7 @@ public abstract class RequestBuilder {
 			case PKICONF :
 				return new PKICONF(userInfo);
 			case GENM :
-				return new GEMM(userInfo);
+				return new GENM(userInfo);
 			default :
 				throw new IllegalArgumentException("Illegal Message Type ,TYPE=" + messageType);
 		}

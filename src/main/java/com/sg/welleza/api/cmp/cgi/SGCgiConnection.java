@@ -83,7 +83,7 @@ public class SGCgiConnection {
 		if (resPdu == null) {
 			throw new SGCryptoException("CA서버로부터 데이터 수신에 실패했습니다.");
 		}
-		if (resPdu.startsWith("ok") == false)
+		if (!resPdu.startsWith("ok"))
 			throw new SGCryptoException(resPdu.substring("err$".length(), resPdu.length()));
 
 		if (resPdu.length() < 3) {
@@ -228,16 +228,16 @@ public class SGCgiConnection {
 
 		int len = 0;
 		int type = 0;
-		byte[] RevData = null;
+		byte[] receivedData = null;
 		byte[] opResData = null;
 
 		try {
 			len = fromServerStream.readInt();
 			type = fromServerStream.readByte();
-			RevData = new byte[len - 1];
+			receivedData = new byte[len - 1];
 
-			fromServerStream.readFully(RevData);
-			byte[] temp = str2bin(new String(RevData));
+			fromServerStream.readFully(receivedData);
+			byte[] temp = str2bin(new String(receivedData));
 
 			decrypter.init(Cipher.DECRYPT_MODE, sessionKey);
 
@@ -257,14 +257,13 @@ public class SGCgiConnection {
 
 	public static byte[] str2bin(String in) {
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		int b_compare = 0x01;
 
 		for (int i = 0; i < in.length(); i++) {
-			String aa = in.substring(i, i + 2);
+			String hexPair = in.substring(i, i + 2);
 
 			i++;
-			int b = Integer.parseInt(aa, 16);
-			int length = (java.lang.Integer.toHexString(b).length() + 1) / 2;
+			int b = Integer.parseInt(hexPair, 16);
+			int length = (Integer.toHexString(b).length() + 1) / 2;
 
 			byte[] bytes = new byte[length];
 

@@ -83,7 +83,7 @@ public class KeyRecovery extends Command implements CMPCommand, PKIMessageType {
 			param.put("issuerCert", this.issuerCert);
 			
 			// 9: 키복구 요청 (krr)
-			PKIMessage request = RequestBuilder.getInstance(9, userInfo).getRequest(param);
+			PKIMessage request = RequestBuilder.getInstance(RequestBuilder.KRR, userInfo).getRequest(param);
 			
 			byte[] received = conn.sendAndReceive(request.getDEREncoded());
 			

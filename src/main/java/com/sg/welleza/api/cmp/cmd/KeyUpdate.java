@@ -81,7 +81,7 @@ public class KeyUpdate extends Command implements CMPCommand, PKIMessageType {
 			param.put("issuerCert", this.issuerCert);
 			
 			// 7: 키갱신 요청 (kur)
-			PKIMessage request = RequestBuilder.getInstance(7, userInfo).getRequest(param);
+			PKIMessage request = RequestBuilder.getInstance(RequestBuilder.KUR, userInfo).getRequest(param);
 			
 			byte body[] = conn.sendAndReceive(request.getDEREncoded());
 			

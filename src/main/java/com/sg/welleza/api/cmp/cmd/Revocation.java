@@ -76,7 +76,7 @@ public class Revocation extends Command implements CMPCommand, PKIMessageType {
 			param.put("ReasonFlag", new Integer(reasonFlag));
 			
 			// 11: 폐지 요청 (rr)
-			PKIMessage request = RequestBuilder.getInstance(11, userInfo).getRequest(param);
+			PKIMessage request = RequestBuilder.getInstance(RequestBuilder.RR, userInfo).getRequest(param);
 			
 			byte body[] = conn.sendAndReceive(request.getDEREncoded());
 			

@@ -133,7 +133,7 @@ public class Confirm extends Command implements CMPCommand, PKIMessageType {
         param.put("RecipNonce", recipNonce);
 
         // Tag 19 is the pkiconf body of RFC 4210; both this request and the expected reply use it.
-        PKIMessage request = (PKIMessage) RequestBuilder.getInstance(19, userInfo).getRequest(param);
+        PKIMessage request = RequestBuilder.getInstance(RequestBuilder.PKICONF, userInfo).getRequest(param);
         PKIMessageParser response = null;
         try {
             byte[] sendData = request.getDEREncoded();

@@ -83,7 +83,7 @@ public class General extends Command implements CMPCommand, PKIMessageType {
         }
 
         // Tag 21 is the genm request of RFC 4210; it is built with no extra parameters.
-        PKIMessage request = (PKIMessage) RequestBuilder.getInstance(21, userInfo).getRequest();
+        PKIMessage request = RequestBuilder.getInstance(RequestBuilder.GENM, userInfo).getRequest();
         PKIMessageParser response = null;
         try {
             byte[] received = this.conn.sendAndReceive(request.getDEREncoded());

@@ -125,7 +125,7 @@ public class Initialization extends Command implements CMPCommand, PKIMessageTyp
             param.put("keyBackup", Boolean.toString(keyBackup));
 
             // Tag 0 is the ir request of RFC 4210; only an ip reply (tag 1) is accepted below.
-            PKIMessage request = (PKIMessage) RequestBuilder.getInstance(0, userInfo).getRequest(param);
+            PKIMessage request = RequestBuilder.getInstance(RequestBuilder.IR, userInfo).getRequest(param);
 
             PKIMessageParser response = null;
             byte[] received = this.conn.sendAndReceive(request.getDEREncoded());
@@ -218,7 +218,7 @@ public class Initialization extends Command implements CMPCommand, PKIMessageTyp
             param.put("issuerCert", issuerCert);
             param.put("keyGenPosition", keyGenPosition + "");
             param.put("keyBackup", Boolean.toString(keyBackup));
-            PKIMessage request = (PKIMessage) RequestBuilder.getInstance(0, userInfo).getRequest(param);
+            PKIMessage request = RequestBuilder.getInstance(RequestBuilder.IR, userInfo).getRequest(param);
             PKIMessageParser response = null;
             byte[] received = this.conn.sendAndReceive(request.getDEREncoded());
             response = new PKIMessageParser(userInfo);

@@ -123,7 +123,7 @@ public class KeyRecovery extends Command implements CMPCommand, PKIMessageType {
             param.put("issuerCert", issuerCert);
             // Tag 9 is the krr request of RFC 4210; only a krp reply (tag 10) is accepted below,
             // and that check's IllegalStateException reaches the caller unwrapped.
-            PKIMessage request = (PKIMessage) RequestBuilder.getInstance(9, userInfo).getRequest(param);
+            PKIMessage request = RequestBuilder.getInstance(RequestBuilder.KRR, userInfo).getRequest(param);
             PKIMessageParser response = null;
             byte[] received = this.conn.sendAndReceive(request.getDEREncoded());
             response = new PKIMessageParser(userInfo);

@@ -99,7 +99,7 @@ public class KeyUpdate extends Command implements CMPCommand, PKIMessageType {
 			param.put("keyGenPosition", Integer.toString(keyGenPosition));
 			param.put("keyBackup", Boolean.toString(keyBackup));
 			param.put("issuerCert", issuerCert);
-			PKIMessage request = RequestBuilder.getInstance(7, userInfo).getRequest(param);
+			PKIMessage request = RequestBuilder.getInstance(RequestBuilder.KUR, userInfo).getRequest(param);
 			
 			// send and receive
 			byte[] cmpResponse = conn.sendAndReceive(request.getDEREncoded());

@@ -86,7 +86,7 @@ public class Revocation extends Command implements CMPCommand, PKIMessageType {
 			// build Request Message
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("ReasonFlag", new Integer(reasonFlag));
-			PKIMessage request = RequestBuilder.getInstance(11, userInfo).getRequest(param);
+			PKIMessage request = RequestBuilder.getInstance(RequestBuilder.RR, userInfo).getRequest(param);
 			
 			// send and receive
 			byte[] cmpResponse = conn.sendAndReceive(request.getDEREncoded());

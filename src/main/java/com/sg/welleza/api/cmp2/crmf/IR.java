@@ -61,7 +61,7 @@ public class IR extends RequestBuilder {
 			gen.setMessageTime(new Date());
 			gen.setSenderKID(userInfo.getReferNumber().getBytes());
 			gen.setSenderNonce(super.newNonce());
-			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, 0, generateCertReqMessages(issuerCert))));
+			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, IR, generateCertReqMessages(issuerCert))));
 			
 			return gen.generate(PKCSObjectIdentifiers.id_PasswordBasedMAC);
 		} catch (IOException e) {

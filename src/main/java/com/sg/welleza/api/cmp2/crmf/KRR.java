@@ -51,7 +51,7 @@ public class KRR extends IR {
 			gen.setMessageTime(new Date());
 			gen.setSenderKID(userInfo.getReferNumber().getBytes());
 			gen.setSenderNonce(senderNonce);
-			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, 9, generateCertReqMessages(issuerCert))));
+			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, KRR, generateCertReqMessages(issuerCert))));
 		
 			return gen.generate(PKCSObjectIdentifiers.id_PasswordBasedMAC);
 		} catch (IOException e) {

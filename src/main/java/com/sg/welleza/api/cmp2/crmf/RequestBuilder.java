@@ -55,7 +55,7 @@ public abstract class RequestBuilder {
 			case RequestBuilder.RR	: return new RR(userInfo);
 			case RequestBuilder.KRR	: return new KRR(userInfo);
 			case RequestBuilder.PKICONF	: return new PKICONF(userInfo);
-			case RequestBuilder.GENM : return new GEMM(userInfo);
+			case RequestBuilder.GENM : return new GENM(userInfo);
 		}
 		
 		throw new IllegalArgumentException("Illegal Message Type ,TYPE=" + messageType);

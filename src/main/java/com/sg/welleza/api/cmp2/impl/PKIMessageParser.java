@@ -105,8 +105,8 @@ public class PKIMessageParser extends ProtectedPKIMessage implements
 		byte[] protection = generateMac(this.pkiMsg.getHeader(),
 				this.pkiMsg.getBody());
 
-		if (ByteUtils.equals(protection, this.pkiMsg.getProtection()
-				.getBytes()) == false)
+		if (!ByteUtils.equals(protection, this.pkiMsg.getProtection()
+				.getBytes()))
 			throw new IllegalStateException("protection verify failure!");
 
 	}

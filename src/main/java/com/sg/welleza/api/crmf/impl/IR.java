@@ -72,7 +72,7 @@ public class IR extends RequestBuilder {
 			gen.setSenderNonce(senderNonce);
 			
 			// 요청정보 설정
-			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, 0, generateCertReqMessages())));
+			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, IR, generateCertReqMessages())));
 			
 			return gen.generate(true);
 		} catch (IOException e) {

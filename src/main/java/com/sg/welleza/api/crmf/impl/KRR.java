@@ -47,7 +47,7 @@ public class KRR extends IR{
 			gen.setSenderKID(userInfo.getReferNumber().getBytes());
 			gen.setSenderNonce(senderNonce);
 			
-			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, 9, generateCertReqMessages())));
+			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, KRR, generateCertReqMessages())));
 			
 			return gen.generate(true);
 		} catch (IOException e) {

@@ -66,7 +66,7 @@ public class KUR extends RequestBuilder {
 			gen.setSenderNonce(senderNonce);
 	
 			// 요청정보 설정
-			gen.setBody(PKIBody.getInstance(new DERTaggedObject(7, generateCertReqMessages())));
+			gen.setBody(PKIBody.getInstance(new DERTaggedObject(KUR, generateCertReqMessages())));
 			
 			return gen.generate(userInfo.getSignPriKey());
 		} catch (IOException e) {

@@ -44,7 +44,7 @@ public class PKICONF extends RequestBuilder {
 			gen.setRecipientNonce((byte[])param.get("RecipNonce"));
 			
 			// 요청정보 설정
-			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, 19, new PKIConfirmContent())));
+			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, PKICONF, new PKIConfirmContent())));
 			
 			// SessionKey takes precedence over PrivateKey when both are present. With neither, the
 			// MAC branch below behaves the same as with a session key.

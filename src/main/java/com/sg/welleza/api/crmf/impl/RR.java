@@ -52,7 +52,7 @@ public class RR extends RequestBuilder {
 			gen.setSenderNonce(senderNonce);
 			
 			// 요청정보 설정
-			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, 11, generateRevReqContent(reasonFlag.intValue()))));
+			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, RR, generateRevReqContent(reasonFlag.intValue()))));
 			
 			return gen.generate(userInfo.getSignPriKey());
 		} catch (IOException e) {

@@ -15,19 +15,18 @@ import com.sg.welleza.api.exception.SGException;
 
 import java.security.InvalidKeyException;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * 일반 메시지(GenMsg) 요청시 사용하는 RequestMessage를 생성하기 위한 클래스
  * 
  */
-public class GEMM extends RequestBuilder {
+public class GENM extends RequestBuilder {
 	/**
 	 * 생성자
 	 * 
 	 * @param userInfo
 	 */
-	public GEMM(UserInfo userInfo) {
+	public GENM(UserInfo userInfo) {
 		super(userInfo);
 	}
 
@@ -37,9 +36,6 @@ public class GEMM extends RequestBuilder {
 			new PKIMessageBuilder(userInfo.getReferNumber(), userInfo.getAuthCode());
 		
 		try {
-			byte[] senderNonce = new byte[20];
-			new Random().nextBytes(senderNonce);
-			
 			gen.setSender(" ");
 			gen.setRecipient(" ");
 			gen.setSenderNonce(super.newNonce());
@@ -51,7 +47,7 @@ public class GEMM extends RequestBuilder {
 			}
 				
 			gen.setMessageTime(null);
-			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, 21, getMsgContent())));
+			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, GENM, getMsgContent())));
 			
 			return gen.generate(CMPObjectIdentifiers.passwordBasedMac);
 		} catch (SGException e) {

@@ -20,13 +20,13 @@ import java.util.Map;
  * <b>Request CA certificate</b><p>
  * Builds a general message (genm) asking for the CA certificate.<br>
  */
-public class GEMM extends RequestBuilder {
+public class GENM extends RequestBuilder {
 	
 	/**
 	 * Builds a general message (genm) asking for the CA certificate; the only entry is an
 	 * InfoTypeAndValue with the type OID and no value.
 	 */
-	public GEMM(UserInfo userInfo) {
+	public GENM(UserInfo userInfo) {
 		super(userInfo);
 	}
 	
@@ -46,8 +46,8 @@ public class GEMM extends RequestBuilder {
 			
 			// 기본정보 설정
 			gen.setSender(" ");
-			// The blank sender stays only when no signing certificate is set; otherwise line 48
-			// replaces it.
+			// The blank sender stays only when no signing certificate is set; otherwise the
+			// certificate below replaces it.
 			gen.setRecipient(" ");
 			if (userInfo.getSignCert() != null){
 				gen.setSender(userInfo.getSignCert());
@@ -60,8 +60,7 @@ public class GEMM extends RequestBuilder {
 			
 			// 요청정보 설정 (CA Cert)
 			gen.setMessageTime(null);
-			// Tag 21 selects the genm choice of PKIBody.
-			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, 21, content)));
+			gen.setBody(PKIBody.getInstance(new DERTaggedObject(true, GENM, content)));
 			
 			return gen.generate(true);
 		} catch (SGException e) {
