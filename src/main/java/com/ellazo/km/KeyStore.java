@@ -210,11 +210,11 @@ final class KeyStore extends CipherFunctions{
 					pkcs12.load(cert.getDir()+SGFile.separator+cert.getKeyStoreName(),
 							password);
 					try{
-						// Position matters: entry 0 must be the sign pair, entry 1 the KM pair.
-						certSet.setSignCertificate(pkcs12.getCertificate(0));
-						certSet.setSignPrivateKey(pkcs12.getPrivateKey(0, password));
-						certSet.setKmCertificate(pkcs12.getCertificate(1));
-						certSet.setKmPrivateKey(pkcs12.getPrivateKey(1, password));
+						// The sign pair and the KM pair, each found by its key usage.
+						certSet.setSignCertificate(pkcs12.getCertificate(SGPKCS12.SIGN_CERT));
+						certSet.setSignPrivateKey(pkcs12.getPrivateKey(SGPKCS12.SIGN_CERT, password));
+						certSet.setKmCertificate(pkcs12.getCertificate(SGPKCS12.KM_CERT));
+						certSet.setKmPrivateKey(pkcs12.getPrivateKey(SGPKCS12.KM_CERT, password));
 					}catch(SGCertificateException cex) {
 						throw new SGCryptoException(cex);
 					}catch(SGPKCS12Exception pex){
@@ -264,7 +264,7 @@ final class KeyStore extends CipherFunctions{
 			// process. Ciphertext from another process therefore fails with decrypter, and
 			// decrypt() falls back to the RSA-wrapped key.
 			KDParametersGenerator pbGen = kdfGen.getParameterGenerator(
-				0,
+				KDParamsGeneratorFactory.PKCS5S1,
 				"SHA1",
 				new KDParamsGeneratorFactory.DerivationParameters(
 						null,
@@ -281,22 +281,22 @@ final class KeyStore extends CipherFunctions{
 		
 		SGSecretKey key =new SGSecretKey(
 				((KeyParameter)ivParams.getParameters()).getKey(),
-				((ParametersWithIV)ivParams).getIV());
+				ivParams.getIV());
 		encrypter = new SGBlockCipher("ARIA/CBC/PKCS5");
-		encrypter.init(1, key);
+		encrypter.init(SGBlockCipher.ENCRYPT_MODE, key);
 		decrypter = new SGBlockCipher("ARIA/CBC/PKCS5");
-		decrypter.init(2, key);
+		decrypter.init(SGBlockCipher.DECRYPT_MODE, key);
 		// Only set when at least one certificate loaded; otherwise encrypt() always throws
 		// IllegalStateException. The KM certificate is preferred and the sign certificate is used
 		// when it is absent.
 		if(ordering.size()>0){
 			if(getCertificate(KM_CERT)!=null)
 				encryptedKmKeyInfo=encryptRSA(
-					getCertificate(KM_CERT)//KM_CERT
+					getCertificate(KM_CERT)
 					, key.getEncoded());
 			else
 				encryptedKmKeyInfo=encryptRSA(
-						getCertificate(SIGN_CERT)//SIGN_CERT
+						getCertificate(SIGN_CERT)
 						, key.getEncoded());
 		}
 

@@ -131,7 +131,9 @@ public class LoggerFactory
 		return (String)levels.get(key);
 	}
 	
-	/**	 * Resolves the level for a logger name, walking up its dotted parents before falling back to the default.	 */
+	/**
+	 * Resolves the level for a logger name, walking up its dotted parents before falling back to the default.
+	 */
 	public int getLevel(String name)
 	{
 		int ret = 3;
@@ -186,8 +188,8 @@ public class LoggerFactory
 			throw new IOException("cannot find logger entry in the configuration!");
 		}
 
-		ArrayList al= new ArrayList();
-		LogWriter[] lr = null;
+		ArrayList writerList= new ArrayList();
+		LogWriter[] writerArray = null;
 		
 		for( int i = 0; i < loggerList.size(); i ++ ) {
 			HashMap logger = (HashMap)loggerList.get(i);
@@ -212,14 +214,14 @@ public class LoggerFactory
 				continue;
 			}
 			
-			al.add(writer);
+			writerList.add(writer);
 		}
 		
 		
-		lr = new LogWriter[ al.size() ];
-		al.toArray(lr);
+		writerArray = new LogWriter[ writerList.size() ];
+		writerList.toArray(writerArray);
 
-		return lr;
+		return writerArray;
 	 }
 
 

@@ -94,7 +94,7 @@ public class SGEnvCipher {
 		// so the next call tries again.
 		if (uniqueinfo.equals("signgate_unique")) {
 			Properties p = System.getProperties();
-			String vender = p.getProperty("java.vm.vendor");
+			String vendor = p.getProperty("java.vm.vendor");
 			String os = p.getProperty("os.arch");
 			Runtime rt = Runtime.getRuntime();
 			Process proc = null;
@@ -104,8 +104,8 @@ public class SGEnvCipher {
 			// vendor or arch property throws here and ends in the fallback.
 			try {
 				// Sun or IBM
-				if((os.equals("x86") == false && vender.indexOf("Sun") >= 0)
-						|| vender.indexOf("IBM") >= 0) {
+				if((!os.equals("x86") && vendor.indexOf("Sun") >= 0)
+						|| vendor.indexOf("IBM") >= 0) {
 					cmd = "hostid";
 					try{
 						proc = rt.exec(cmd);
@@ -115,7 +115,7 @@ public class SGEnvCipher {
 					}
 				}
 				// HP
-				else if(vender.indexOf("Hewlett") >= 0) {
+				else if(vendor.indexOf("Hewlett") >= 0) {
 					cmd = "uname -i";
 					try {
 						proc = rt.exec(cmd);
@@ -125,7 +125,7 @@ public class SGEnvCipher {
 					}
 				}
 				// Compaq
-				else if(vender.indexOf("Compaq") >= 0) {
+				else if(vendor.indexOf("Compaq") >= 0) {
 					cmd = "uname -a";
 					proc = rt.exec(cmd);
 				}

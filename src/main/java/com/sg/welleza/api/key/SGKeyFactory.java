@@ -113,14 +113,12 @@ public class SGKeyFactory implements SupportKeyIdentification{
 		 
 		// Both KM overloads read straight from KMKeyFactory and ignore this factory's spi and
 		// keyType.
-		SGPrivateKey privkey = new KMPrivateKeyWrapper(KMKeyFactory.getInstance().getPrivateKey(alias, signOrKm), signOrKm);
-		return privkey;
+		return new KMPrivateKeyWrapper(KMKeyFactory.getInstance().getPrivateKey(alias, signOrKm), signOrKm);
 	}
 	
 	/** KM 키스토어에서 개인키를 가져온다. */
 	public final SGPrivateKey generatePrivate(int signOrKm) throws SGCryptoException {
-		SGPrivateKey privkey = new KMPrivateKeyWrapper(KMKeyFactory.getInstance().getPrivateKey(signOrKm), signOrKm);
-		return privkey;
+		return new KMPrivateKeyWrapper(KMKeyFactory.getInstance().getPrivateKey(signOrKm), signOrKm);
 	}
 	
 	/**

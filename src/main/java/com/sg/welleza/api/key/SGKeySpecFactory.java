@@ -38,14 +38,12 @@ public class SGKeySpecFactory {
 	/** normal key(RAW) private key spec */
 	public KeySpec getPrivateKeySpec(int keyUsage,byte [] encoded,String keyPass) {
 		// The arguments are passed to the spec as given, with no copy or validation at this level.
-		KeySpec nkeySpec = new PrivateKeySpec(keyUsage,encoded,keyPass);
-		return nkeySpec;
+		return new PrivateKeySpec(keyUsage,encoded,keyPass);
 	}
 	
 	/** GPKI private key sepc */
 	public KeySpec getGPKIPrivateKeySpec(int keyUsage,byte [] encoded,String keyPass) {
-		KeySpec gkeySpec = new GPKIPrivateKeySpec(keyUsage,encoded,keyPass);
-		return gkeySpec;
+		return new GPKIPrivateKeySpec(keyUsage,encoded,keyPass);
 	}
 	
 	public KeySpec getGPKIPrivateKeySpec(int keyUsage,String path,String keyPass) 
@@ -54,22 +52,19 @@ public class SGKeySpecFactory {
 		// The whole file is read into memory. An IOException becomes SGException with the same
 		// message.
 		byte [] bytes = getBytesFromFile(path);
-		KeySpec gkeySpec = getGPKIPrivateKeySpec(keyUsage,bytes,keyPass);
-		return gkeySpec;
+		return getGPKIPrivateKeySpec(keyUsage,bytes,keyPass);
 	}
 	
 	/** npki private key sepc */
 	public KeySpec getNPKIPrivateKeySpec(int keyUsage,byte [] encoded,String keyPass) {
-		KeySpec skeySpec = new NPKIPrivateKeySpec(keyUsage,encoded,keyPass);
-		return skeySpec;
+		return new NPKIPrivateKeySpec(keyUsage,encoded,keyPass);
 	}
 	
 	public KeySpec getNPKIPrivateKeySpec(int keyUsage,String path,String keyPass) 
 			throws SGException
 	{
 			byte [] bytes = getBytesFromFile(path);
-			KeySpec skeySpec = getNPKIPrivateKeySpec(keyUsage,bytes,keyPass);
-			return skeySpec;
+			return getNPKIPrivateKeySpec(keyUsage,bytes,keyPass);
 	}
 	
 	/** 
@@ -80,8 +75,7 @@ public class SGKeySpecFactory {
 	 * @param env
 	 **/
 	public KeySpec getHSMPrivateKeySpec(int keyUsage,String alias,String pin,String env) {
-		KeySpec hskeySpec = new HSMPrivateKeySpec(keyUsage,alias,pin,env);
-		return hskeySpec;
+		return new HSMPrivateKeySpec(keyUsage,alias,pin,env);
 	}
 	
 	/** BIO keypsec의 생성 */
@@ -96,7 +90,7 @@ public class SGKeySpecFactory {
 			
 			// Any reflective failure, including a bioEngine of the wrong type, becomes
 			// IllegalStateException.
-			return (KeySpec)ct.newInstance( new Object[] {new Integer(keyUsage) ,bioEngine, new Integer(index) , cert,password} );
+			return (KeySpec)ct.newInstance( new Object[] {Integer.valueOf(keyUsage) ,bioEngine, Integer.valueOf(index) , cert,password} );
 			
 		} catch(Exception ex) {
 			throw new IllegalStateException("not supported function: " + ex.getMessage());

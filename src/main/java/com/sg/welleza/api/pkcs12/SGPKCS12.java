@@ -49,9 +49,6 @@ import signgate.core.provider.rsa.RSAPrivateCrtKey;
  */
 public class SGPKCS12 {
 
-	/**
-	 * getAlias tests type against the literals 0 and 1, so these values must stay 0 and 1.
-	 */
 	public static final int SIGN_CERT = 0;
 	public static final int KM_CERT = 1;
 
@@ -322,8 +319,8 @@ public class SGPKCS12 {
 			while (e.hasMoreElements()) {
 				String alias = (String) e.nextElement();
 				X509Certificate cert = (X509Certificate) store.getCertificate(alias);
-				boolean[] useage = cert.getKeyUsage();
-				if (type == 0 && useage[0]) {
+				boolean[] keyUsage = cert.getKeyUsage();
+				if (type == SIGN_CERT && keyUsage[0]) {
 					// A certificate-only entry yields the alias of the first entry holding the
 					// same certificate, which may be a key entry.
 					if (!store.isKeyEntry(alias)) {
@@ -331,7 +328,7 @@ public class SGPKCS12 {
 					} else {
 						return alias;
 					}
-				} else if (type == 1 && useage[2]) {
+				} else if (type == KM_CERT && keyUsage[2]) {
 					if (!store.isKeyEntry(alias)) {
 						return store.getCertificateAlias(cert);
 					} else {
@@ -405,8 +402,8 @@ public class SGPKCS12 {
 		try {
 			// KeyStore returns the chain with the end-entity certificate first.
 			certs = store.getCertificateChain(alias);
-		} catch (KeyStoreException e1) {
-			throw new SGCertificateException(e1);
+		} catch (KeyStoreException e) {
+			throw new SGCertificateException(e);
 		}
 		if (certs == null) {
 			return null;
@@ -440,8 +437,8 @@ public class SGPKCS12 {
 		Certificate[] certs;
 		try {
 			certs = store.getCertificateChain(alias);
-		} catch (KeyStoreException e1) {
-			throw new SGCertificateException(e1);
+		} catch (KeyStoreException e) {
+			throw new SGCertificateException(e);
 		}
 		if (certs == null) {
 			return null;
@@ -579,7 +576,7 @@ public class SGPKCS12 {
 		// without it from the password only. The key must parse as an RSA CRT key; any parse
 		// failure becomes SGCryptoException.
 		RSAPrivateCrtKey crtkey = null;
-		byte[] random = (byte[]) null;
+		byte[] random = null;
 		try {
 			PrivateKeyInfo pki = PrivateKeyInfo.getInstance(ASN1Object.fromByteArray(prikey.getEncoded()));
 			if (prikey instanceof PKCS12BagAttributeCarrier

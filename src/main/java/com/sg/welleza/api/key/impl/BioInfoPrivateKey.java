@@ -71,7 +71,7 @@ public class BioInfoPrivateKey implements SGPrivateKey {
     }
     
     public BioInfoPrivateKey(String filePath, int useType, String password) throws SGCryptoException{
-        byte[] privKey = (byte[]) null;
+        byte[] privKey = null;
         try{
             privKey = SGFile.readBytes(filePath);
         }catch(IOException e){
@@ -86,7 +86,7 @@ public class BioInfoPrivateKey implements SGPrivateKey {
     }
     
     public BioInfoPrivateKey(String filePath, int useType, String password, boolean isEncPassword) throws SGCryptoException{
-        byte[] privKey = (byte[]) null;
+        byte[] privKey = null;
         try{
             privKey = SGFile.readBytes(filePath);
         }catch(IOException e){

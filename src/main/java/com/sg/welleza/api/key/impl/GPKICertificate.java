@@ -296,7 +296,7 @@ public class GPKICertificate implements SGCertificate{
      * message.
      */
     public void validateUser(String idn, String random) throws SGCertificateException{
-        byte[] randomBytes = (byte[]) null;
+        byte[] randomBytes = null;
         try{
             randomBytes = Base64.decode(random);
         }catch(Exception e){

@@ -54,7 +54,7 @@ public class GPKIPrivateKey implements SGPrivateKey {
 	}	
 	
 	public GPKIPrivateKey(String filePath, int useType, String password) throws SGCryptoException {
-		byte[] privKey = (byte[])null;
+		byte[] privKey = null;
 		
 		try {
 			// PEM file contents are converted to DER, as in the byte[] constructors.
@@ -70,7 +70,7 @@ public class GPKIPrivateKey implements SGPrivateKey {
 	}		
 	
 	public GPKIPrivateKey(String filePath, int useType, String password, boolean isEncPassword) throws SGException {
-		byte[] privKey = (byte[])null;
+		byte[] privKey = null;
 		
 		try {
 			privKey = SGFile.readBytes(filePath);
