@@ -144,7 +144,7 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
 				// The IV travels as an octet string in the content encryption algorithm
 				// parameters, which is where the generator writes it.
 				byte[] iv = DEROctetString.getInstance(encryptedContentInfo.getContentEncryptionAlgorithm().getParameters()).getOctets();
-				cipher.init(2, new SGSecretKey(decryptKey, iv));
+				cipher.init(SGBlockCipher.DECRYPT_MODE, new SGSecretKey(decryptKey, iv));
 			} catch (SGException e) {
 				Object[] exArgs = { "SGEnvelopedData" };
 				throw new SGPkcs7Exception("sg.pkcs7.contentDecryptionFail", exArgs, e);
@@ -155,7 +155,7 @@ public class SGEnvelopedData extends SGPKCS7Data implements DataParser {
 			cipher = new SGBlockCipher(OID.getAlgName(encAlg.getObjectId().getId()) + "/PKCS5");
 
 			try {
-				cipher.init(2, secretKey);
+				cipher.init(SGBlockCipher.DECRYPT_MODE, secretKey);
 			} catch (SGException e) {
 				Object[] exArgs = { "SGEnvelopedData" };
 				throw new SGPkcs7Exception("sg.pkcs7.contentDecryptionFail", exArgs, e);

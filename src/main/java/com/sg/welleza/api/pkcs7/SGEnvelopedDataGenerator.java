@@ -105,7 +105,7 @@ public class SGEnvelopedDataGenerator implements DataGenerator {
 		this.secretKey = secretKey;
 
 		try {
-			cipher.init(1, secretKey);
+			cipher.init(SGBlockCipher.ENCRYPT_MODE, secretKey);
 		} catch (SGCryptoException e) {
 			throw new SGPkcs7Exception("sg.pkcs7.sysmetricKeyEncryptionFail", e);
 		} catch (SGException e) {

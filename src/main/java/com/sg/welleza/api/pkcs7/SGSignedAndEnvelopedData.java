@@ -569,7 +569,7 @@ public class SGSignedAndEnvelopedData extends SignedDataCommon
 				.getContentEncryptionAlgorithm().getParameters()).getOctets();
 	    try {
 			// 2: decrypt mode
-			cipher.init( 2, new SGSecretKey( decryptKey, iv ) );
+			cipher.init( SGBlockCipher.DECRYPT_MODE, new SGSecretKey( decryptKey, iv ) );
 	    }catch( SGException e ){
 	    	Object[] exArgs = { "SGEnvelopedData" };
 	    	throw new SGPkcs7Exception( "sg.pkcs7.contentDecryptionFail", exArgs, e );

@@ -176,7 +176,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
         try {
             // The digester exists only for types 0 and 1. For types 2 and 3 it stays null and
             // doEncode passes a null digest.
-            cipher.init( 1, secretKey );
+            cipher.init( SGBlockCipher.ENCRYPT_MODE, secretKey );
             if( type == 0
                 || type == 1 )
                 digester = new SGMessageDigest( digestAlgorithm );
@@ -413,7 +413,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
                 // Each signer gets its own cipher, initialised from the same secretKey. The
                 // content cipher has already been finished.
                 SGBlockCipher tmpCipher = new SGBlockCipher ( encAlgorithm );
-                tmpCipher.init(1,secretKey);
+                tmpCipher.init(SGBlockCipher.ENCRYPT_MODE,secretKey);
                 signerInfos.add( getSignerInfo( tmpCipher, 
                                                 set.getSignCertificate(), 
                                                 set.getSignPrivateKey(), 

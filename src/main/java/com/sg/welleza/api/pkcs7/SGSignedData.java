@@ -212,7 +212,7 @@ public class SGSignedData extends SignedDataCommon implements DataParser{
 			Enumeration en = this.signedData.getSignerInfos().getObjects();
 			SignerInfo si = null;
 			
-			byte[] digestData = (byte[])null;
+			byte[] digestData = null;
 			
 			for (;en.hasMoreElements();) {
 				si = SignerInfo.getInstance(en.nextElement());

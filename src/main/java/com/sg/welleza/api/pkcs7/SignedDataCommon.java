@@ -127,17 +127,16 @@ public class SignedDataCommon  extends SGPKCS7Data {
         SignerIdentifier signerId = null;
     
         // For a RAW signer the SID is the SHA1 hash of the public key bits, not issuer and serial.
-        // The SubjectKeyIdentifier lookup at 458 computes the same value, so the two must stay in
-        // step.
+        // The SubjectKeyIdentifier lookup in findCertificate computes the same value, so the two
+        // must stay in step.
         if (signCert.getType().equalsIgnoreCase("RAW")) {
             try 
             {                
                 SubjectPublicKeyInfo spki =  SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(signCert.getEncoded()));
                 byte[] rawBit = spki.getPublicKeyData().getBytes();  
                 SGMessageDigest md = new SGMessageDigest("SHA1");                
-                byte[] SK1 = md.digest( rawBit);
-                DEROctetString sk2 = new DEROctetString(SK1);
-                signerId = new SignerIdentifier(sk2);
+                byte[] keyId = md.digest( rawBit);
+                signerId = new SignerIdentifier(new DEROctetString(keyId));
                 
             } catch (SGCryptoException e) {
                 throw new SGPkcs7Exception(e);
@@ -231,9 +230,8 @@ public class SignedDataCommon  extends SGPKCS7Data {
                 SubjectPublicKeyInfo spki =  SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(signCert.getEncoded()));
                 byte[] rawBit = spki.getPublicKeyData().getBytes();  
                 SGMessageDigest md = new SGMessageDigest("SHA1");                
-                byte[] SK1 = md.digest( rawBit);
-                DEROctetString sk2 = new DEROctetString(SK1);
-                signerId = new SignerIdentifier(sk2);
+                byte[] keyId = md.digest( rawBit);
+                signerId = new SignerIdentifier(new DEROctetString(keyId));
                 
             } catch (SGCryptoException e) {
                 throw new SGPkcs7Exception(e);
@@ -321,7 +319,7 @@ public class SignedDataCommon  extends SGPKCS7Data {
 
                 if (si.getAuthenticatedAttributes() != null) {
 
-                    byte[] digestData = (byte[])null;
+                    byte[] digestData = null;
                     Enumeration attrs = si.getAuthenticatedAttributes().getObjects();
                     while (attrs.hasMoreElements()) {
                         AttributeTypeAndValue atv = AttributeTypeAndValue.getInstance(attrs.nextElement());
@@ -341,7 +339,7 @@ public class SignedDataCommon  extends SGPKCS7Data {
                     String signAlgorithm = null;
                     // A signature algorithm name without "WITH" is taken as a bare key algorithm
                     // and joined to the digest name. For example, digest D and key algorithm K
-                    // give "DwithK", the same form the signer builds at 153.
+                    // give "DwithK", the same form the signer builds in getSignerInfo.
                     if (originalAlg.toUpperCase().indexOf("WITH") < 0) {
                         signAlgorithm = OID.getAlgName(si.getDigestAlgorithm().getObjectId().getId()) + "with" + originalAlg;
                     } else {

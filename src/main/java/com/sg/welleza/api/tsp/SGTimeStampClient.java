@@ -103,7 +103,7 @@ public class SGTimeStampClient {
 		
 		
 		TimeStampRequest tspRequest = null;
-		byte[] finalData = (byte[])null;
+		byte[] finalData = null;
 		ContentInfo contentInfo = null;
 		
 		switch(this.authType){
@@ -113,7 +113,7 @@ public class SGTimeStampClient {
 					, this.digestData
 					, BigInteger.valueOf(getNonce()));
 			
-			byte[] hmac = (byte[])null;
+			byte[] hmac = null;
 
 			try {
 				SecretKeySpec signingKey = new SecretKeySpec(password.getBytes(), "HMACSHA256");
@@ -132,7 +132,7 @@ public class SGTimeStampClient {
 			asn1List.add(hmac);
 			asn1List.add(tspRequest.getEncoded());
 
-			byte[] value = (byte[]) null;
+			byte[] value = null;
 			try {
 				value = encodeKeys(asn1List);
 			} catch (IOException e) {
@@ -173,7 +173,7 @@ public class SGTimeStampClient {
 		
 		HttpTspConnection con = new HttpTspConnection(url);
 		// send and receive data
-		byte[] responseData = (byte[])null;
+		byte[] responseData = null;
 		try {
 			con.connect(timeoutMillis);
 			responseData = con.sendAndReceive(finalData);
