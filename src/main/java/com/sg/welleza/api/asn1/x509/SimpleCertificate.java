@@ -3,7 +3,6 @@ package com.sg.welleza.api.asn1.x509;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBoolean;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -110,7 +109,7 @@ public class SimpleCertificate
 		        case 3 : 
 		        	// extensions
 		            extension = findX509Extension(
-		                    id_certificatePolicy, (ASN1Sequence) ((ASN1TaggedObject)extra).getObject()
+		                    id_certificatePolicy, (ASN1Sequence) extra.getObject()
 		                    );
 		        	break;
 		        	

@@ -249,14 +249,14 @@ public class NPKICertValidator implements CertValidatorSPI {
 	        buildParams.addStore(
 	                X509Store.getInstance("CERTIFICATE/COLLECTION", 
 	                        new X509CollectionStoreParameters(
-	                        		collector.getCertificateChain()), "KICA"));
+	                        		collector.getCertificateChain()), KICAProvider.PROVIDER_NAME));
 	        
 	        buildParams.addStore(
 	                X509Store.getInstance("CRL/COLLECTION", 
 	                        new X509CollectionStoreParameters(
-	                        		collector.getCRLs()), "KICA"));
+	                        		collector.getCRLs()), KICAProvider.PROVIDER_NAME));
 	        
-	        CertPathBuilder builder = CertPathBuilder.getInstance("PKIX", "KICA");
+	        CertPathBuilder builder = CertPathBuilder.getInstance("PKIX", KICAProvider.PROVIDER_NAME);
 	        
 	        PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) 
 	        	builder.build( buildParams );
