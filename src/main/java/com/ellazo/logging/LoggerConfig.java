@@ -48,9 +48,7 @@ public class LoggerConfig
 	}
 	public List getLoggerEntries()
 	{
-		ArrayList al = new ArrayList();
-		al.addAll( loggerEntries.values() );
-		return al;
+		return new ArrayList( loggerEntries.values() );
 	}
 	
 	public String getDefaultLevel() {

@@ -21,9 +21,7 @@ public class LoggerParameters
 	}
 	public List getLoggerMapList()
 	{
-		ArrayList al = new ArrayList();
-		al.addAll( loggers.values() );
-		return al;
+		return new ArrayList( loggers.values() );
 	}
 	
 	public static class Logger
