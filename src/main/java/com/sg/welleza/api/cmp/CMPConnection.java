@@ -80,7 +80,7 @@ public class CMPConnection
 			// header : '0' string value
 			// the header may arrive in pieces; a stream that ends first is an EOFException
 			new DataInputStream( in ).readFully( header );
-			int readed;
+			int bytesRead;
 			int dataLength = ByteUtils.bytesToInt( header, 0, 4 );
 			if( dataLength < 0 )
 				throw new IOException( "invalid data length: " + dataLength );
@@ -93,11 +93,11 @@ public class CMPConnection
 			// CMP Over IP format : length + '0' + data 
 			while( totalBuffer.size() < dataLength )
 			{
-				readed = in.read( buffer );
+				bytesRead = in.read( buffer );
 				// If the stream ends early, whatever arrived is returned, shorter than announced.
-				if( readed < 0 )	// end of stream
+				if( bytesRead < 0 )	// end of stream
 					break;
-				totalBuffer.write( buffer, 0, readed );
+				totalBuffer.write( buffer, 0, bytesRead );
 			}
 			return totalBuffer.toByteArray( );
 		}

@@ -24,11 +24,11 @@ public class CipherFuncs {
         return cipher.doFinal(encrypted);
     }
 
-    public static byte[] encryptRSA(PublicKey pubKey, byte[] encrypted){
+    public static byte[] encryptRSA(PublicKey pubKey, byte[] toBeEncrypted){
 		try {	
 			Cipher cipher = Cipher.getInstance("RSA", "SignGATE_advance");
 			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-			return cipher.doFinal(encrypted);
+			return cipher.doFinal(toBeEncrypted);
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

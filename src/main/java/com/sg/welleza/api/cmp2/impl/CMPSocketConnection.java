@@ -57,7 +57,7 @@ public class CMPSocketConnection extends CMPConnection.SPI {
 			InputStream in = socket.getInputStream();
 			// the header may arrive in pieces; a stream that ends first is an EOFException
 			new DataInputStream(in).readFully(header);
-			int readed;
+			int bytesRead;
 			int dataLength = ByteUtils.bytesToInt(header, 0, 4);
 			System.out.println("Readed Header Data Length: " + dataLength);
 			if (dataLength < 0)
@@ -70,11 +70,11 @@ public class CMPSocketConnection extends CMPConnection.SPI {
 			dataLength--;
 			while (totalBuffer.size() < dataLength) {
 
-				readed = in.read(buffer);
-				System.out.println("Readed Data Length: " + readed);
-				if (readed < 0)
+				bytesRead = in.read(buffer);
+				System.out.println("Readed Data Length: " + bytesRead);
+				if (bytesRead < 0)
 					break;
-				totalBuffer.write(buffer, 0, readed);
+				totalBuffer.write(buffer, 0, bytesRead);
 			}
 			System.out.println("receiveData Length: " + totalBuffer.toByteArray().length);
 			return totalBuffer.toByteArray();

@@ -26,13 +26,12 @@ public class CipherFuncs {
 		return cipher.doFinal(encrypted);
 	}
 
-	public static byte[] encryptRSA(PublicKey pubKey, byte[] encrypted) {
+	public static byte[] encryptRSA(PublicKey pubKey, byte[] toBeEncrypted) {
 		try {
 
 			Cipher rsaCipher = Cipher.getInstance("RSA", "SignGATE_advance");
-			// 1 = encrypt mode
-			rsaCipher.init(1, pubKey);
-			return rsaCipher.doFinal(encrypted);
+			rsaCipher.init(Cipher.ENCRYPT_MODE, pubKey);
+			return rsaCipher.doFinal(toBeEncrypted);
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -58,8 +57,7 @@ public class CipherFuncs {
 
 		SGBlockCipher cipher = new SGBlockCipher("AES" + (key.length * 8) + "/CBC/PKCS5");
 		 byte[] defaultIv = "012345678901245".getBytes();
-		// 2 = decrypt mode
-		cipher.init(2, new SGSecretKey(key, iv == null ? defaultIv : iv));
+		cipher.init(Cipher.DECRYPT_MODE, new SGSecretKey(key, iv == null ? defaultIv : iv));
 		return cipher.doFinal(encrypted);
 
 	}
@@ -69,7 +67,7 @@ public class CipherFuncs {
 
 		SGBlockCipher cipher = new SGBlockCipher("SEED/CBC/PKCS5");
 		 byte[] defaultIv = "012345678901245".getBytes();
-		cipher.init(2, new SGSecretKey(key, iv == null ? defaultIv : iv));
+		cipher.init(Cipher.DECRYPT_MODE, new SGSecretKey(key, iv == null ? defaultIv : iv));
 		return cipher.doFinal(encrypted);
 
 	}
@@ -78,14 +76,14 @@ public class CipherFuncs {
 			throws SGCryptoException, SGException {
 
 		SGBlockCipher cipher = new SGBlockCipher("DES/OFB/PKCS5");
-		cipher.init(2, new SGSecretKey(key, iv));
+		cipher.init(Cipher.DECRYPT_MODE, new SGSecretKey(key, iv));
 		return cipher.doFinal(encrypted);
 	}
 
 	public static byte[] encryptDES_OFB(byte[] key, byte[] toBeEncrypted) throws SGCryptoException, SGException {
 		byte[] iv = "012345678901245".getBytes();
 		SGBlockCipher cipher = new SGBlockCipher("DES/OFB/PKCS5");
-		cipher.init(1, new SGSecretKey(key, iv));
+		cipher.init(Cipher.ENCRYPT_MODE, new SGSecretKey(key, iv));
 		return cipher.doFinal(toBeEncrypted);
 	}
 
