@@ -71,8 +71,7 @@ public class NPKIRsaCipher extends RsaCipherSPI {
 		    if(algorithm.equals("RSA-OAEPv2_1")) {
 		    	cipher.engineSetPadding("OAEP");
 		    }
-		    // 1: 암호화 모드
-		    cipher.init(1, pubKey);
+		    cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 		} catch (NoSuchAlgorithmException nsae) {
 		    Object[] exArgs = {algorithm};
 		    throw new SGCryptoException("sg.cipher.invalidAlgorithm", exArgs, nsae);
