@@ -53,7 +53,7 @@ abstract class CipherFunctions {
 		byte[] k = key.getKey();
 		if (key.getIv() == null) key = new SGSecretKey(Arrays.copyOf(k, k.length - 16), Arrays.copyOfRange(k, k.length - 16, k.length));
 		SGBlockCipher cipher = new SGBlockCipher("ARIA/CBC/PKCS5");
-		cipher.init(2, key);
+		cipher.init(SGBlockCipher.DECRYPT_MODE, key);
 		return cipher.doFinal(data);
 	}
 }
