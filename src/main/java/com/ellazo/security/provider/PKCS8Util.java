@@ -86,7 +86,7 @@ public class PKCS8Util {
 				throw new InvalidKeySpecException("unsupported key encryption " + alg.getObjectId().getId());
 			}
 			SGBlockCipher cipher = new SGBlockCipher("SEED/CBC/PKCS5");
-			cipher.init(2, key);
+			cipher.init(SGBlockCipher.DECRYPT_MODE, key);
 			PrivateKeyInfo pki = PrivateKeyInfo.getInstance(ASN1Object.fromByteArray(cipher.doFinal(info.getEncryptedData())));
 			random = null;
 			ASN1Set attrs = pki.getAttributes();
@@ -150,7 +150,7 @@ public class PKCS8Util {
 
 			byte[] salt = SGRandom.generateRandom(8);
 			SGBlockCipher cipher = new SGBlockCipher("SEED/CBC/PKCS5");
-			cipher.init(1, deriveKey(password, salt, ITERATIONS));
+			cipher.init(SGBlockCipher.ENCRYPT_MODE, deriveKey(password, salt, ITERATIONS));
 			ASN1EncodableVector params = new ASN1EncodableVector();
 			params.add(new DEROctetString(salt));
 			params.add(new DERInteger(ITERATIONS));
