@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class CryptoJobsTest {
+public class CryptoTest {
 	static KeyPair kp, caKp;
 	static SGCertificate cert;
 	static SGPrivateKey npkiKey;
