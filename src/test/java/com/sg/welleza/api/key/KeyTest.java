@@ -48,7 +48,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class KeyJobsTest {
+public class KeyTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
