@@ -29,7 +29,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class Pkcs7JobsTest {
+public class Pkcs7Test {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
