@@ -3,6 +3,7 @@ package com.sg.welleza.api.cmp.cmd;
 import org.bouncycastle.asn1.cmp.PKIMessage;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.cmp.RevRepContent;
+import org.bouncycastle.asn1.x509.ReasonFlags;
 import com.sg.welleza.api.cmp.CMPCommand;
 import com.sg.welleza.api.cmp.CMPConnection;
 import com.sg.welleza.api.cmp.CMPException;
@@ -32,7 +33,7 @@ public class Revocation extends Command implements CMPCommand, PKIMessageType {
 	/**
 	 * This default reason flag is sent whenever setReason is not called.
 	 */
-	private int reasonFlag = 64;
+	private int reasonFlag = ReasonFlags.keyCompromise;
 	
 	private UserInfo userInfo;
 	

@@ -3,6 +3,7 @@ package com.sg.welleza.api.cmp2.cmd;
 import org.bouncycastle.asn1.cmp.PKIMessage;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.cmp.RevRepContent;
+import org.bouncycastle.asn1.x509.ReasonFlags;
 import com.sg.welleza.api.cmp2.CMPConnection;
 import com.sg.welleza.api.cmp2.crmf.RequestBuilder;
 import com.sg.welleza.api.cmp2.impl.CMPCommand;
@@ -28,7 +29,7 @@ public class Revocation extends Command implements CMPCommand, PKIMessageType {
 	public static final int FROM_CA = 1;
 	
 	private CMPConnection conn;
-	private int reasonFlag = 64;
+	private int reasonFlag = ReasonFlags.keyCompromise;
 	private UserInfo userInfo;
 	private SGCertificate issuerCert;
 	

@@ -90,8 +90,8 @@ public class RR extends RequestBuilder {
 		
 		// A null param is accepted here, so getRequest() with no arguments works for RR.
 		Integer reasonFlag = param == null ? null : (Integer) param.get("ReasonFlag");
-		// 64 is the keyCompromise bit in ReasonFlags; toReasonCode turns it into ReasonCode 1.
-		if( reasonFlag == null ) reasonFlag = new Integer(64); // keyCompromise
+		// toReasonCode turns the keyCompromise bit into ReasonCode 1.
+		if( reasonFlag == null ) reasonFlag = new Integer(ReasonFlags.keyCompromise);
 		
 		// Built without refer number or auth code, so only signature protection is available.
 		PKIMessageBuilder gen = new PKIMessageBuilder();

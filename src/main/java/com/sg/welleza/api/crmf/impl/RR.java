@@ -36,9 +36,9 @@ public class RR extends RequestBuilder {
 		byte[] senderNonce = new byte[128];
 		new SecureRandom().nextBytes(senderNonce);
 			
-		// ReasonFlag must be an Integer if present; when absent it defaults to 64.
+		// ReasonFlag must be an Integer if present; when absent it defaults to keyCompromise.
 		Integer reasonFlag = (Integer)param.get("ReasonFlag");
-		if (reasonFlag == null) reasonFlag = new Integer(64); 
+		if (reasonFlag == null) reasonFlag = new Integer(ReasonFlags.keyCompromise); 
 		
 		// Built without a reference number or auth code, because the message is signed with the
 		// signing private key.
